@@ -169,14 +169,18 @@ public class Login extends Activity {
 								}
 
 								@Override
-								public void onFailed(String msg) {
+								public void onFailed(final String msg) {
 									if (mProgress != null) {
 										mProgress.dismiss();
 									}
 									Log.d("===is first login==", "==login=="
 											+ sPerferences.getIsFirstLogin());
-									Toast.makeText(Login.this, msg,
-											Toast.LENGTH_SHORT).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(Login.this, msg,
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							});
 

@@ -556,17 +556,17 @@ public class ZjActivity extends Activity {
 			    if(!list1.isEmpty()){
 			    	msg.what = SPINNER1_LOAD;
 			    	msg.obj = list1;
-			    	mHandler.sendMessage(msg);
+			    	mHandler.sendMessage(Message.obtain(msg));
 			    }
 			    if(!list2.isEmpty()){
 			    	msg.what = SPINNER2_LOAD;
 			    	msg.obj = list2;
-			    	mHandler.sendMessage(msg);
+			    	mHandler.sendMessage(Message.obtain(msg));
 			    }
 			    if(!list3.isEmpty()){
 			    	msg.what = SPINNER3_LOAD;
 			    	msg.obj = list3;
-			    	mHandler.sendMessage(msg);
+			    	mHandler.sendMessage(Message.obtain(msg));
 			    }
 				}catch(Exception e){
 					if (progress != null) {

@@ -362,7 +362,7 @@ public class MsgService extends Service {
 					public void onSuccess() {
 						HttpRequest.isLogin = true;
 						sPerferences.setIsFirstLogin(false);
-						
+						mHandler.sendEmptyMessage(GET_MSG);
 						login = "sucess";
 					}
 
@@ -767,7 +767,7 @@ public class MsgService extends Service {
 			try {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("phoneNo", SMS4.encrypt(sPerferences.getUserName()));
-				String url = "http://203.0.113.16:80/app.mobile/action/client/mobileUser/loginAuto";
+				String url = "http://203.0.113.16:80/shlf.mobile/action/client/mobileUser/loginAuto";
 				String res = HttpRequest.postRequest(url, map);
 				JSONObject obj = new JSONObject(res);
 				String result = obj.getString("result");
