@@ -42,8 +42,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (isPlaying) {
-			boolean same = currentPlayListener != null && currentPlayListener.message == message;
+		if (isPlaying && currentPlayListener != null) {
+			boolean same = currentPlayListener.message == message;
 			currentPlayListener.stopPlayVoice();
 			if (same) {
 				// 再次点击正在播放的语音：停止

@@ -19,7 +19,9 @@ import com.selrilin.sdk.entity.messagebody.MessageBody;
 import com.selrilin.sdk.entity.messagebody.RichTextMessageBody;
 import com.selrilin.sdk.entity.messagebody.TextMessageBody;
 import com.selrilin.sdk.entity.messagebody.VideoMessageBody;
+import com.selrilin.sdk.extentions.ExtentionProviders;
 import com.selrilin.sdk.extentions.GroupChatSetName;
+import com.selrilin.sdk.extentions.InfoExtention;
 import com.selrilin.sdk.extentions.MessageDeliveryReceipt;
 import com.selrilin.sdk.extentions.OffinePushPull;
 import com.selrilin.sdk.utils.CMChatListener;
@@ -40,9 +42,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.packet.MUCNick;
-import org.jivesoftware.smackx.muc.packet.MUCUser;
-import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import com.selrilin.sdk.extentions.MUCNick;
+import com.selrilin.sdk.extentions.MUCUser;
+import com.selrilin.sdk.extentions.DeliveryReceipt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -50,6 +52,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class CMPacketListener implements PacketListener {
+	static {
+		ExtentionProviders.register();
+	}
 	private CMChatListener.CMMessageReceivedCallBack messageCallBack;
 	public CMPacketListener(CMChatListener.CMMessageReceivedCallBack messageCallBack) {
 
@@ -77,8 +82,8 @@ public class CMPacketListener implements PacketListener {
 					CMMessage message = new CMMessage(msg.getPacketID());
 					message.setSendOrRecv(1);
 					// 设置时间搓
-					message.setTime(msg.getTimeStamp());
-					message.setGuid(msg.getGuid());
+					message.setTime(InfoExtention.getTimeStamp(msg));
+					message.setGuid(InfoExtention.getGuid(msg));
 					OffinePushPull extension1 = (OffinePushPull) msg.getExtension("x", "cmcc:offline:pushpull:count");
 					// Only a count above 1 hands the whole stanza to the pull callback and stops.
 					// A count of 0 or 1 falls through to normal handling of this single message.
@@ -383,7 +388,7 @@ public class CMPacketListener implements PacketListener {
 		// The sender is the part of the from address before the first "@".
 		SystemMessage entity = new SystemMessage(
 				msg.getFrom().split("@")[0],
-				msg.getTimeStamp());
+				InfoExtention.getTimeStamp(msg));
 		String xmlStr = msg.getBody();
 		try {
 			if (xmlStr != null) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.MessageHistory;
+import com.selrilin.sdk.extentions.ExtentionProviders;
 import com.selrilin.sdk.utils.CMChatConstant.ErrorCode;
 import com.selrilin.sdk.utils.HttpPostTask;
 import com.selrilin.sdk.utils.MessageParserUtils;
@@ -19,7 +20,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
-import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import com.selrilin.sdk.extentions.DeliveryReceipt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * through the callback passed in, from each task's onPostExecute.
  */
 public class HistoryMessageManager {
+	static {
+		ExtentionProviders.register();
+	}
 	
 	private static HistoryMessageManager hisMsgManger;
 	public static int ERROR_RESPONSE = 0;//服务器返回响应码错误，回调参数2位该错误码

@@ -21,6 +21,7 @@ import com.selrilin.sdk.entity.messagebody.RichTextMessageBody;
 import com.selrilin.sdk.entity.messagebody.TextMessageBody;
 import com.selrilin.sdk.entity.messagebody.VideoMessageBody;
 import com.selrilin.sdk.extentions.GroupChatSetName;
+import com.selrilin.sdk.extentions.InfoExtention;
 import com.selrilin.sdk.manager.CMGroupManager;
 import com.selrilin.sdk.manager.CMIMHelper;
 
@@ -34,8 +35,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.packet.MUCNick;
-import org.jivesoftware.smackx.muc.packet.MUCUser;
+import com.selrilin.sdk.extentions.MUCNick;
+import com.selrilin.sdk.extentions.MUCUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -109,8 +110,8 @@ public class MessageParserUtils {
 			}
 			// The guid and timestamp are copied before the body check, so group events carry them
 			// as well.
-			cmMessage.setGuid(message.getGuid());
-			cmMessage.setTime(message.getTimeStamp());
+			cmMessage.setGuid(InfoExtention.getGuid(message));
+			cmMessage.setTime(InfoExtention.getTimeStamp(message));
 			if (message.getBody() != null) {
 				switch (message.getType()) {
 				case chat:// 单聊

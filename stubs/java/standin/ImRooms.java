@@ -1,0 +1,368 @@
+/*
+ * Stand-in for the group (MUC) service of the IM server, conference.im.local, in the SDK's dialect: rooms are
+ * member lists (owner + members, each with a nick "<id> <nickname>" and a mute flag); members send groupchat
+ * without joining; every message is fanned out to all members (offline ones through the server's queue) from
+ * room/<sender nick> and echoed to the sender with the same id; member events are body-less messages.
+ * Part of the IM stand-in (ImServer), which calls it under its lock. Wire forms: /work/tools/WIRE.md.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class ImRooms {
+	static final String MUC = "http://jabber.org/protocol/muc", USER = MUC + "#user", OWNER = MUC + "#owner",
+			ADMIN = MUC + "#admin", NICK = MUC + "#changenick", NAME = "set-natural-name", DATA = "jabber:x:data";
+
+	static final class Member {
+		String aff, nick;
+		boolean mute;
+
+		Member(String aff, String nick) {
+			this.aff = aff;
+			this.nick = nick;
+		}
+	}
+
+	static final class Room {
+		final String id;
+		String name = "", desc = "";
+		boolean configured;
+		final Map<String, Member> members = new LinkedHashMap<String, Member>(); // bare jid -> member
+		final Map<String, String> occupants = new HashMap<String, String>(); // full jid -> nick (joined ones)
+
+		Room(String id) {
+			this.id = id;
+		}
+
+		String jid() {
+			return id + "@" + ImServer.CONF;
+		}
+	}
+
+	private final ImServer srv;
+	final Map<String, Room> rooms = new HashMap<String, Room>();
+
+	ImRooms(ImServer srv) {
+		this.srv = srv;
+	}
+
+	static String res(String jid) {
+		int i = jid == null ? -1 : jid.indexOf('/');
+		return i < 0 ? null : jid.substring(i + 1);
+	}
+
+	// ---------------------------------------------------------------- presence (create / join / leave)
+
+	void presence(ImServer.Session s, ImXml p) {
+		String to = p.a("to"), id = ImServer.local(to), nick = res(to);
+		if (id == null) {
+			return;
+		}
+		Room r = rooms.get(id);
+		if ("unavailable".equals(p.a("type"))) {
+			String n = r == null ? null : r.occupants.remove(s.full);
+			if (n != null) {
+				s.send("<presence type='unavailable' from='" + ImXml.esc(r.jid() + "/" + n) + "' to='" + ImXml.esc(s.full)
+						+ "'><x xmlns='" + USER + "'><item role='none'/><status code='110'/></x></presence>");
+			}
+			return;
+		}
+		if (p.a("type") != null || nick == null || nick.length() == 0) {
+			if (nick == null || nick.length() == 0) {
+				srv.error(s, p, "modify", "jid-malformed");
+			}
+			return;
+		}
+		String status = "110";
+		if (r == null) {
+			// the first presence creates the room, its sender is the owner (XEP-0045 10.1)
+			rooms.put(id, r = new Room(id));
+			r.members.put(s.bare(), new Member("owner", nick));
+			status = "201";
+		}
+		Member m = r.members.get(s.bare());
+		if (m == null) {
+			srv.error(s, p, "auth", "registration-required");
+			return;
+		}
+		r.occupants.put(s.full, nick);
+		s.send("<presence from='" + ImXml.esc(r.jid() + "/" + nick) + "' to='" + ImXml.esc(s.full) + "'><x xmlns='" + USER
+				+ "'><item affiliation='" + m.aff + "' role='" + ("owner".equals(m.aff) ? "moderator" : "participant")
+				+ "' jid='" + ImXml.esc(s.full) + "'/><status code='" + status + "'/></x></presence>");
+	}
+
+	void gone(ImServer.Session s) {
+		for (Room r : rooms.values()) {
+			r.occupants.remove(s.full);
+		}
+	}
+
+	// ---------------------------------------------------------------- messages
+
+	void message(ImServer.Session s, ImXml m) {
+		Room r = rooms.get(ImServer.local(m.a("to")));
+		if (r == null) {
+			srv.error(s, m, "cancel", "recipient-unavailable");
+			return;
+		}
+		Member me = r.members.get(s.bare());
+		if (me == null) {
+			srv.error(s, m, "auth", "forbidden");
+			return;
+		}
+		if (m.kid("body", null) == null) {
+			ImXml rename = m.kid("x", NAME);
+			if (rename != null && rename.kt("name") != null) {
+				rename(r, me, rename.kt("name"));
+			}
+			return;
+		}
+		long g = srv.guid(), now = System.currentTimeMillis();
+		String id = m.a("id") == null ? srv.newId("g") : m.a("id");
+		ImXml c = m.copy().a("id", id).a("to", null).a("type", "groupchat").a("from", r.jid() + "/" + me.nick)
+				.remove("info", ImServer.INFO).add(ImServer.infoX(g, now));
+		fan(r, c, g, s.user);
+		s.send("<message from='" + ImServer.DOMAIN + "' to='" + ImXml.esc(s.full) + "' id='" + srv.newId("rc") + "' type='normal'>"
+				+ "<received xmlns='" + ImServer.RECEIPTS + "' id='" + ImXml.esc(id) + "' guid='" + g + "'/>"
+				+ ImServer.info(g, now) + "</message>");
+	}
+
+	/** Delivers a room stanza to every member (the sender too) and keeps it for the group history. */
+	void fan(Room r, ImXml c, long g, String from) {
+		String x = c.xml();
+		for (String b : r.members.keySet()) {
+			srv.deliver(ImServer.local(b), x, c.a("id"));
+		}
+		srv.hist(ImServer.GROUP, g, from, r.id, x);
+	}
+
+	/** A body-less event message from room/<actor nick> to all members. */
+	void event(Room r, String actorBare, ImXml x) {
+		Member actor = r.members.get(actorBare);
+		long g = srv.guid();
+		ImXml c = new ImXml("message", "jabber:client").a("id", srv.newId("ev")).a("type", "groupchat")
+				.a("from", r.jid() + "/" + (actor == null ? ImServer.phone(ImServer.local(actorBare)) : actor.nick)).add(x)
+				.add(ImServer.infoX(g, System.currentTimeMillis()));
+		fan(r, c, g, ImServer.local(actorBare));
+	}
+
+	void rename(Room r, Member actor, String name) {
+		r.name = name.trim();
+		for (Map.Entry<String, Member> e : r.members.entrySet()) {
+			if (e.getValue() == actor) {
+				ImXml x = new ImXml("x", NAME);
+				ImXml n = new ImXml("name", NAME);
+				n.text = r.name;
+				event(r, e.getKey(), x.add(n));
+				return;
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- iq
+
+	void iq(ImServer.Session s, ImXml q, ImXml c, String ns) {
+		String type = q.a("type"), id = ImServer.local(q.a("to"));
+		if (id == null) {
+			// the service itself
+			if (ns.equals("http://jabber.org/protocol/disco#items")) {
+				StringBuilder b = new StringBuilder("<query xmlns='" + ns + "'>");
+				for (Room r : rooms.values()) {
+					Member m = r.members.get(s.bare());
+					if (m != null) {
+						b.append("<item jid='").append(r.jid()).append("' name='").append(ImXml.esc(r.name))
+								.append("' mute='").append(m.mute ? "1" : "0").append("'/>");
+					}
+				}
+				srv.result(s, q, b.append("</query>").toString());
+			} else if (ns.equals("http://jabber.org/protocol/disco#info")) {
+				srv.result(s, q, "<query xmlns='" + ns + "'><identity category='conference' type='text' name='Groups'/>"
+						+ "<feature var='" + MUC + "'/></query>");
+			} else {
+				srv.error(s, q, "cancel", "service-unavailable");
+			}
+			return;
+		}
+		Room r = rooms.get(id);
+		if (r == null) {
+			srv.error(s, q, "cancel", "item-not-found");
+			return;
+		}
+		Member me = r.members.get(s.bare());
+		if (ns.equals("http://jabber.org/protocol/disco#info")) {
+			srv.result(s, q, "<query xmlns='" + ns + "'><identity category='conference' type='text' name='" + ImXml.esc(r.name)
+					+ "'/><feature var='" + MUC + "'/><feature var='muc_membersonly'/><feature var='muc_persistent'/>"
+					+ "<feature var='muc_nonanonymous'/><feature var='muc_unmoderated'/><feature var='muc_hidden'/>"
+					+ "<x xmlns='" + DATA + "' type='result'><field var='FORM_TYPE' type='hidden'><value>" + MUC
+					+ "#roominfo</value></field>" + field("muc#roominfo_roomname", null, r.name)
+					+ field("muc#roominfo_description", null, r.desc.length() > 0 ? r.desc : r.name)
+					+ field("muc#roominfo_subject", null, r.name) + field("muc#roominfo_occupants", null, "" + r.members.size())
+					+ "</x></query>");
+			return;
+		}
+		if (me == null) {
+			srv.error(s, q, "auth", "forbidden");
+			return;
+		}
+		if (ns.equals(OWNER)) {
+			owner(s, q, c, r, me);
+		} else if (ns.equals(ADMIN)) {
+			admin(s, q, c, r, me);
+		} else {
+			srv.error(s, q, "cancel", "service-unavailable");
+		}
+	}
+
+	static String field(String var, String type, String... values) {
+		StringBuilder b = new StringBuilder("<field var='").append(var).append('\'');
+		if (type != null) {
+			b.append(" type='").append(type).append('\'');
+		}
+		b.append('>');
+		for (String v : values) {
+			b.append("<value>").append(ImXml.esc(v)).append("</value>");
+		}
+		return b.append("</field>").toString();
+	}
+
+	static String options(String... values) {
+		StringBuilder b = new StringBuilder();
+		for (String v : values) {
+			b.append("<option label='").append(v).append("'><value>").append(v).append("</value></option>");
+		}
+		return b.toString();
+	}
+
+	void owner(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
+		if (!"owner".equals(me.aff)) {
+			srv.error(s, q, "auth", "forbidden");
+			return;
+		}
+		if ("get".equals(q.a("type"))) {
+			List<String> jids = new ArrayList<String>();
+			for (Map.Entry<String, Member> e : r.members.entrySet()) {
+				if ("member".equals(e.getValue().aff)) {
+					jids.add(e.getKey() + "/" + e.getValue().nick);
+				}
+			}
+			String maxusers = field("muc#roomconfig_maxusers", "list-single", "0");
+			String whois = field("muc#roomconfig_whois", "list-single", "anyone");
+			srv.result(s, q, "<query xmlns='" + OWNER + "'><x xmlns='" + DATA + "' type='form'><title>Group configuration</title>"
+					+ field("FORM_TYPE", "hidden", MUC + "#roomconfig")
+					+ field("muc#roomconfig_roomname", "text-single", r.name) + field("muc#roomconfig_roomdesc", "text-single", r.desc)
+					+ field("muc#roomconfig_changesubject", "boolean", "1")
+					+ maxusers.replace("</field>", options("0", "10", "20", "50", "100", "200") + "</field>")
+					+ field("muc#roomconfig_publicroom", "boolean", "0") + field("muc#roomconfig_persistentroom", "boolean", "1")
+					+ field("muc#roomconfig_moderatedroom", "boolean", "0") + field("muc#roomconfig_membersonly", "boolean", "1")
+					+ field("muc#roomconfig_allowinvites", "boolean", "1") + field("muc#roomconfig_isdiscussionroom", "boolean", "1")
+					+ field("muc#roomconfig_enablelogging", "boolean", "1") + field("x-muc#roomconfig_canchangenick", "boolean", "0")
+					+ field("x-muc#roomconfig_registration", "boolean", "0")
+					+ whois.replace("</field>", options("moderators", "anyone") + "</field>")
+					+ field("muc#roomconfig_roommembers", "jid-multi", jids.toArray(new String[0])) + "</x></query>");
+			return;
+		}
+		ImXml x = c.kid("x", DATA);
+		if (c.kid("destroy", null) != null || (x != null && "cancel".equals(x.a("type")) && !r.configured)) {
+			rooms.remove(r.id);
+			srv.result(s, q, null);
+			return;
+		}
+		if (x != null && "submit".equals(x.a("type"))) {
+			for (ImXml f : x.all("field")) {
+				String var = f.a("var"), v = f.kt("value");
+				if ("muc#roomconfig_roomname".equals(var) && v != null && !v.trim().equals(r.name)) {
+					if (r.configured) {
+						rename(r, me, v);
+					}
+					r.name = v.trim();
+				} else if ("muc#roomconfig_roomdesc".equals(var) && v != null) {
+					r.desc = v;
+				} else if ("muc#roomconfig_roommembers".equals(var)) {
+					for (ImXml val : f.all("value")) {
+						String b = ImServer.bare(val.text.trim()), nick = res(val.text.trim());
+						if (!r.members.containsKey(b) && srv.exists(ImServer.local(b))) {
+							r.members.put(b, new Member("member", nick == null ? ImServer.phone(ImServer.local(b)) : nick));
+						}
+					}
+				}
+			}
+			r.configured = true;
+		}
+		srv.result(s, q, null);
+	}
+
+	void admin(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
+		if ("get".equals(q.a("type"))) {
+			ImXml want = c.kid("item", null);
+			String aff = want == null ? null : want.a("affiliation");
+			StringBuilder b = new StringBuilder("<query xmlns='" + ADMIN + "'>");
+			for (Map.Entry<String, Member> e : r.members.entrySet()) {
+				if (aff == null || aff.equals(e.getValue().aff)) {
+					b.append("<item affiliation='").append(e.getValue().aff).append("' jid='").append(ImXml.esc(e.getKey()))
+							.append("' nick='").append(ImXml.esc(e.getValue().nick)).append("'/>");
+				}
+			}
+			srv.result(s, q, b.append("</query>").toString());
+			return;
+		}
+		List<ImXml> items = c.all("item");
+		for (ImXml it : items) {
+			// check everything first, so a refused request changes nothing
+			String aff = it.a("affiliation"), jid = it.a("jid");
+			String b = jid == null ? null : ImServer.bare(jid);
+			boolean ok = b != null && ("member".equals(aff) ? srv.exists(ImServer.local(b))
+					: "none".equals(aff) && (b.equals(s.bare()) || "owner".equals(me.aff) || !r.members.containsKey(b)));
+			if (!ok) {
+				srv.error(s, q, "none".equals(aff) ? "auth" : "cancel", "none".equals(aff) ? "forbidden" : "item-not-found");
+				return;
+			}
+		}
+		srv.result(s, q, null);
+		for (ImXml it : items) {
+			String b = ImServer.bare(it.a("jid")), nick = res(it.a("jid"));
+			if (it.a("nick") != null) {
+				nick = it.a("nick");
+			}
+			Member m = r.members.get(b);
+			if ("member".equals(it.a("affiliation"))) {
+				if (m == null) {
+					m = new Member("member", nick == null ? ImServer.phone(ImServer.local(b)) : nick);
+					r.members.put(b, m);
+					ImXml item = new ImXml("item", USER).a("affiliation", "member").a("jid", b + "/" + m.nick).a("nick", m.nick);
+					event(r, s.bare(), new ImXml("x", USER).add(item));
+				} else if (b.equals(s.bare())) {
+					if (it.a("mute") != null) {
+						m.mute = "1".equals(it.a("mute")) || "true".equals(it.a("mute"));
+					}
+					if (nick != null && !nick.equals(m.nick)) {
+						changeNick(r, b, m, nick);
+					}
+				}
+			} else if (m != null) {
+				ImXml item = new ImXml("item", USER).a("affiliation", "none").a("role", "none").a("jid", b).a("nick", m.nick)
+						.add(new ImXml("actor", USER).a("jid", s.bare()).a("nick", me.nick));
+				event(r, s.bare(), new ImXml("x", USER).add(item));
+				r.members.remove(b);
+				for (String full : new ArrayList<String>(r.occupants.keySet())) {
+					if (ImServer.bare(full).equals(b)) {
+						r.occupants.remove(full);
+					}
+				}
+				if (r.members.isEmpty()) {
+					rooms.remove(r.id);
+				}
+			}
+		}
+	}
+
+	/** A member's nick becomes "<id> <nickname>" (the id part is kept); event WIRE §12. */
+	void changeNick(Room r, String b, Member m, String nick) {
+		String id = m.nick.indexOf(' ') > 0 ? m.nick.substring(0, m.nick.indexOf(' ')) : m.nick;
+		m.nick = nick.startsWith(id + " ") ? nick : id + " " + nick.trim();
+		event(r, b, new ImXml("x", NICK).add(new ImXml("item", NICK).a("jid", b).a("nick", m.nick)));
+	}
+}
