@@ -175,7 +175,7 @@ final class ImRooms {
 					Member m = r.members.get(s.bare());
 					if (m != null) {
 						b.append("<item jid='").append(r.jid()).append("' name='").append(ImXml.esc(r.name))
-								.append("' mute='").append(m.mute ? "1" : "0").append("'/>");
+								.append(m.mute ? "' node='mute'/>" : "'/>");
 					}
 				}
 				srv.result(s, q, b.append("</query>").toString());
@@ -208,7 +208,9 @@ final class ImRooms {
 			srv.error(s, q, "auth", "forbidden");
 			return;
 		}
-		if (ns.equals(OWNER)) {
+		if (ns.equals("jabber:iq:register")) {
+			register(s, q, c, r, me);
+		} else if (ns.equals(OWNER)) {
 			owner(s, q, c, r, me);
 		} else if (ns.equals(ADMIN)) {
 			admin(s, q, c, r, me);
@@ -237,11 +239,28 @@ final class ImRooms {
 		return b.toString();
 	}
 
-	void owner(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
-		if (!"owner".equals(me.aff)) {
-			srv.error(s, q, "auth", "forbidden");
+	/** Room registration (XEP-0045 7.10) used by the SDK for the own nick and the mute flag (WIRE B8). */
+	void register(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
+		if ("get".equals(q.a("type"))) {
+			srv.result(s, q, "<query xmlns='jabber:iq:register'><x xmlns='" + DATA + "' type='form'>"
+					+ field("FORM_TYPE", "hidden", MUC + "#register") + field("muc#register_roomnick", "text-single", me.nick)
+					+ field("x-muc#register_mute", "boolean", me.mute ? "1" : "0") + "</x></query>");
 			return;
 		}
+		ImXml x = c.kid("x", DATA);
+		for (ImXml f : x == null ? new ArrayList<ImXml>() : x.all("field")) {
+			String v = f.kt("value");
+			if ("muc#register_roomnick".equals(f.a("var")) && v != null && v.trim().length() > 0 && !v.equals(me.nick)) {
+				changeNick(r, s.bare(), me, v);
+			} else if ("x-muc#register_mute".equals(f.a("var")) && v != null) {
+				me.mute = "1".equals(v.trim()) || "true".equals(v.trim());
+			}
+		}
+		srv.result(s, q, null);
+	}
+
+	/** Room configuration; any member may read and submit it (rename, adding members), only the owner destroys. */
+	void owner(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
 		if ("get".equals(q.a("type"))) {
 			List<String> jids = new ArrayList<String>();
 			for (Map.Entry<String, Member> e : r.members.entrySet()) {
@@ -266,6 +285,10 @@ final class ImRooms {
 			return;
 		}
 		ImXml x = c.kid("x", DATA);
+		if (c.kid("destroy", null) != null && !"owner".equals(me.aff)) {
+			srv.error(s, q, "auth", "forbidden");
+			return;
+		}
 		if (c.kid("destroy", null) != null || (x != null && "cancel".equals(x.a("type")) && !r.configured)) {
 			rooms.remove(r.id);
 			srv.result(s, q, null);

@@ -99,6 +99,10 @@ public class ImServer {
 	final Map<String, Map<String, ImXml>> notes = new HashMap<String, Map<String, ImXml>>();
 	final Map<String, List<Pending>> mailbox = new HashMap<String, List<Pending>>();
 	final Map<String, String> passwords = new HashMap<String, String>();
+	/** Phone numbers changed or given at registration (otherwise a user's phone is the one in its localpart). */
+	final Map<String, String> phones = new HashMap<String, String>();
+	/** Verification codes by phone (registration with a code, phone change). */
+	final Map<String, String> codes = new HashMap<String, String>();
 	final Map<String, ImXml> vcards = new HashMap<String, ImXml>();
 	final List<Hist> history = new ArrayList<Hist>();
 	private volatile boolean stopped;
@@ -200,6 +204,20 @@ public class ImServer {
 
 	boolean exists(String local) {
 		return local != null && UserStore.get().find(phone(local)) != null;
+	}
+
+	String phoneOf(String local) {
+		return phones.containsKey(local) ? phones.get(local) : phone(local);
+	}
+
+	/** Whether another user than who has this phone. */
+	boolean phoneTaken(String phone, String who) {
+		for (Map.Entry<String, String> e : phones.entrySet()) {
+			if (e.getValue().equals(phone) && !e.getKey().equals(who)) {
+				return true;
+			}
+		}
+		return UserStore.get().find(phone) != null && !phone.equals(phone(who)) && !phones.containsValue(phone);
 	}
 
 	String nameOf(String local) {
@@ -521,7 +539,7 @@ public class ImServer {
 			return;
 		}
 		result(s, q, v != null ? v.xml() : "<vCard xmlns='vcard-temp'><NICKNAME>" + ImXml.esc(nameOf(local))
-				+ "</NICKNAME><TEL><NUMBER>" + ImXml.esc(phone(local)) + "</NUMBER></TEL></vCard>");
+				+ "</NICKNAME><TEL><NUMBER>" + ImXml.esc(phoneOf(local)) + "</NUMBER></TEL></vCard>");
 	}
 
 	void register(Session s, ImXml q, ImXml c) {
@@ -531,7 +549,34 @@ public class ImServer {
 					+ "<password/><name/><email/></query>");
 			return;
 		}
-		String user = c.kt("username"), pw = c.kt("password"), name = c.kt("name");
+		String user = c.kt("username"), pw = c.kt("password"), name = c.kt("name"), phone = c.kt("phone"), code = c.kt("code");
+		if (phone != null && phone.trim().length() > 0) {
+			// registration with a code (step 1 without code, step 2 with it) or a phone change (WIRE B6, B7)
+			phone = phone.trim();
+			String who = s.authed ? s.user : user == null ? null : user.trim().toLowerCase();
+			if (who == null || who.length() == 0 || (!s.authed && pw == null)) {
+				error(s, q, "modify", "bad-request");
+			} else if ((!s.authed && exists(who)) || phoneTaken(phone, who)) {
+				error(s, q, "cancel", "conflict");
+			} else if (code == null) {
+				codes.put(phone, String.format("%06d", new java.util.Random().nextInt(1000000)));
+				System.out.println("IM stand-in: verification code for " + phone + ": " + codes.get(phone));
+				result(s, q, null);
+			} else if (!code.trim().equals(codes.get(phone))) {
+				error(s, q, "modify", "not-acceptable");
+			} else {
+				codes.remove(phone);
+				if (!s.authed) {
+					UserStore.get().add(phone(who), name == null || name.trim().length() == 0 ? phone(who) : name.trim(), "");
+					passwords.put(who, pw);
+				}
+				if (!phone.equals(phone(who)) || phones.containsKey(who)) {
+					phones.put(who, phone);
+				}
+				result(s, q, null);
+			}
+			return;
+		}
 		if (s.authed && (user == null || user.equalsIgnoreCase(s.user)) && pw != null) {
 			passwords.put(s.user, pw); // password change
 			result(s, q, null);
@@ -594,10 +639,10 @@ public class ImServer {
 			return;
 		}
 		String jid = bare(x.a("jid"));
-		result(s, q, null);
 		if ("remove".equals(x.a("subscription"))) {
 			Item it = item(s.user, jid, false);
 			if (it == null) {
+				result(s, q, null);
 				return;
 			}
 			if (hasTo(it.sub) || it.ask) {
@@ -609,6 +654,7 @@ public class ImServer {
 			notes(s.user).remove("subscribe|" + jid);
 			roster(s.user).remove(jid);
 			push(s.user, it, true);
+			result(s, q, null);
 			return;
 		}
 		Item it = item(s.user, jid, true);
@@ -620,6 +666,7 @@ public class ImServer {
 			it.groups.add(g.text);
 		}
 		push(s.user, it, false);
+		result(s, q, null);
 	}
 
 	void presence(Session s, ImXml p) {
@@ -801,13 +848,13 @@ public class ImServer {
 			bi.sub = sub(hasTo(bi.sub), false);
 			push(b, bi, false);
 		}
+		notify(a, pres("unsubscribed", jid(b), jid(a))); // before the push that clears the ask (WIRE B3)
 		Item ai = item(a, jid(b), false);
 		if (ai != null) {
 			ai.sub = sub(false, hasFrom(ai.sub));
 			ai.ask = false;
 			push(a, ai, false);
 		}
-		notify(a, pres("unsubscribed", jid(b), jid(a)));
 		hide(b, a);
 	}
 
@@ -857,20 +904,17 @@ public class ImServer {
 			chat(s, m, rcpt);
 			return;
 		}
+		// read receipts (WIRE §3, also kept for /history/receipt) and other body-less messages (contact info, B5)
 		ImXml rec = m.kid("received", RECEIPTS);
-		ImXml c = m.copy().a("from", s.full).a("to", jid(peer)).remove("info", INFO);
+		long g = guid();
+		ImXml c = m.copy().a("from", s.full).a("to", jid(peer)).remove("info", INFO).add(infoX(g, System.currentTimeMillis()));
+		if (c.a("id") == null) {
+			c.a("id", newId("m"));
+		}
+		String x = c.xml();
+		deliver(peer, x, c.a("id"));
 		if (rec != null && "readed".equals(rec.a("type"))) {
-			// read receipt (WIRE §3): forwarded with info, kept for /history/receipt
-			long g = guid();
-			c.add(infoX(g, System.currentTimeMillis()));
-			if (c.a("id") == null) {
-				c.a("id", newId("rd"));
-			}
-			String x = c.xml();
-			deliver(peer, x, c.a("id"));
 			hist(RECEIPT, g, s.user, peer, x);
-		} else {
-			sendAll(peer, c.xml()); // other body-less messages (chat states, plain receipts) go through as they are
 		}
 	}
 
@@ -928,21 +972,23 @@ public class ImServer {
 		if (x != null) {
 			b.append("<x xmlns='" + form + "' type='result'><field var='FORM_TYPE' type='hidden'><value>" + ns + "</value></field>"
 					+ "<reported><field var='jid' label='JID' type='jid-single'/><field var='Username' label='Username' type='text-single'/>"
-					+ "<field var='Name' label='Name' type='text-single'/><field var='Email' label='Email' type='text-single'/></reported>");
+					+ "<field var='Name' label='Name' type='text-single'/><field var='Email' label='Email' type='text-single'/>"
+					+ "<field var='Phone' label='Phone' type='text-single'/></reported>");
 		}
 		for (UserStore.User u : UserStore.get().all()) {
+			String user = appKey + u.phoneNo, name = ImXml.esc(u.name == null ? u.phoneNo : u.name), phone = phoneOf(user);
 			boolean hit = false;
 			for (String k : keys) {
-				hit |= k.length() > 0 && (u.phoneNo.contains(k) || (u.name != null && u.name.contains(k)));
+				hit |= k.length() > 0 && (u.phoneNo.contains(k) || phone.contains(k) || (u.name != null && u.name.contains(k)));
 			}
 			if (!hit) {
 				continue;
 			}
-			String user = appKey + u.phoneNo, name = ImXml.esc(u.name == null ? u.phoneNo : u.name);
 			if (x != null) {
 				b.append("<item><field var='jid'><value>").append(ImXml.esc(jid(user))).append("</value></field><field var='Username'><value>")
 						.append(ImXml.esc(user)).append("</value></field><field var='Name'><value>").append(name)
-						.append("</value></field><field var='Email'><value/></field></item>");
+						.append("</value></field><field var='Email'><value/></field><field var='Phone'><value>").append(ImXml.esc(phone))
+						.append("</value></field></item>");
 			} else {
 				b.append("<item jid='").append(ImXml.esc(jid(user))).append("'><first>").append(name).append("</first><last/><nick>")
 						.append(name).append("</nick><email/></item>");

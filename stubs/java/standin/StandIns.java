@@ -9,7 +9,6 @@ public class StandIns {
 		BackendServer backend = BackendServer.start(8089);
 		System.out.println("backend HTTP stand-in: 127.0.0.1:" + backend.getPort()
 				+ " (app settings -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + backend.getPort() + ")");
-		ImServer im = ImServer.start(5222, 8090);
-		System.out.println("IM stand-in: XMPP 127.0.0.1:" + im.getPort() + ", HTTP http://127.0.0.1:" + im.getHttpPort());
+		ImServer.start(5222, 8090); // prints its own ports
 	}
 }

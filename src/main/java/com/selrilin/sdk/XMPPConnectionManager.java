@@ -2,6 +2,7 @@ package com.selrilin.sdk;
 
 import com.selrilin.sdk.utils.MyLogger;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SASLAuthentication;
@@ -47,14 +48,28 @@ public class XMPPConnectionManager {
     }
 
     /**
-     * 创建连接对象（不连接）：明文TCP、SASL PLAIN、断线自动重连
+     * 创建连接对象（不连接）：明文TCP、SASL PLAIN、断线自动重连（重连后由 sendOnlinePacketAfterReconected 发在线状态）
      */
     public synchronized void init(String host, int port) {
         mConfig = new ConnectionConfiguration(host, port);
         mConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         mConfig.setReconnectionAllowed(true);
+        // 登录时不发在线状态：监听注册之后（SdkUtils.addListeners）或第一次发消息前由 sendOnlinePacket 发送
+        mConfig.setSendPresence(false);
         mConnection = new XMPPTCPConnection(mConfig);
         mOnlineAvailable = false;
+        // 连接断开后需要重新发送在线状态
+        mConnection.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosed() {
+                setOnlineAvailable(false);
+            }
+
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                setOnlineAvailable(false);
+            }
+        });
     }
 
     /**

@@ -42,7 +42,8 @@ public class HttpRequest {
 
 	/** 打开连接 */
 	static HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		// 与 Android 的 HTTP 栈一样，把未编码的中文参数转成 ASCII
+		HttpURLConnection conn = (HttpURLConnection) new URL(java.net.URI.create(url.replace(" ", "%20")).toASCIIString()).openConnection();
 		conn.setConnectTimeout(TIMEOUT);
 		conn.setReadTimeout(TIMEOUT);
 		conn.setUseCaches(false);

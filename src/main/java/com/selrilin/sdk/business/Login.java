@@ -18,7 +18,7 @@ import com.selrilin.sdk.utils.SdkUtils;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import javax.security.sasl.SaslException;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -212,6 +212,9 @@ public class Login {
 		        			CMChatGlobalStorage.getInstance().getLoginPassWord());// 登录
 	    			}
 	    			SdkUtils.myJid = connection.getUser();
+	    			// Smack 4.0.7 learns the service name from the bound JID at login, not at connect
+	    			CMChatConfig.ServerConfig.xmppServiceName = connection.getServiceName();
+	    			CMChatConfig.ServerConfig.xmppConferenceServiceName = "conference."+CMChatConfig.ServerConfig.xmppServiceName;
 	    			handleActionCode(LOGIN_SUCCESS, mListener);
 
 	    			sLogger.w("XMPP connect ok---done");

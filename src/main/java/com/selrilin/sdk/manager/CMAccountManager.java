@@ -206,9 +206,9 @@ public class CMAccountManager {
         // Manager teardown and the singleton reset happen only when a connection exists. Without
         // one, only notifications, HTTP, login status and the message manager are reset.
         if(conn != null){
-            ReconnectionManager.stopReconection();
+            XMPPConnectionManager.getInstance().stopReconnection();
             conn.removeConnectionListener(mConnectionListener);
-            conn.reSet();
+            // conn.reSet(): Smack 4.0.7 has none; disconnect() below drops this connection object, so the next login starts on a new one
             sLogger.d("release 断开连接操作   ");
             XMPPConnectionManager.getInstance().disconnect();
             MessageService.getService().destory();

@@ -22,6 +22,9 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.disco.packet.DiscoverInfo;
+import org.jivesoftware.smackx.disco.packet.DiscoverItems;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -91,7 +94,7 @@ public class CMGroupManager {
      */
     private static synchronized String generateGroupID() {
         return "a" + System.currentTimeMillis()
-                + StringUtils.randomInt(3);
+                + (100 + new java.util.Random().nextInt(900));
     }
 
     // 从服务器获取完整群列表
@@ -105,16 +108,16 @@ public class CMGroupManager {
         CMGroup group = null;
         MultiUserChat muc = null;
         try {
-            Collection<HostedRoom> hostedRooms = MultiUserChat.getHostedRooms(
-                    connection, CMChatConfig.ServerConfig.xmppConferenceServiceName);
-            Iterator<HostedRoom> iter = hostedRooms.iterator();
+            List<DiscoverItems.Item> hostedRooms = ServiceDiscoveryManager.getInstanceFor(
+                    connection).discoverItems(CMChatConfig.ServerConfig.xmppConferenceServiceName).getItems();
+            Iterator<DiscoverItems.Item> iter = hostedRooms.iterator();
             while (iter.hasNext()) {
-                HostedRoom room = iter.next();
+                DiscoverItems.Item room = iter.next();
                 // Each room's MultiUserChat is registered under the ID taken from its JID. Later
                 // lookups by group ID depend on this registration.
-                group = new CMGroup(SdkUtils.getAddressFromString(room.getJid(), true), room.getName());
-                group.setMute(room.isMute());
-                muc = new MultiUserChat(connection, room.getJid());
+                group = new CMGroup(SdkUtils.getAddressFromString(room.getEntityID(), true), room.getName());
+                group.setMute("mute".equals(room.getNode()));
+                muc = new MultiUserChat(connection, room.getEntityID());
                 CMMessageManager.getInstance().addMUC(group.getGroupId(), muc);
                 mList.add(group);
             }
@@ -175,7 +178,9 @@ public class CMGroupManager {
             RoomInfo info = MultiUserChat.getRoomInfo(
                     XMPPConnectionManager.getInstance().getConnection(),
                     SdkUtils.getJidWithServiceName(groupId, true));
-            result = info.getRoomName();
+            List<DiscoverInfo.Identity> identities = ServiceDiscoveryManager.getInstanceFor(XMPPConnectionManager.getInstance()
+                    .getConnection()).discoverInfo(SdkUtils.getJidWithServiceName(groupId, true)).getIdentities();
+            result = identities.isEmpty() ? null : identities.get(0).getName();
             // The name falls back from room name to subject to description. Exceptions are
             // swallowed, so the result is null on failure.
             if (result == null || result.equals("")) {
@@ -204,7 +209,9 @@ public class CMGroupManager {
             throw new NullPointerException();
         }
         MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(groupID);
-        muc.changeGroupName(SdkUtils.checkGroupName(newName));
+        Form nameForm = muc.getConfigurationForm().createAnswerForm();
+        nameForm.setAnswer("muc#roomconfig_roomname", SdkUtils.checkGroupName(newName));
+        muc.sendConfigurationForm(nameForm);
     }
 
     /**
@@ -223,9 +230,9 @@ public class CMGroupManager {
         }
         MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(groupID);
         // The "/Smack" resource is stripped from the user's JID before the bare JID is built.
-        muc.changeNick(
-                SdkUtils.getJidWithServiceName(SdkUtils.myJid.replace("/Smack", ""), false),
-                newNickname.trim());
+        Form nickForm = muc.getRegistrationForm().createAnswerForm();
+        nickForm.setAnswer("muc#register_roomnick", SdkUtils.getAddressFromString(SdkUtils.myJid, false) + " " + newNickname.trim());
+        muc.sendRegistrationForm(nickForm);
     }
 
     // 创建群后，发一条透传消息出去
@@ -305,7 +312,9 @@ public class CMGroupManager {
     public void muteNotifications(String groupID, boolean slient) throws Exception {
         groupID = SdkUtils.checkGroupId(groupID);
         MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(groupID);
-        muc.slientGroup(SdkUtils.getJidWithServiceName(SdkUtils.myJid, false), slient);
+        Form muteForm = muc.getRegistrationForm().createAnswerForm();
+        muteForm.setAnswer("x-muc#register_mute", slient);
+        muc.sendRegistrationForm(muteForm);
     }
 
     /**

@@ -47,6 +47,6 @@ public class CMIMHelper {
      */
     public static void resetAttempts() {
 
-        ReconnectionManager.resetAttempts();//重连方法
+        com.selrilin.sdk.XMPPConnectionManager.getInstance().resetAttempts();//重连方法
     }
 }

@@ -40,7 +40,7 @@ public class SdkUtils {
     private static CMChatListener.CMMessageReceivedCallBack sListenedCallBack = null;
 
     /**
-     * 注册好友监听和消息监听。同一连接上同一回调只注册一次
+     * 注册好友监听和消息监听（同一连接上同一回调只注册一次），然后发送在线状态
      */
     public static synchronized void addListeners(CMContactListener contactListener,
                                                  CMChatListener.CMMessageReceivedCallBack messageReceivedCallBack) {
@@ -52,12 +52,13 @@ public class SdkUtils {
         if (conn == null) {
             return;
         }
-        if (conn == sListenedConnection && messageReceivedCallBack == sListenedCallBack) {
-            return;
+        if (conn != sListenedConnection || messageReceivedCallBack != sListenedCallBack) {
+            CMIMHelper.getCmMessageManager().addMessageListener(messageReceivedCallBack);
+            sListenedConnection = conn;
+            sListenedCallBack = messageReceivedCallBack;
         }
-        CMIMHelper.getCmMessageManager().addMessageListener(messageReceivedCallBack);
-        sListenedConnection = conn;
-        sListenedCallBack = messageReceivedCallBack;
+        // 监听就绪后再上线，服务器此后投递的消息和好友请求都能收到
+        XMPPConnectionManager.getInstance().sendOnlinePacket();
     }
 
     /**
