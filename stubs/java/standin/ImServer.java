@@ -282,10 +282,6 @@ public class ImServer {
 		if (stanza.name.equals("iq") && !stanza.kids.isEmpty()) {
 			e.add(stanza.kids.get(0).copy());
 		}
-		if (stanza.name.equals("message") && stanza.a("id") != null) {
-			// lets the SDK's receipt filter see the error of its message (WIRE §2)
-			e.add(new ImXml("received", RECEIPTS).a("id", stanza.a("id")));
-		}
 		e.add(new ImXml("error", "jabber:client").a("type", type).add(new ImXml(condition, STANZAS)));
 		s.send(e.xml());
 	}
