@@ -48,11 +48,10 @@ public class ImServer {
 		}
 	}
 
-	/** A message waiting for the client's ack (WIRE §5). */
+	/** A message waiting for the client's ack (WIRE §5), with the sessions it was sent to. */
 	static final class Pending {
 		final String id, xml;
-		Session to;
-		long at;
+		final List<Session> sent = new ArrayList<Session>();
 
 		Pending(String id, String xml) {
 			this.id = id;
@@ -246,7 +245,10 @@ public class ImServer {
 		return n;
 	}
 
-	/** Queues a stanza (with an id) for a user and sends it to the user's bound sessions; kept until acked. */
+	/**
+	 * Queues a stanza (with an id) for a user, kept until acked, and sends it to the user's sessions that have sent
+	 * their available presence (the SDK sends it once its listeners are registered); the others get it then.
+	 */
 	void deliver(String local, String xml, String id) {
 		Pending p = new Pending(id, xml);
 		List<Pending> box = mailbox.get(local);
@@ -255,9 +257,10 @@ public class ImServer {
 		}
 		box.add(p);
 		for (Session o : sessions(local)) {
-			o.send(xml);
-			p.to = o;
-			p.at = System.currentTimeMillis();
+			if (o.available) {
+				o.send(xml);
+				p.sent.add(o);
+			}
 		}
 	}
 
@@ -738,15 +741,13 @@ public class ImServer {
 		}
 	}
 
-	/** Sends the messages s's user has not acked yet (not sent to s in the last 3 s). */
+	/** Sends the messages s's user has not acked yet and s has not had. */
 	void redeliver(Session s) {
 		List<Pending> box = mailbox.get(s.user);
-		long now = System.currentTimeMillis();
 		for (Pending p : box == null ? new ArrayList<Pending>() : box) {
-			if (p.to != s || now - p.at > 3000) {
+			if (!p.sent.contains(s)) {
 				s.send(p.xml);
-				p.to = s;
-				p.at = now;
+				p.sent.add(s);
 			}
 		}
 	}
