@@ -354,7 +354,14 @@ public class ImServer {
 						if (t == XmlPullParser.START_TAG && p.getDepth() == 2) {
 							ImXml st = ImXml.read(p);
 							synchronized (ImServer.this) {
-								restart = handle(this, st);
+								try {
+									restart = handle(this, st);
+								} catch (RuntimeException e) {
+									System.err.println("IM stand-in: cannot handle " + st.xml() + ": " + e);
+									if (st.name.equals("iq")) {
+										error(this, st, "modify", "bad-request");
+									}
+								}
 							}
 						}
 					}
