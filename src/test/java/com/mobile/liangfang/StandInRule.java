@@ -29,6 +29,11 @@ public final class StandInRule {
 		System.setProperty("im.http", "http://127.0.0.1:" + im.getHttpPort());
 	}
 
+	/** The running backend stand-in (e.g. getVerifyCode, since no SMS is sent). */
+	public static BackendServer backend() {
+		return backend;
+	}
+
 	/** Runs the main looper until the condition holds, for at most 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

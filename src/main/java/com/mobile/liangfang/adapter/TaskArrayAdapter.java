@@ -40,9 +40,10 @@ public class TaskArrayAdapter extends BaseAdapter {
 		return list.get(position);
 	}
 
+	// 按行内容给 id: 数据换了 (如换了地市后的区县), 同一位置的选中也会再通知 onItemSelected
 	@Override
 	public long getItemId(int position) {
-		return position;
+		return list.get(position).hashCode();
 	}
 
 	@Override
