@@ -706,7 +706,7 @@ public class MsgService extends Service {
     			String fileName = ((AudioMessageBody) message.getMessageBody())
     					.getFileName();
     			
-    			String filePath = ChatActivity.cachePath + File.separator + "rec";
+    			String filePath = (ChatActivity.cachePath != null ? ChatActivity.cachePath : getCacheDir().getPath()) + File.separator + "rec";
     			File fileDir = new File(filePath);
     			if (!fileDir.exists()) {
     				fileDir.mkdirs();

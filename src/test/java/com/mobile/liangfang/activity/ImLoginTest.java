@@ -1,0 +1,164 @@
+package com.mobile.liangfang.activity;
+
+import static com.mobile.liangfang.StandInRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mobile.liangfang.R;
+import com.mobile.liangfang.StandInRule;
+import com.mobile.liangfang.app.PushApplication;
+import com.mobile.liangfang.server.AlarmService;
+import com.mobile.liangfang.server.MsgService;
+import com.mobile.liangfang.util.HttpRequest;
+import com.selrilin.sdk.manager.CMIMHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.UserStore;
+
+/** Job 14: first login from the home screen's 聊天 button, SMS code filled in, HTTP login then IM login. */
+@RunWith(RobolectricTestRunner.class)
+public class ImLoginTest {
+	private XMPPTCPConnection peer;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInRule.start();
+		CMIMHelper.getCmAccountManager().doLogOut(); // SDK state is process-wide
+		HttpRequest.isLogin = false;
+		MsgService.TestCMMsgList.clear();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (peer != null) {
+			peer.disconnect();
+		}
+		CMIMHelper.getCmAccountManager().doLogOut();
+		HttpRequest.isLogin = false;
+	}
+
+	@Test
+	public void smsCodeLoginOpensImHome() throws Exception {
+		String phone = "13914140001", other = "13914140007";
+		UserStore.get().add(phone, "赵六", "01");
+		UserStore.get().add(other, "冯二", "01");
+		ActivityController<Login> screen = openLogin();
+		Login login = screen.get();
+		EditText name = (EditText) login.findViewById(R.id.username), code = (EditText) login.findViewById(R.id.checkCode);
+		login.findViewById(R.id.getCode).performClick();
+		assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
+		name.setText("13012345678");
+		login.findViewById(R.id.getCode).performClick();
+		assertEquals("请输入移动手机号码", ShadowToast.getTextOfLatestToast());
+		name.setText(phone);
+		login.findViewById(R.id.getCode).performClick();
+		waitFor(() -> StandInRule.backend().getVerifyCode(phone) != null);
+		String sent = StandInRule.backend().getVerifyCode(phone);
+
+		login.findViewById(R.id.login).performClick();
+		assertEquals(login.getString(R.string.error_field_required), code.getError().toString());
+		code.setText(sent.equals("000000") ? "111111" : "000000");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the operator's SMS arrives as an ordered broadcast and fills the code in; other senders are ignored
+		code.setText("");
+		sms(login, "10086", "您的验证码是123456。");
+		assertEquals("", code.getText().toString());
+		sms(login, "10650000", "您的验证码是" + sent + "。");
+		assertEquals(sent, code.getText().toString());
+		assertEquals("获取验证码成功", ShadowToast.getTextOfLatestToast());
+
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> login.isFinishing()); // the SDK's login thread opens the IM home, then finishes the screen
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MsgFragActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(phone, next.getStringExtra("username"));
+		assertTrue(HttpRequest.isLogin);
+		assertEquals("赵六", PushApplication.getInstance().getSpUtil().getNick());
+		assertTrue(com.selrilin.sdk.XMPPConnectionManager.getInstance().getConnection().isAuthenticated());
+
+		// leaving the login screen starts AlarmService, which starts MsgService: it registers the SDK listeners
+		screen.pause();
+		Intent alarm = shadowOf(login).getNextStartedService();
+		assertEquals(AlarmService.class.getName(), alarm.getComponent().getClassName());
+		Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1);
+		Robolectric.buildService(MsgService.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
+		peer = new XMPPTCPConnection(ImBackgroundTest.config());
+		peer.connect();
+		peer.login("100001lf_" + other, "lf123456", "peer");
+		Message chat = new Message("100001lf_" + phone + "@im.local", Message.Type.chat);
+		chat.setBody("你好");
+		peer.sendPacket(chat);
+		waitFor(() -> PushApplication.getInstance().getMessageGroupDB().getCMMsg(other, 0, phone).size() == 1);
+	}
+
+	@Test
+	public void imFailureShowsItsToast() throws Exception {
+		String phone = "13914140002", port = System.getProperty("im.port");
+		UserStore.get().add(phone, "钱七", "01");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("im.port", String.valueOf(closed.getLocalPort()));
+		try {
+			Login login = openLogin().get();
+			((EditText) login.findViewById(R.id.username)).setText(phone);
+			login.findViewById(R.id.getCode).performClick();
+			waitFor(() -> StandInRule.backend().getVerifyCode(phone) != null);
+			((EditText) login.findViewById(R.id.checkCode)).setText(StandInRule.backend().getVerifyCode(phone));
+			login.findViewById(R.id.login).performClick();
+			waitFor(() -> "无法连接到服务器，请检查你的网络或稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(null, shadowOf(login).getNextStartedActivity());
+			assertTrue(!HttpRequest.isLogin && !login.isFinishing());
+		} finally {
+			System.setProperty("im.port", port);
+		}
+	}
+
+	private static ActivityController<Login> openLogin() {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.sy_chat).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(Login.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(Login.class, intent).setup();
+	}
+
+	private static void sms(Login login, String from, String text) throws Exception {
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu(from, text) });
+		login.sendOrderedBroadcast(sms, null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** A GSM SMS-DELIVER PDU (no SMSC, UCS2 text) as the radio hands it to the app. */
+	private static byte[] pdu(String from, String text) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 0x00, 0x04, (byte) from.length(), (byte) 0x81 });
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2) {
+			out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		out.write(new byte[] { 0x00, 0x08, 0x52, 0x40, 0x11, 0x01, 0x00, 0x00, 0x00 });
+		byte[] ud = text.getBytes("UTF-16BE");
+		out.write(ud.length);
+		out.write(ud);
+		return out.toByteArray();
+	}
+}
