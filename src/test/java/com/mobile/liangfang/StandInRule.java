@@ -18,15 +18,23 @@ public final class StandInRule {
 	}
 
 	public static synchronized void start() throws Exception {
+		if (Boolean.getBoolean("standins.running")) { // those that standin.StandIns started (README)
+			point(8089, 5222, 8090);
+			return;
+		}
 		if (backend == null) {
 			backend = BackendServer.start(0);
 			im = ImServer.start(0, 0);
 		}
+		point(backend.getPort(), im.getPort(), im.getHttpPort());
+	}
+
+	private static void point(int backendPort, int xmppPort, int imHttpPort) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+		System.setProperty("http.proxyPort", String.valueOf(backendPort));
 		System.setProperty("im.host", "127.0.0.1");
-		System.setProperty("im.port", String.valueOf(im.getPort()));
-		System.setProperty("im.http", "http://127.0.0.1:" + im.getHttpPort());
+		System.setProperty("im.port", String.valueOf(xmppPort));
+		System.setProperty("im.http", "http://127.0.0.1:" + imHttpPort);
 	}
 
 	/** The running backend stand-in (e.g. getVerifyCode, since no SMS is sent). */

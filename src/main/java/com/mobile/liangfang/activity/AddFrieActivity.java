@@ -435,6 +435,7 @@ public class AddFrieActivity extends Activity{
 	 * @return
 	 */
 	private boolean checkRegisterCMM(String key) {
+		res = false;
 		CMIMHelper.getCmContactManager().searchContactsFromServer(key, 
 				new CMChatListener.OnContactListener() {
 					
