@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.mobile.liangfang.server.MsgService;
+import com.mobile.liangfang.util.HttpRequest;
+import com.selrilin.sdk.manager.CMIMHelper;
+
 import java.util.concurrent.Callable;
 
 import standin.BackendServer;
@@ -40,6 +44,25 @@ public final class StandInRule {
 	/** The running backend stand-in (e.g. getVerifyCode, since no SMS is sent). */
 	public static BackendServer backend() {
 		return backend;
+	}
+
+	/**
+	 * Ends a test's IM session: lets the app's own worker threads (avatar loads, downloads) finish and
+	 * their results reach the screens while this test's databases are open, then logs out.
+	 */
+	public static void settle() throws Exception {
+		MsgService.TestCMNotify.clear(); // screens this test left open stop hearing IM events
+		MsgService.TestCMMsgList.clear();
+		for (int round = 0; round < 2; round++) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().startsWith("com.mobile.liangfang.")) {
+					t.join(20000);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		CMIMHelper.getCmAccountManager().doLogOut();
+		HttpRequest.isLogin = false;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Every method opens the helper's database and closes it before returning, so no connection stays
- * open between calls.
+ * open between calls; the methods are synchronized so that one thread's close cannot cut off another's query.
  */
 public class UserDB {
 	private UserDBHelper helper;
@@ -26,7 +26,7 @@ public class UserDB {
 	 * @param phoneNo 编号
 	 * @return 不存在时返回null
 	 */
-	public User selectInfo(String phoneNo){
+	public synchronized User selectInfo(String phoneNo){
 		User u = new User() ;
 		
 		SQLiteDatabase db = helper.getReadableDatabase();
@@ -56,7 +56,7 @@ public class UserDB {
 	 * 添加用户数据
 	 * @param list 用户列表
 	 */
-	public void addUser(List<User> list){
+	public synchronized void addUser(List<User> list){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		
 		// Each user is a separate insert with no enclosing transaction.
@@ -72,7 +72,7 @@ public class UserDB {
 	 * 添加用户数据，已存在则更新
 	 * @param u 用户对象
 	 */
-	public void addUser(User u){
+	public synchronized void addUser(User u){
 		// Insert-or-update keyed by phoneNo. The lookup and the write use separate connections
 		// with no transaction between them.
 		if (selectInfo(u.getPhoneNo()) != null) {//存在记录
@@ -86,7 +86,7 @@ public class UserDB {
 		
 	}
 	
-	public void update(User u){
+	public synchronized void update(User u){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.execSQL("update user_tab set memo=?,nick=?, demo1=?, demo2=? where phoneNo=?",
 				new Object[]{u.getMemo(), u.getNick(), u.getDemo1(), u.getDemo2(), u.getPhoneNo()});
@@ -95,7 +95,7 @@ public class UserDB {
 	/**
 	 * Unlike selectInfo, this returns an empty User rather than null when no row matches.
 	 */
-	public User getUser(String phone){
+	public synchronized User getUser(String phone){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		
 		Cursor c = db.rawQuery("select * from user_tab where phoneNo = ? ", new String[] {phone});
@@ -117,7 +117,7 @@ public class UserDB {
 	 * 更新好友信息，先删除原有的数据再插入新数据
 	 * @param list
 	 */
-	public void updateUser(List<User> list){
+	public synchronized void updateUser(List<User> list){
 		// An empty list leaves the stored users untouched instead of clearing the table.
 		if (list.size() > 0) {
 			delete();
@@ -129,7 +129,7 @@ public class UserDB {
 	 * 获取所有用户
 	 * @return 用户列表
 	 */
-	public List<User> getUser(){
+	public synchronized List<User> getUser(){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		List<User> list = new LinkedList<User>();
 		
@@ -155,7 +155,7 @@ public class UserDB {
 	 * 删除单个用户数据
 	 * @param u 用户对象
 	 */
-	public void delUser(User u){
+	public synchronized void delUser(User u){
 		SQLiteDatabase db = helper.getWritableDatabase();
 			db.execSQL("delete from user_tab where phoneNo=?",
 					new Object[]{u.getPhoneNo()});
@@ -167,7 +167,7 @@ public class UserDB {
 	/**
 	 * 删除所有用户数据
 	 */
-	public void delete(){
+	public synchronized void delete(){
 		SQLiteDatabase db = helper.getWritableDatabase();
 			db.execSQL("delete from user_tab");
 		db.close();

@@ -88,8 +88,7 @@ public class ChatActivityTest {
 		for (XMPPTCPConnection c : peers) {
 			c.disconnect();
 		}
-		CMIMHelper.getCmAccountManager().doLogOut();
-		HttpRequest.isLogin = false;
+		StandInRule.settle();
 	}
 
 	@Test

@@ -78,8 +78,7 @@ public class FriendsGroupsTest {
 		for (XMPPTCPConnection p : peers) {
 			p.disconnect();
 		}
-		CMIMHelper.getCmAccountManager().doLogOut();
-		HttpRequest.isLogin = false;
+		StandInRule.settle();
 	}
 
 	@Test

@@ -59,8 +59,7 @@ public class ImBackgroundTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		CMIMHelper.getCmAccountManager().doLogOut();
-		HttpRequest.isLogin = false;
+		StandInRule.settle();
 	}
 
 	@Test

@@ -63,8 +63,7 @@ public class ImHomeTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		CMIMHelper.getCmAccountManager().doLogOut();
-		HttpRequest.isLogin = false;
+		StandInRule.settle();
 	}
 
 	@Test

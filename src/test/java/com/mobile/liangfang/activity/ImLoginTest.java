@@ -50,8 +50,7 @@ public class ImLoginTest {
 		if (peer != null) {
 			peer.disconnect();
 		}
-		CMIMHelper.getCmAccountManager().doLogOut();
-		HttpRequest.isLogin = false;
+		StandInRule.settle();
 	}
 
 	@Test

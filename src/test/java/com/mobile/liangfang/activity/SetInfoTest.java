@@ -50,9 +50,8 @@ public class SetInfoTest {
 	}
 
 	@After
-	public void tearDown() {
-		CMIMHelper.getCmAccountManager().doLogOut();
-		HttpRequest.isLogin = false;
+	public void tearDown() throws Exception {
+		StandInRule.settle();
 	}
 
 	@Test
