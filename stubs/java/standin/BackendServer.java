@@ -180,13 +180,10 @@ public class BackendServer {
 
 	// ---------------------------------------------------------------- 天气
 
-	/** city_name 在表单编码之前已被客户端编码过一次 */
+	/** city_name (R.array.cities 里的城市名) 在表单编码之前已被客户端编码过一次 */
 	private JSONObject weather(Req r) throws Exception {
-		String city = r.get("city_name");
-		if (city.contains("%")) {
-			city = URLDecoder.decode(city, "UTF-8");
-		}
-		JSONObject w = weather.optJSONObject(city.endsWith("市") ? city.substring(0, city.length() - 1) : city);
+		String city = URLDecoder.decode(r.get("city_name"), "UTF-8");
+		JSONObject w = weather.optJSONObject(city);
 		if (w == null) {
 			return result(new JSONObject().put("msgCode", "001").put("msg", "没有该城市的天气信息"));
 		}
@@ -357,13 +354,11 @@ public class BackendServer {
 		return result(out);
 	}
 
-	/** 专家库: 姓名关键字与各级分类过滤 */
+	/** 专家库: 姓名关键字与一级分类过滤 (app 发来的二、三级分类总是空的) */
 	private JSONObject exportLibraryList(Req r) throws Exception {
 		List<JSONObject> hits = new ArrayList<JSONObject>();
 		for (JSONObject e : rows(experts, "experts")) {
-			if (e.getString("name").contains(r.get("name")) && match(r.get("firstLevel"), e.getString("firstLevel"))
-					&& match(r.get("secondLevel"), e.optString("secondLevel"))
-					&& match(r.get("thirdLevel"), e.optString("thirdLevel"))) {
+			if (e.getString("name").contains(r.get("name")) && match(r.get("firstLevel"), e.getString("firstLevel"))) {
 				JSONObject row = new JSONObject();
 				for (String key : new String[] { "name", "ptitle", "exportTypes", "pgood", "company", "birthday",
 						"experience", "hireTime", "post", "schools", "industry", "level", "sex" }) {

@@ -2,7 +2,8 @@
  * Stand-in for the group (MUC) service of the IM server, conference.im.local, in the SDK's dialect: rooms are
  * member lists (owner + members, each with a nick "<id> <nickname>" and a mute flag); members send groupchat
  * without joining; every message is fanned out to all members (offline ones through the server's queue) from
- * room/<sender nick> and echoed to the sender with the same id; member events are body-less messages.
+ * room/<sender nick> and echoed to the sender with the same id; member events are body-less messages. Presence
+ * is only used to create a room (MultiUserChat.create); nobody joins or leaves one.
  * Part of the IM stand-in (ImServer), which calls it under its lock. Wire forms: /work/tools/WIRE.md.
  */
 package standin;
@@ -29,10 +30,9 @@ final class ImRooms {
 
 	static final class Room {
 		final String id;
-		String name = "", desc = "";
+		String name = "";
 		boolean configured;
 		final Map<String, Member> members = new LinkedHashMap<String, Member>(); // bare jid -> member
-		final Map<String, String> occupants = new HashMap<String, String>(); // full jid -> nick (joined ones)
 
 		Room(String id) {
 			this.id = id;
@@ -55,50 +55,23 @@ final class ImRooms {
 		return i < 0 ? null : jid.substring(i + 1);
 	}
 
-	// ---------------------------------------------------------------- presence (create / join / leave)
+	// ---------------------------------------------------------------- presence (create)
 
+	/** The first presence to a room creates it, its sender is the owner (XEP-0045 10.1); the room must be new. */
 	void presence(ImServer.Session s, ImXml p) {
 		String to = p.a("to"), id = ImServer.local(to), nick = res(to);
-		if (id == null) {
+		if (id == null || nick == null || p.a("type") != null) {
 			return;
 		}
-		Room r = rooms.get(id);
-		if ("unavailable".equals(p.a("type"))) {
-			String n = r == null ? null : r.occupants.remove(s.full);
-			if (n != null) {
-				s.send("<presence type='unavailable' from='" + ImXml.esc(r.jid() + "/" + n) + "' to='" + ImXml.esc(s.full)
-						+ "'><x xmlns='" + USER + "'><item role='none'/><status code='110'/></x></presence>");
-			}
+		if (rooms.containsKey(id)) {
+			srv.error(s, p, "cancel", "conflict");
 			return;
 		}
-		if (p.a("type") != null || nick == null || nick.length() == 0) {
-			if (nick == null || nick.length() == 0) {
-				srv.error(s, p, "modify", "jid-malformed");
-			}
-			return;
-		}
-		String status = "110";
-		if (r == null) {
-			// the first presence creates the room, its sender is the owner (XEP-0045 10.1)
-			rooms.put(id, r = new Room(id));
-			r.members.put(s.bare(), new Member("owner", nick));
-			status = "201";
-		}
-		Member m = r.members.get(s.bare());
-		if (m == null) {
-			srv.error(s, p, "auth", "registration-required");
-			return;
-		}
-		r.occupants.put(s.full, nick);
+		Room r = new Room(id);
+		rooms.put(id, r);
+		r.members.put(s.bare(), new Member("owner", nick));
 		s.send("<presence from='" + ImXml.esc(r.jid() + "/" + nick) + "' to='" + ImXml.esc(s.full) + "'><x xmlns='" + USER
-				+ "'><item affiliation='" + m.aff + "' role='" + ("owner".equals(m.aff) ? "moderator" : "participant")
-				+ "' jid='" + ImXml.esc(s.full) + "'/><status code='" + status + "'/></x></presence>");
-	}
-
-	void gone(ImServer.Session s) {
-		for (Room r : rooms.values()) {
-			r.occupants.remove(s.full);
-		}
+				+ "'><item affiliation='owner' role='moderator' jid='" + ImXml.esc(s.full) + "'/><status code='201'/></x></presence>");
 	}
 
 	// ---------------------------------------------------------------- messages
@@ -115,10 +88,6 @@ final class ImRooms {
 			return;
 		}
 		if (m.kid("body", null) == null) {
-			ImXml rename = m.kid("x", NAME);
-			if (rename != null && rename.kt("name") != null) {
-				rename(r, me, rename.kt("name"));
-			}
 			return;
 		}
 		long g = srv.guid(), now = System.currentTimeMillis();
@@ -126,9 +95,7 @@ final class ImRooms {
 		ImXml c = m.copy().a("id", id).a("to", null).a("type", "groupchat").a("from", r.jid() + "/" + me.nick)
 				.remove("info", ImServer.INFO).add(ImServer.infoX(g, now));
 		fan(r, c, g, s.user);
-		s.send("<message from='" + ImServer.DOMAIN + "' to='" + ImXml.esc(s.full) + "' id='" + srv.newId("rc") + "' type='normal'>"
-				+ "<received xmlns='" + ImServer.RECEIPTS + "' id='" + ImXml.esc(id) + "' guid='" + g + "'/>"
-				+ ImServer.info(g, now) + "</message>");
+		srv.receipt(s, id, g, now);
 	}
 
 	/** Delivers a room stanza to every member (the sender too) and keeps it for the group history. */
@@ -150,25 +117,12 @@ final class ImRooms {
 		fan(r, c, g, ImServer.local(actorBare));
 	}
 
-	void rename(Room r, Member actor, String name) {
-		r.name = name.trim();
-		for (Map.Entry<String, Member> e : r.members.entrySet()) {
-			if (e.getValue() == actor) {
-				ImXml x = new ImXml("x", NAME);
-				ImXml n = new ImXml("name", NAME);
-				n.text = r.name;
-				event(r, e.getKey(), x.add(n));
-				return;
-			}
-		}
-	}
-
 	// ---------------------------------------------------------------- iq
 
 	void iq(ImServer.Session s, ImXml q, ImXml c, String ns) {
 		String type = q.a("type"), id = ImServer.local(q.a("to"));
 		if (id == null) {
-			// the service itself
+			// the service itself: the user's rooms
 			if (ns.equals("http://jabber.org/protocol/disco#items")) {
 				StringBuilder b = new StringBuilder("<query xmlns='" + ns + "'>");
 				for (Room r : rooms.values()) {
@@ -179,9 +133,6 @@ final class ImRooms {
 					}
 				}
 				srv.result(s, q, b.append("</query>").toString());
-			} else if (ns.equals("http://jabber.org/protocol/disco#info")) {
-				srv.result(s, q, "<query xmlns='" + ns + "'><identity category='conference' type='text' name='Groups'/>"
-						+ "<feature var='" + MUC + "'/></query>");
 			} else {
 				srv.error(s, q, "cancel", "service-unavailable");
 			}
@@ -194,14 +145,9 @@ final class ImRooms {
 		}
 		Member me = r.members.get(s.bare());
 		if (ns.equals("http://jabber.org/protocol/disco#info")) {
+			// getGroupNamefromServer reads the identity's name (subject and description only when it is empty)
 			srv.result(s, q, "<query xmlns='" + ns + "'><identity category='conference' type='text' name='" + ImXml.esc(r.name)
-					+ "'/><feature var='" + MUC + "'/><feature var='muc_membersonly'/><feature var='muc_persistent'/>"
-					+ "<feature var='muc_nonanonymous'/><feature var='muc_unmoderated'/><feature var='muc_hidden'/>"
-					+ "<x xmlns='" + DATA + "' type='result'><field var='FORM_TYPE' type='hidden'><value>" + MUC
-					+ "#roominfo</value></field>" + field("muc#roominfo_roomname", null, r.name)
-					+ field("muc#roominfo_description", null, r.desc.length() > 0 ? r.desc : r.name)
-					+ field("muc#roominfo_subject", null, r.name) + field("muc#roominfo_occupants", null, "" + r.members.size())
-					+ "</x></query>");
+					+ "'/><feature var='" + MUC + "'/></query>");
 			return;
 		}
 		if (me == null) {
@@ -220,23 +166,11 @@ final class ImRooms {
 	}
 
 	static String field(String var, String type, String... values) {
-		StringBuilder b = new StringBuilder("<field var='").append(var).append('\'');
-		if (type != null) {
-			b.append(" type='").append(type).append('\'');
-		}
-		b.append('>');
+		StringBuilder b = new StringBuilder("<field var='").append(var).append("' type='").append(type).append("'>");
 		for (String v : values) {
 			b.append("<value>").append(ImXml.esc(v)).append("</value>");
 		}
 		return b.append("</field>").toString();
-	}
-
-	static String options(String... values) {
-		StringBuilder b = new StringBuilder();
-		for (String v : values) {
-			b.append("<option label='").append(v).append("'><value>").append(v).append("</value></option>");
-		}
-		return b.toString();
 	}
 
 	/** Room registration (XEP-0045 7.10) used by the SDK for the own nick and the mute flag (WIRE B8). */
@@ -259,29 +193,22 @@ final class ImRooms {
 		srv.result(s, q, null);
 	}
 
-	/** Room configuration; any member may read and submit it (rename, adding members), only the owner destroys. */
+	/**
+	 * Room configuration: the form has every field the SDK answers (creation sets them all, rename only the name);
+	 * any member may read and submit it (rename, adding members), only the owner destroys the room.
+	 */
 	void owner(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
 		if ("get".equals(q.a("type"))) {
-			List<String> jids = new ArrayList<String>();
-			for (Map.Entry<String, Member> e : r.members.entrySet()) {
-				if ("member".equals(e.getValue().aff)) {
-					jids.add(e.getKey() + "/" + e.getValue().nick);
-				}
-			}
-			String maxusers = field("muc#roomconfig_maxusers", "list-single", "0");
-			String whois = field("muc#roomconfig_whois", "list-single", "anyone");
-			srv.result(s, q, "<query xmlns='" + OWNER + "'><x xmlns='" + DATA + "' type='form'><title>Group configuration</title>"
-					+ field("FORM_TYPE", "hidden", MUC + "#roomconfig")
-					+ field("muc#roomconfig_roomname", "text-single", r.name) + field("muc#roomconfig_roomdesc", "text-single", r.desc)
-					+ field("muc#roomconfig_changesubject", "boolean", "1")
-					+ maxusers.replace("</field>", options("0", "10", "20", "50", "100", "200") + "</field>")
+			srv.result(s, q, "<query xmlns='" + OWNER + "'><x xmlns='" + DATA + "' type='form'>"
+					+ field("FORM_TYPE", "hidden", MUC + "#roomconfig") + field("muc#roomconfig_roomname", "text-single", r.name)
+					+ field("muc#roomconfig_changesubject", "boolean", "1") + field("muc#roomconfig_maxusers", "list-single", "0")
 					+ field("muc#roomconfig_publicroom", "boolean", "0") + field("muc#roomconfig_persistentroom", "boolean", "1")
 					+ field("muc#roomconfig_moderatedroom", "boolean", "0") + field("muc#roomconfig_membersonly", "boolean", "1")
 					+ field("muc#roomconfig_allowinvites", "boolean", "1") + field("muc#roomconfig_isdiscussionroom", "boolean", "1")
 					+ field("muc#roomconfig_enablelogging", "boolean", "1") + field("x-muc#roomconfig_canchangenick", "boolean", "0")
 					+ field("x-muc#roomconfig_registration", "boolean", "0")
-					+ whois.replace("</field>", options("moderators", "anyone") + "</field>")
-					+ field("muc#roomconfig_roommembers", "jid-multi", jids.toArray(new String[0])) + "</x></query>");
+					+ field("muc#roomconfig_whois", "list-single", "anyone") + field("muc#roomconfig_roommembers", "jid-multi")
+					+ "</x></query>");
 			return;
 		}
 		ImXml x = c.kid("x", DATA);
@@ -289,7 +216,7 @@ final class ImRooms {
 			srv.error(s, q, "auth", "forbidden");
 			return;
 		}
-		if (c.kid("destroy", null) != null || (x != null && "cancel".equals(x.a("type")) && !r.configured)) {
+		if (c.kid("destroy", null) != null) {
 			rooms.remove(r.id);
 			srv.result(s, q, null);
 			return;
@@ -298,12 +225,12 @@ final class ImRooms {
 			for (ImXml f : x.all("field")) {
 				String var = f.a("var"), v = f.kt("value");
 				if ("muc#roomconfig_roomname".equals(var) && v != null && !v.trim().equals(r.name)) {
-					if (r.configured) {
-						rename(r, me, v);
-					}
 					r.name = v.trim();
-				} else if ("muc#roomconfig_roomdesc".equals(var) && v != null) {
-					r.desc = v;
+					if (r.configured) { // a rename (at creation the name is just set): event WIRE §9
+						ImXml n = new ImXml("name", NAME);
+						n.text = r.name;
+						event(r, s.bare(), new ImXml("x", NAME).add(n));
+					}
 				} else if ("muc#roomconfig_roommembers".equals(var)) {
 					for (ImXml val : f.all("value")) {
 						String b = ImServer.bare(val.text.trim()), nick = res(val.text.trim());
@@ -320,11 +247,10 @@ final class ImRooms {
 
 	void admin(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
 		if ("get".equals(q.a("type"))) {
-			ImXml want = c.kid("item", null);
-			String aff = want == null ? null : want.a("affiliation");
+			String aff = c.kid("item", null).a("affiliation"); // getOwners / getMembers
 			StringBuilder b = new StringBuilder("<query xmlns='" + ADMIN + "'>");
 			for (Map.Entry<String, Member> e : r.members.entrySet()) {
-				if (aff == null || aff.equals(e.getValue().aff)) {
+				if (aff.equals(e.getValue().aff)) {
 					b.append("<item affiliation='").append(e.getValue().aff).append("' jid='").append(ImXml.esc(e.getKey()))
 							.append("' nick='").append(ImXml.esc(e.getValue().nick)).append("'/>");
 				}
@@ -347,34 +273,19 @@ final class ImRooms {
 		srv.result(s, q, null);
 		for (ImXml it : items) {
 			String b = ImServer.bare(it.a("jid")), nick = res(it.a("jid"));
-			if (it.a("nick") != null) {
-				nick = it.a("nick");
-			}
 			Member m = r.members.get(b);
-			if ("member".equals(it.a("affiliation"))) {
+			if ("member".equals(it.a("affiliation"))) { // grantMembership: "<u>@<svc>/<phone> <nickname>"
 				if (m == null) {
 					m = new Member("member", nick == null ? ImServer.phone(ImServer.local(b)) : nick);
 					r.members.put(b, m);
 					ImXml item = new ImXml("item", USER).a("affiliation", "member").a("jid", b + "/" + m.nick).a("nick", m.nick);
 					event(r, s.bare(), new ImXml("x", USER).add(item));
-				} else if (b.equals(s.bare())) {
-					if (it.a("mute") != null) {
-						m.mute = "1".equals(it.a("mute")) || "true".equals(it.a("mute"));
-					}
-					if (nick != null && !nick.equals(m.nick)) {
-						changeNick(r, b, m, nick);
-					}
 				}
-			} else if (m != null) {
+			} else if (m != null) { // revokeMembership: self-exit or kick
 				ImXml item = new ImXml("item", USER).a("affiliation", "none").a("role", "none").a("jid", b).a("nick", m.nick)
 						.add(new ImXml("actor", USER).a("jid", s.bare()).a("nick", me.nick));
 				event(r, s.bare(), new ImXml("x", USER).add(item));
 				r.members.remove(b);
-				for (String full : new ArrayList<String>(r.occupants.keySet())) {
-					if (ImServer.bare(full).equals(b)) {
-						r.occupants.remove(full);
-					}
-				}
 				if (r.members.isEmpty()) {
 					rooms.remove(r.id);
 				}

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.xmlpull.v1.XmlPullParser;
 
 public class ImServer {
-	public static final String DOMAIN = "im.local", CONF = "conference." + DOMAIN, SEARCH = "search." + DOMAIN;
+	public static final String DOMAIN = "im.local", CONF = "conference." + DOMAIN;
 	static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas", INFO = "urn:cmcc:xmpp:info";
 	static final String RECEIPTS = "urn:xmpp:receipts";
 	static final int CHAT = 0, GROUP = 1, RECEIPT = -1;
@@ -421,7 +421,6 @@ public class ImServer {
 				s.available = false;
 				broadcast(s, new ImXml("presence", "jabber:client").a("type", "unavailable").a("from", s.full));
 			}
-			rooms.gone(s);
 		}
 	}
 
@@ -432,13 +431,6 @@ public class ImServer {
 		ImXml c = q.kids.isEmpty() ? null : q.kids.get(0);
 		String ns = c == null ? "" : c.ns;
 		if ("result".equals(type) || "error".equals(type)) {
-			if (s.bound && to != null && to.indexOf('/') > 0) {
-				for (Session o : sessions(local(to))) {
-					if (o.full.equals(to)) {
-						o.send(q.copy().a("from", s.full).xml());
-					}
-				}
-			}
 			return;
 		}
 		if (!s.authed) {
@@ -454,17 +446,8 @@ public class ImServer {
 			return;
 		}
 		if (to != null && !to.equalsIgnoreCase(DOMAIN) && !bare(to).equals(s.bare())) {
-			String dom = domain(to);
-			if (dom.equals(CONF)) {
+			if (domain(to).equals(CONF)) {
 				rooms.iq(s, q, c, ns);
-			} else if (dom.equals(SEARCH) && ns.equals("jabber:iq:search")) {
-				search(s, q, c);
-			} else if (dom.equals(DOMAIN) && local(to) != null && ns.equals("vcard-temp") && "get".equals(type)) {
-				vcard(s, q, local(to));
-			} else if (dom.equals(DOMAIN) && to.indexOf('/') > 0 && !sessionsFull(to).isEmpty()) {
-				for (Session o : sessionsFull(to)) {
-					o.send(q.copy().a("from", s.full).xml());
-				}
 			} else {
 				error(s, q, "cancel", "service-unavailable");
 			}
@@ -491,16 +474,10 @@ public class ImServer {
 				}
 				result(s, q, null);
 			} else {
-				vcard(s, q, s.user);
+				ImXml v = vcards.get(s.user);
+				result(s, q, v != null ? v.xml() : "<vCard xmlns='vcard-temp'><NICKNAME>" + ImXml.esc(nameOf(s.user))
+						+ "</NICKNAME><TEL><NUMBER>" + ImXml.esc(phoneOf(s.user)) + "</NUMBER></TEL></vCard>");
 			}
-		} else if (ns.equals("http://jabber.org/protocol/disco#info")) {
-			result(s, q, "<query xmlns='" + ns + "'><identity category='server' type='im' name='IM stand-in'/>"
-					+ "<feature var='http://jabber.org/protocol/disco#info'/><feature var='http://jabber.org/protocol/disco#items'/>"
-					+ "<feature var='jabber:iq:register'/><feature var='jabber:iq:search'/><feature var='vcard-temp'/>"
-					+ "<feature var='urn:xmpp:ping'/></query>");
-		} else if (ns.equals("http://jabber.org/protocol/disco#items")) {
-			result(s, q, "<query xmlns='" + ns + "'><item jid='" + CONF + "' name='Groups'/><item jid='" + SEARCH
-					+ "' name='User search'/></query>");
 		} else {
 			error(s, q, "cancel", "service-unavailable");
 		}
@@ -517,10 +494,6 @@ public class ImServer {
 	}
 
 	void bind(Session s, ImXml q, ImXml c) {
-		if (s.bound) {
-			error(s, q, "cancel", "not-allowed");
-			return;
-		}
 		String res = c.kt("resource");
 		s.full = s.bare() + "/" + (res == null || res.trim().length() == 0 ? newId("r") : res.trim());
 		for (Session o : sessionsFull(s.full)) {
@@ -538,23 +511,8 @@ public class ImServer {
 		result(s, q, "<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>" + ImXml.esc(s.full) + "</jid></bind>");
 	}
 
-	void vcard(Session s, ImXml q, String local) {
-		ImXml v = vcards.get(local);
-		if (v == null && !exists(local)) {
-			error(s, q, "cancel", "item-not-found");
-			return;
-		}
-		result(s, q, v != null ? v.xml() : "<vCard xmlns='vcard-temp'><NICKNAME>" + ImXml.esc(nameOf(local))
-				+ "</NICKNAME><TEL><NUMBER>" + ImXml.esc(phoneOf(local)) + "</NUMBER></TEL></vCard>");
-	}
-
+	/** Registration sets (AccountManager.createAccount, and with a phone: two-step registration, phone change). */
 	void register(Session s, ImXml q, ImXml c) {
-		if ("get".equals(q.a("type"))) {
-			result(s, q, "<query xmlns='jabber:iq:register'><instructions>Choose a user name and password.</instructions>"
-					+ (s.authed ? "<registered/><username>" + ImXml.esc(s.user) + "</username>" : "<username/>")
-					+ "<password/><name/><email/></query>");
-			return;
-		}
 		String user = c.kt("username"), pw = c.kt("password"), name = c.kt("name"), phone = c.kt("phone"), code = c.kt("code");
 		if (phone != null && phone.trim().length() > 0) {
 			// registration with a code (step 1 without code, step 2 with it) or a phone change (WIRE B6, B7)
@@ -581,11 +539,6 @@ public class ImServer {
 				}
 				result(s, q, null);
 			}
-			return;
-		}
-		if (s.authed && (user == null || user.equalsIgnoreCase(s.user)) && pw != null) {
-			passwords.put(s.user, pw); // password change
-			result(s, q, null);
 			return;
 		}
 		if (user == null || user.trim().length() == 0 || pw == null || pw.length() == 0) {
@@ -718,21 +671,8 @@ public class ImServer {
 			subscribe(s, p, contact);
 		} else if ("subscribed".equals(type)) {
 			subscribed(s.user, contact);
-		} else if ("unsubscribe".equals(type)) {
-			unsubscribe(s.user, contact);
 		} else if ("unsubscribed".equals(type)) {
 			unsubscribed(s.user, contact);
-		} else if ("probe".equals(type)) {
-			for (Session o : sessions(contact)) {
-				if (o.available && hasFrom(roster(contact).containsKey(s.bare()) ? roster(contact).get(s.bare()).sub : "none")) {
-					s.send(o.presence.copy().a("to", s.bare()).xml());
-				}
-			}
-		} else {
-			String x = p.copy().a("from", s.full).xml();
-			for (Session o : to.indexOf('/') > 0 ? sessionsFull(to) : sessions(contact)) {
-				o.send(x);
-			}
 		}
 	}
 
@@ -937,67 +877,48 @@ public class ImServer {
 			deliver(r, x, id);
 			hist(CHAT, g, s.user, r, x);
 		}
+		receipt(s, id, g, now);
+	}
+
+	/** The server receipt for an accepted message (WIRE §2), also sent for group messages. */
+	void receipt(Session s, String id, long g, long now) {
 		s.send("<message from='" + DOMAIN + "' to='" + ImXml.esc(s.full) + "' id='" + newId("rc") + "' type='normal'>"
 				+ "<received xmlns='" + RECEIPTS + "' id='" + ImXml.esc(id) + "' guid='" + g + "'/>" + info(g, now) + "</message>");
 	}
 
 	// ---------------------------------------------------------------- search
 
+	/** UserSearchManager's data form: the key in field 'search' matches a phone or a name (substring). */
 	void search(Session s, ImXml q, ImXml c) {
-		String ns = "jabber:iq:search", form = "jabber:x:data";
+		String ns = "jabber:iq:search", form = "jabber:x:data", type = "<field var='FORM_TYPE' type='hidden'><value>" + ns + "</value></field>";
 		if ("get".equals(q.a("type"))) {
-			result(s, q, "<query xmlns='" + ns + "'><instructions>Search users by phone number or name.</instructions>"
-					+ "<x xmlns='" + form + "' type='form'><title>User search</title><instructions>Search users by phone number or name."
-					+ "</instructions><field var='FORM_TYPE' type='hidden'><value>" + ns + "</value></field>"
-					+ "<field var='search' type='text-single' label='Search'/>"
-					+ "<field var='Username' type='boolean' label='Username'><value>1</value></field>"
-					+ "<field var='Name' type='boolean' label='Name'><value>1</value></field>"
-					+ "<field var='Email' type='boolean' label='Email'><value>1</value></field></x></query>");
+			result(s, q, "<query xmlns='" + ns + "'><x xmlns='" + form + "' type='form'>" + type + "<field var='search' type='text-single'/>"
+					+ "<field var='Username' type='boolean'><value>1</value></field><field var='Name' type='boolean'><value>1</value></field>"
+					+ "</x></query>");
 			return;
 		}
-		ImXml x = c.kid("x", form);
 		List<String> keys = new ArrayList<String>();
-		if (x != null) {
-			for (ImXml f : x.all("field")) {
-				if (!"FORM_TYPE".equals(f.a("var")) && !"Username".equals(f.a("var")) && !"Name".equals(f.a("var"))
-						&& !"Email".equals(f.a("var"))) {
-					for (ImXml v : f.all("value")) {
-						keys.add(v.text.trim());
-					}
-				}
-			}
-		} else {
-			for (ImXml f : c.kids) {
-				keys.add(f.text.trim());
+		for (ImXml f : c.kid("x", form).all("field")) {
+			for (ImXml v : "search".equals(f.a("var")) ? f.all("value") : new ArrayList<ImXml>()) {
+				keys.add(v.text.trim());
 			}
 		}
-		String appKey = s.user.contains("_") ? s.user.substring(0, s.user.indexOf('_') + 1) : "";
-		StringBuilder b = new StringBuilder("<query xmlns='" + ns + "'>");
-		if (x != null) {
-			b.append("<x xmlns='" + form + "' type='result'><field var='FORM_TYPE' type='hidden'><value>" + ns + "</value></field>"
-					+ "<reported><field var='jid' label='JID' type='jid-single'/><field var='Username' label='Username' type='text-single'/>"
-					+ "<field var='Name' label='Name' type='text-single'/><field var='Email' label='Email' type='text-single'/>"
-					+ "<field var='Phone' label='Phone' type='text-single'/></reported>");
-		}
+		String appKey = s.user.substring(0, s.user.indexOf('_') + 1);
+		StringBuilder b = new StringBuilder("<query xmlns='" + ns + "'><x xmlns='" + form + "' type='result'>" + type
+				+ "<reported><field var='jid' type='jid-single'/><field var='Username' type='text-single'/>"
+				+ "<field var='Name' type='text-single'/><field var='Phone' type='text-single'/></reported>");
 		for (UserStore.User u : UserStore.get().all()) {
 			String user = appKey + u.phoneNo, name = ImXml.esc(u.name == null ? u.phoneNo : u.name), phone = phoneOf(user);
 			boolean hit = false;
 			for (String k : keys) {
 				hit |= k.length() > 0 && (u.phoneNo.contains(k) || phone.contains(k) || (u.name != null && u.name.contains(k)));
 			}
-			if (!hit) {
-				continue;
-			}
-			if (x != null) {
+			if (hit) {
 				b.append("<item><field var='jid'><value>").append(ImXml.esc(jid(user))).append("</value></field><field var='Username'><value>")
 						.append(ImXml.esc(user)).append("</value></field><field var='Name'><value>").append(name)
-						.append("</value></field><field var='Email'><value/></field><field var='Phone'><value>").append(ImXml.esc(phone))
-						.append("</value></field></item>");
-			} else {
-				b.append("<item jid='").append(ImXml.esc(jid(user))).append("'><first>").append(name).append("</first><last/><nick>")
-						.append(name).append("</nick><email/></item>");
+						.append("</value></field><field var='Phone'><value>").append(ImXml.esc(phone)).append("</value></field></item>");
 			}
 		}
-		result(s, q, b.append(x != null ? "</x></query>" : "</query>").toString());
+		result(s, q, b.append("</x></query>").toString());
 	}
 }

@@ -13,10 +13,6 @@ public class SpeechError extends Exception {
 		mDescription = description;
 	}
 
-	public int getErrorCode() {
-		return mErrorCode;
-	}
-
 	/** withCode 为 true 时附带错误码 */
 	public String getPlainDescription(boolean withCode) {
 		return withCode ? mDescription + "(错误码:" + mErrorCode + ")" : mDescription;

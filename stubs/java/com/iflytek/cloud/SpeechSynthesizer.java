@@ -43,8 +43,6 @@ public class SpeechSynthesizer {
 	public boolean setParameter(String key, String value) {
 		if (SpeechConstant.PARAMS.equals(key) && value == null) {
 			mParams.clear();
-		} else if (value == null) {
-			mParams.remove(key);
 		} else {
 			mParams.put(key, value);
 		}

@@ -14,7 +14,7 @@ public class CMChatConfig {
     public static class ServerConfig {
 
         /**
-         * 连接成功后由流头的 from 得到，例如 "im.local"
+         * 登录成功后由 Login 取自连接绑定的JID，例如 "im.local"
          */
         public static String xmppServiceName = null;
 

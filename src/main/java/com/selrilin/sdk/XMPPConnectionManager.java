@@ -48,6 +48,14 @@ public class XMPPConnectionManager {
     }
 
     /**
+     * 已连接且已登录的连接；否则返回 null
+     */
+    public XMPPConnection getLoginedConnection() {
+        XMPPConnection conn = getConnection();
+        return conn != null && conn.isConnected() && conn.isAuthenticated() ? conn : null;
+    }
+
+    /**
      * 创建连接对象（不连接）：明文TCP、SASL PLAIN、断线自动重连（重连后由 sendOnlinePacketAfterReconected 发在线状态）
      */
     public synchronized void init(String host, int port) {
@@ -58,13 +66,8 @@ public class XMPPConnectionManager {
         mConfig.setSendPresence(false);
         mConnection = new XMPPTCPConnection(mConfig);
         mOnlineAvailable = false;
-        // 连接断开后需要重新发送在线状态
+        // 出错断开后需要重新发送在线状态（正常断开只经由 disconnect，在那里清除）
         mConnection.addConnectionListener(new AbstractConnectionListener() {
-            @Override
-            public void connectionClosed() {
-                setOnlineAvailable(false);
-            }
-
             @Override
             public void connectionClosedOnError(Exception e) {
                 setOnlineAvailable(false);
@@ -78,7 +81,10 @@ public class XMPPConnectionManager {
     public void disconnect() {
         XMPPConnection conn;
         synchronized (this) {
-            stopReconnection();
+            // 不再自动重连（ReconnectionManager 在重连前检查该配置）
+            if (mConfig != null) {
+                mConfig.setReconnectionAllowed(false);
+            }
             conn = mConnection;
             mConnection = null;
             mOnlineAvailable = false;
@@ -89,15 +95,6 @@ public class XMPPConnectionManager {
             } catch (Exception e) {
                 sLogger.e("disconnect: " + e);
             }
-        }
-    }
-
-    /**
-     * 不再自动重连（ReconnectionManager 在重连前检查该配置）
-     */
-    public synchronized void stopReconnection() {
-        if (mConfig != null) {
-            mConfig.setReconnectionAllowed(false);
         }
     }
 
@@ -130,20 +127,19 @@ public class XMPPConnectionManager {
                 return;
             }
         }
-        sendPresence();
-    }
-
-    public void sendOnlinePacketAfterReconected() {
-        sendPresence();
+        sendOnlinePacketAfterReconected();
     }
 
     public synchronized void setOnlineAvailable(boolean available) {
         mOnlineAvailable = available;
     }
 
-    private void sendPresence() {
-        XMPPConnection conn = getConnection();
-        if (conn == null || !conn.isConnected() || !conn.isAuthenticated()) {
+    /**
+     * 发送在线状态（重连成功后不管是否发送过都再发一次）
+     */
+    public void sendOnlinePacketAfterReconected() {
+        XMPPConnection conn = getLoginedConnection();
+        if (conn == null) {
             return;
         }
         try {

@@ -19,7 +19,7 @@ import com.selrilin.sdk.manager.CMIMHelper;
  * 应用入口: 初始化IM SDK, 持有偏好设置和各数据库对象(首次使用时创建)
  */
 public class PushApplication extends Application {
-	public static final String APP_KEY = "100001lf";
+	private static final String APP_KEY = "100001lf";
 	private static PushApplication mApplication;
 
 	private SharePreferenceUtil mSpUtil;

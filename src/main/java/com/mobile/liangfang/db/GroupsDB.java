@@ -62,10 +62,4 @@ public class GroupsDB {
 		c.close();
 		return groups;
 	}
-
-	public void close() {
-		if (db != null) {
-			db.close();
-		}
-	}
 }

@@ -22,7 +22,7 @@ public class MessageGroupDB {
 	public static final String DATABASE_NAME = "CMMsg.db";
 	private static final String TABLE_NAME = "CMMsg";
 	/** 每页条数，ChatActivity 每下拉一次多取一页 */
-	public static final int PAGE_SIZE = 10;
+	private static final int PAGE_SIZE = 10;
 	private SQLiteDatabase db;
 
 	public MessageGroupDB(Context context) {
@@ -159,11 +159,5 @@ public class MessageGroupDB {
 	public void delUserNameCMMsg(String userName) {
 		db.delete(TABLE_NAME, "convId = ? AND CMMsg_CHAT_TYPE = 0 AND loginUser = ?",
 				new String[] { userName, loginUser() });
-	}
-
-	public void close() {
-		if (db != null) {
-			db.close();
-		}
 	}
 }

@@ -62,9 +62,6 @@ public class Notify {
 	public String getReason() {
 		return reason;
 	}
-	public void setReason(String reason) {
-		this.reason = reason;
-	}
 	public String getMemo1() {
 		return memo1;
 	}

@@ -17,7 +17,7 @@ import com.mobile.liangfang.util.MyLog;
 public class AlarmService extends Service {
 
 	/** 与 MsgService 的循环广播同名 */
-	public static final String ACTION_REPEAT = "com.push.server.MsgService";
+	private static final String ACTION_REPEAT = "com.push.server.MsgService";
 
 	private BroadcastReceiver repeatReceiver = new BroadcastReceiver() {
 		@Override

@@ -1,7 +1,6 @@
 package com.mobile.liangfang.util;
 
 import org.apache.http.HttpException;
-import org.apache.http.client.ClientProtocolException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +19,7 @@ public class HttpReqImg {
 	 * @throws HttpException 服务器返回的不是200
 	 */
 	public static File saveFileFromHttp(String url, File file)
-			throws ClientProtocolException, IOException, HttpException {
+			throws IOException, HttpException {
 		HttpURLConnection conn = HttpRequest.open(url);
 		try {
 			int code = conn.getResponseCode();

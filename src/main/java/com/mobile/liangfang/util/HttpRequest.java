@@ -29,12 +29,8 @@ public class HttpRequest {
 	private static final String CHARSET = "UTF-8";
 	private static final int TIMEOUT = 15000;
 
+	// 安装进程内共用的cookie存储(已有则沿用)
 	static {
-		initCookies();
-	}
-
-	/** 安装进程内共用的cookie存储(只装一次) */
-	public static synchronized void initCookies() {
 		if (CookieHandler.getDefault() == null) {
 			CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		}

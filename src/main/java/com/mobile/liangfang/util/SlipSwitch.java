@@ -21,10 +21,6 @@ public class SlipSwitch extends View {
 		void onSwitched(boolean isSwitchOn);
 	}
 
-	public SlipSwitch(Context context) {
-		this(context, null);
-	}
-
 	public SlipSwitch(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setClickable(true);
@@ -34,10 +30,6 @@ public class SlipSwitch extends View {
 	public void setSwitchState(boolean on) {
 		switchOn = on;
 		invalidate();
-	}
-
-	public boolean getSwitchState() {
-		return switchOn;
 	}
 
 	public void setOnSwitchListener(OnSwitchListener listener) {

@@ -14,10 +14,6 @@ public class T {
 		show(context, message, Toast.LENGTH_SHORT);
 	}
 
-	public static void showShort(Context context, int resId) {
-		show(context, context.getText(resId), Toast.LENGTH_SHORT);
-	}
-
 	public static void showLong(Context context, CharSequence message) {
 		show(context, message, Toast.LENGTH_LONG);
 	}

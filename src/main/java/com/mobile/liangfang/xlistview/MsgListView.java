@@ -14,16 +14,8 @@ public class MsgListView extends AutoListView {
 		void onLoadMore();
 	}
 
-	public MsgListView(Context context) {
-		super(context);
-	}
-
 	public MsgListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MsgListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setXListViewListener(final IXListViewListener listener) {

@@ -78,8 +78,8 @@ public class AccountUpdate {
             listener.onFailed("昵称不合法，请重新输入");
             return;
         }
-        XMPPConnection conn = XMPPConnectionManager.getInstance().getConnection();
-        if (conn == null || !conn.isConnected() || !conn.isAuthenticated()) {
+        XMPPConnection conn = XMPPConnectionManager.getInstance().getLoginedConnection();
+        if (conn == null) {
             listener.onFailed("not connected");
             return;
         }
@@ -106,8 +106,8 @@ public class AccountUpdate {
      * 向服务发送注册信息更新，成功返回 true；失败时已回调 onFailed
      */
     private boolean update(Map<String, String> attributes, CMChatListener.OnCMListener listener, String failed) {
-        XMPPConnection conn = XMPPConnectionManager.getInstance().getConnection();
-        if (conn == null || !conn.isConnected() || !conn.isAuthenticated()) {
+        XMPPConnection conn = XMPPConnectionManager.getInstance().getLoginedConnection();
+        if (conn == null) {
             listener.onFailed("not connected");
             return false;
         }

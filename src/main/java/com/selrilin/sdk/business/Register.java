@@ -23,7 +23,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
  */
 public class Register {
 
-    public static final MyLogger sLogger = MyLogger.getLogger("Register");
+    private static final MyLogger sLogger = MyLogger.getLogger("Register");
     private static Register mRegister = null;
 
     // 第一步提交的信息，第二步带上验证码再次提交

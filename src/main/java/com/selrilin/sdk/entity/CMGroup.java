@@ -26,10 +26,6 @@ public class CMGroup {
 		return groupName;
 	}
 
-	public void setGroupName(String groupName) {
-		this.groupName = groupName;
-	}
-
 	public boolean isMute() {
 		return mute;
 	}

@@ -24,8 +24,4 @@ public class CMMember {
 	public String getMemberNick() {
 		return memberNick;
 	}
-
-	public void setMemberNick(String memberNick) {
-		this.memberNick = memberNick;
-	}
 }

@@ -80,10 +80,6 @@ public class CMMessage {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getPacketId() {
 		return packetId;
 	}
@@ -110,10 +106,6 @@ public class CMMessage {
 
 	public String getTo() {
 		return to;
-	}
-
-	public void setTo(String to) {
-		this.to = to;
 	}
 
 	public int getChatType() {

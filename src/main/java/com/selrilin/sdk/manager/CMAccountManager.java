@@ -206,7 +206,7 @@ public class CMAccountManager {
         // Manager teardown and the singleton reset happen only when a connection exists. Without
         // one, only notifications, HTTP, login status and the message manager are reset.
         if(conn != null){
-            XMPPConnectionManager.getInstance().stopReconnection();
+            // ReconnectionManager.stopReconection(): disconnect() below turns off reconnection for this connection
             conn.removeConnectionListener(mConnectionListener);
             // conn.reSet(): Smack 4.0.7 has none; disconnect() below drops this connection object, so the next login starts on a new one
             sLogger.d("release 断开连接操作   ");

@@ -222,16 +222,8 @@ public class CMContactManager {
      * 发送好友请求，reason 作为请求附言
      */
     public void addContact(String userName, String reason, CMChatListener.OnCMListener listener) {
-        if (listener == null) {
-            throw new NullPointerException();
-        }
-        if (!SdkUtils.checkUserName(userName)) {
-            listener.onFailed(userName + "," + "用户名不合法，请重新输入");
-            return;
-        }
-        XMPPConnection conn = connection();
+        XMPPConnection conn = checkedConnection(userName, listener);
         if (conn == null) {
-            listener.onFailed("not connected");
             return;
         }
         if (userName.equalsIgnoreCase(SdkUtils.getUserNameFromUserId(SdkUtils.myJid))) {
@@ -266,16 +258,8 @@ public class CMContactManager {
      * 从好友列表删除（服务器随之取消双方订阅）
      */
     public void deleteContact(String userName, String reason, CMChatListener.OnCMListener listener) {
-        if (listener == null) {
-            throw new NullPointerException();
-        }
-        if (!SdkUtils.checkUserName(userName)) {
-            listener.onFailed(userName + "," + "用户名不合法，请重新输入");
-            return;
-        }
-        XMPPConnection conn = connection();
+        XMPPConnection conn = checkedConnection(userName, listener);
         if (conn == null) {
-            listener.onFailed("not connected");
             return;
         }
         try {
@@ -300,16 +284,8 @@ public class CMContactManager {
      * 处理好友请求：同意时回订对方，双方成为好友；拒绝时取消对方的订阅请求
      */
     public void dealWithInvitation(String userName, boolean agree, CMChatListener.OnCMListener listener) {
-        if (listener == null) {
-            throw new NullPointerException();
-        }
-        if (!SdkUtils.checkUserName(userName)) {
-            listener.onFailed(userName + "," + "用户名不合法，请重新输入");
-            return;
-        }
-        XMPPConnection conn = connection();
+        XMPPConnection conn = checkedConnection(userName, listener);
         if (conn == null) {
-            listener.onFailed("not connected");
             return;
         }
         String jid = SdkUtils.getJidFromUserName(userName);
@@ -326,6 +302,24 @@ public class CMContactManager {
             return;
         }
         listener.onSuccess();
+    }
+
+    /**
+     * 好友操作共用的检查：listener 为 null 时抛出 NullPointerException；用户名不合法或未登录时回调 onFailed 并返回 null
+     */
+    private XMPPConnection checkedConnection(String userName, CMChatListener.OnCMListener listener) {
+        if (listener == null) {
+            throw new NullPointerException();
+        }
+        if (!SdkUtils.checkUserName(userName)) {
+            listener.onFailed(userName + "," + "用户名不合法，请重新输入");
+            return null;
+        }
+        XMPPConnection conn = connection();
+        if (conn == null) {
+            listener.onFailed("not connected");
+        }
+        return conn;
     }
 
     private void handlePresence(Presence presence) {
@@ -415,8 +409,8 @@ public class CMContactManager {
      * 已登录的连接；第一次用到某个连接时在其上注册好友相关监听。未登录返回null
      */
     private synchronized XMPPConnection connection() {
-        XMPPConnection conn = XMPPConnectionManager.getInstance().getConnection();
-        if (conn == null || !conn.isConnected() || !conn.isAuthenticated()) {
+        XMPPConnection conn = XMPPConnectionManager.getInstance().getLoginedConnection();
+        if (conn == null) {
             return null;
         }
         if (conn != mBoundConnection) {

@@ -39,9 +39,6 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
             conn = HotPotHttpClient.open(params[0]);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            if (!mHeaders.containsKey("Content-Type")) {
-                conn.setRequestProperty("Content-Type", "application/json");
-            }
             for (Map.Entry<String, String> header : mHeaders.entrySet()) {
                 conn.setRequestProperty(header.getKey(), header.getValue());
             }
@@ -72,10 +69,5 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                 HotPotHttpClient.release(conn);
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String result) {
-        super.onPostExecute(result);
     }
 }

@@ -23,8 +23,4 @@ public class AudioMessageBody extends FileMessageBody {
 	public int getDuration() {
 		return duration;
 	}
-
-	public void setDuration(int duration) {
-		this.duration = duration;
-	}
 }

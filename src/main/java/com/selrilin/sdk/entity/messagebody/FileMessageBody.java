@@ -34,10 +34,6 @@ public class FileMessageBody extends MessageBody {
 		return localPath;
 	}
 
-	public void setLocalPath(String localPath) {
-		this.localPath = localPath;
-	}
-
 	public String getFileName() {
 		return fileName;
 	}
