@@ -1,5 +1,9 @@
 package com.selrilin.sdk;
 
+import static com.mobile.liangfang.StandInRule.chat;
+import static com.mobile.liangfang.StandInRule.jid;
+import static com.mobile.liangfang.StandInRule.ok;
+import static com.mobile.liangfang.StandInRule.peer;
 import static com.mobile.liangfang.StandInRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,23 +14,17 @@ import android.content.Context;
 
 import com.mobile.liangfang.R;
 import com.mobile.liangfang.StandInRule;
-import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMContact;
-import com.selrilin.sdk.entity.CMGroup;
-import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
-import com.selrilin.sdk.entity.SystemMessage;
 import com.selrilin.sdk.entity.messagebody.TextMessageBody;
 import com.selrilin.sdk.extentions.InfoExtention;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.selrilin.sdk.utils.CMChatListener;
-import com.selrilin.sdk.utils.CMContactListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -50,7 +48,6 @@ public class ImSdkTest {
 	private static int next = 0;
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final List<CMMessage> received = Collections.synchronizedList(new ArrayList<CMMessage>());
-	private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
 	private Context context;
 
 	@Before
@@ -62,14 +59,8 @@ public class ImSdkTest {
 	}
 
 	@After
-	public void tearDown() {
-		for (XMPPTCPConnection c : peers) {
-			try {
-				c.disconnect();
-			} catch (Exception e) {
-				// already closed
-			}
-		}
+	public void tearDown() throws Exception {
+		StandInRule.closePeers();
 		CMIMHelper.getCmAccountManager().doLogOut();
 	}
 
@@ -177,9 +168,7 @@ public class ImSdkTest {
 		assertEquals(InfoExtention.getGuid(got), sent.get(0).getGuid());
 
 		// b answers
-		Message answer = new Message("100001lf_" + me + "@im.local", Message.Type.chat);
-		answer.setBody("收到");
-		pb.sendPacket(answer);
+		StandInRule.sendChat(pb, me, "收到");
 		waitFor(() -> received.size() == 1);
 		CMMessage in = received.get(0);
 		assertEquals(b, in.getFrom());
@@ -189,7 +178,7 @@ public class ImSdkTest {
 		// c is offline: the message waits until c logs in
 		CMIMHelper.getCmMessageManager().sendMessage(new CMMessage(0, c, new TextMessageBody("留言")), cb);
 		waitFor(() -> sent.size() == 2);
-		XMPPTCPConnection pc = connect();
+		XMPPTCPConnection pc = StandInRule.client();
 		PacketCollector atC = pc.createPacketCollector(new PacketTypeFilter(Message.class));
 		pc.login("100001lf_" + c, "lf123456");
 		assertEquals("留言", chat(atC).getBody());
@@ -213,32 +202,14 @@ public class ImSdkTest {
 	/** A fresh user logged in through the SDK with the listeners MsgService registers. */
 	private String loggedIn() throws Exception {
 		String user = newUser();
-		String[] result = new String[1];
-		login(user, context.getString(R.string.password), result);
-		waitFor(() -> result[0] != null);
-		assertEquals("success", result[0]);
+		StandInRule.sdkLogin(user, context.getString(R.string.password));
 		CMIMHelper.addListeners(new Listener(), new Listener());
 		return user;
 	}
 
-	private XMPPTCPConnection connect() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("im.port"));
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection conn = new XMPPTCPConnection(config);
-		peers.add(conn);
-		conn.connect();
-		return conn;
-	}
-
-	private XMPPTCPConnection peer(String phone) throws Exception {
-		XMPPTCPConnection conn = connect();
-		conn.login("100001lf_" + phone, "lf123456");
-		return conn;
-	}
-
 	private static void send(XMPPConnection from, Presence.Type type, String to, String status) throws Exception {
 		Presence p = new Presence(type);
-		p.setTo("100001lf_" + to + "@im.local");
+		p.setTo(jid(to));
 		p.setStatus(status);
 		from.sendPacket(p);
 	}
@@ -256,15 +227,6 @@ public class ImSdkTest {
 			}
 		}
 		throw new AssertionError("no presence " + type);
-	}
-
-	private static Message chat(PacketCollector collector) {
-		for (Packet p; (p = collector.nextResult(10000)) != null;) {
-			if (((Message) p).getBody() != null) {
-				return (Message) p;
-			}
-		}
-		throw new AssertionError("no message");
 	}
 
 	/** loadAllContacts (friends) or searchContactsFromServer(key); the result is there when the call returns. */
@@ -287,32 +249,13 @@ public class ImSdkTest {
 		return out.get(0);
 	}
 
-	private static CMChatListener.OnCMListener ok(String[] result) {
-		result[0] = null;
-		return new CMChatListener.OnCMListener() {
-			public void onSuccess() {
-				result[0] = "success";
-			}
-
-			public void onFailed(String error) {
-				result[0] = "failed:" + error;
-			}
-		};
-	}
-
-	private class Listener implements CMContactListener, CMChatListener.CMMessageReceivedCallBack {
+	private class Listener extends StandInRule.SdkListener {
 		public void onContactAgreed(String user) {
 			events.add("agreed:" + user);
 		}
 
-		public void onContactAdded(String user) {
-		}
-
 		public void onContactDeleted(String user) {
 			events.add("deleted:" + user);
-		}
-
-		public void onContactInfoUpdated(String user, String attr, String value) {
 		}
 
 		public void onContactInvited(String user, String reason) {
@@ -325,36 +268,6 @@ public class ImSdkTest {
 
 		public void onReceivedChatMessage(CMMessage msg) {
 			received.add(msg);
-		}
-
-		public void onReceivedGroupChatMessage(CMMessage msg) {
-		}
-
-		public void onReceivedAckMessage(AckMessage ack) {
-		}
-
-		public void onReceivedCreateGroupMessage(CMMessage msg, CMGroup group) {
-		}
-
-		public void onReceivedExitGroupMessage(CMMessage msg, String groupId) {
-		}
-
-		public void onReceivedMemberNickChangedMessage(CMMessage msg, String groupId, String nick) {
-		}
-
-		public void onReceivedSetGroupNameMessage(CMMessage msg, String groupId, String name) {
-		}
-
-		public void onReceivedSystemMessage(SystemMessage msg) {
-		}
-
-		public void onReceivedToPullMessages(CMMessage msg, int count) {
-		}
-
-		public void onReceivedAddMembersMessage(CMMessage msg, String groupId, List<CMMember> members) {
-		}
-
-		public void onReceivedKickMemberMessage(CMMessage msg, String groupId, CMMember member) {
 		}
 	}
 }

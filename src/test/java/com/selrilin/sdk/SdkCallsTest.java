@@ -1,5 +1,9 @@
 package com.selrilin.sdk;
 
+import static com.mobile.liangfang.StandInRule.chat;
+import static com.mobile.liangfang.StandInRule.jid;
+import static com.mobile.liangfang.StandInRule.ok;
+import static com.mobile.liangfang.StandInRule.peer;
 import static com.mobile.liangfang.StandInRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +19,6 @@ import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.MessageHistory;
-import com.selrilin.sdk.entity.SystemMessage;
 import com.selrilin.sdk.entity.messagebody.AtTextMessageBody;
 import com.selrilin.sdk.entity.messagebody.FileMessageBody;
 import com.selrilin.sdk.entity.messagebody.ImageMessageBody;
@@ -30,7 +33,6 @@ import com.selrilin.sdk.manager.CMGroupManager;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.selrilin.sdk.manager.HistoryMessageManager;
 import com.selrilin.sdk.utils.CMChatListener;
-import com.selrilin.sdk.utils.CMContactListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +51,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -75,7 +76,6 @@ public class SdkCallsTest {
 	private static int next = 0;
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final List<CMMessage> received = Collections.synchronizedList(new ArrayList<CMMessage>());
-	private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
 	private final ByteArrayOutputStream console = new ByteArrayOutputStream();
 	private PrintStream stdout;
 	private Context context;
@@ -98,15 +98,9 @@ public class SdkCallsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.setOut(stdout);
-		for (XMPPTCPConnection c : peers) {
-			try {
-				c.disconnect();
-			} catch (Exception e) {
-				// already closed
-			}
-		}
+		StandInRule.closePeers();
 		CMIMHelper.getCmAccountManager().doLogOut();
 	}
 
@@ -121,7 +115,7 @@ public class SdkCallsTest {
 		assertEquals("success", r[0]);
 		am.createAccount(info("ab#12", null, "pw1234"), ok(r));
 		assertEquals("failed:用户名不合法，请重新输入", r[0]);
-		login(u1, "pw1234");
+		StandInRule.sdkLogin(u1, "pw1234");
 		am.doLogOut();
 		am = CMIMHelper.getCmAccountManager(); // logging out drops the manager
 
@@ -135,7 +129,7 @@ public class SdkCallsTest {
 		am.createAccountWithCode(code, ok(r));
 		waitFor(() -> r[0] != null);
 		assertEquals("success", r[0]);
-		login(u2, "pw5678");
+		StandInRule.sdkLogin(u2, "pw5678");
 		CMIMHelper.addListeners(new Listener(), new Listener());
 
 		// phone and nick: the stand-in's search shows them, the contacts listed get a notice
@@ -197,7 +191,7 @@ public class SdkCallsTest {
 		waitFor(() -> events.contains("disconnected"));
 		CMIMHelper.resetAttempts();
 		waitFor(() -> events.contains("reconnected") && conn.isAuthenticated());
-		connect().login("100001lf_" + u2, "pw5678");
+		StandInRule.client().login("100001lf_" + u2, "pw5678");
 		waitFor(() -> events.contains("conflict"));
 		assertEquals(Arrays.asList("info:" + b + ":nickName:小B", "disconnected", "reconnected", "conflict"), events);
 	}
@@ -340,9 +334,7 @@ public class SdkCallsTest {
 		waitFor(() -> sent.size() == 1);
 		CMIMHelper.getCmMessageManager().sendMessage(new CMMessage(1, id, new TextMessageBody("群一")), sent(sent));
 		long groupOne = InfoExtention.getGuid(next(atB, "群一"));
-		Message two = new Message(jid(me), Message.Type.chat);
-		two.setBody("二");
-		pb.sendPacket(two);
+		StandInRule.sendChat(pb, me, "二");
 		Message groupTwo = new Message(id + "@conference.im.local", Message.Type.groupchat);
 		groupTwo.setBody("群二");
 		pb.sendPacket(groupTwo);
@@ -385,10 +377,6 @@ public class SdkCallsTest {
 		return phone;
 	}
 
-	private static String jid(String phone) {
-		return "100001lf_" + phone + "@im.local";
-	}
-
 	private static HashMap<String, String> info(String user, String phone, String password) {
 		HashMap<String, String> m = map("userName", user, "nickName", "昵称", "passWord", password, "confirmPassWord", password);
 		if (phone != null) {
@@ -425,33 +413,11 @@ public class SdkCallsTest {
 		return code.equals("000000") ? "111111" : "000000";
 	}
 
-	private void login(String user, String password) throws Exception {
-		String[] r = new String[1];
-		CMIMHelper.getCmAccountManager().doLogin(user, password, ok(r));
-		waitFor(() -> r[0] != null);
-		assertEquals("success", r[0]);
-	}
-
 	private String loggedIn() throws Exception {
 		String user = newUser();
-		login(user, "lf123456");
+		StandInRule.sdkLogin(user, "lf123456");
 		CMIMHelper.addListeners(new Listener(), new Listener());
 		return user;
-	}
-
-	private XMPPTCPConnection connect() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("im.port"));
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection conn = new XMPPTCPConnection(config);
-		peers.add(conn);
-		conn.connect();
-		return conn;
-	}
-
-	private XMPPTCPConnection peer(String phone) throws Exception {
-		XMPPTCPConnection conn = connect();
-		conn.login("100001lf_" + phone, "lf123456");
-		return conn;
 	}
 
 	private static List<String> members(CMGroupManager gm, String id) {
@@ -475,15 +441,6 @@ public class SdkCallsTest {
 			}
 		}
 		throw new AssertionError("no message with " + text);
-	}
-
-	private static Message chat(PacketCollector collector) {
-		for (Packet p; (p = collector.nextResult(10000)) != null;) {
-			if (((Message) p).getBody() != null) {
-				return (Message) p;
-			}
-		}
-		throw new AssertionError("no message");
 	}
 
 	/** "attr=value" of the next contact info notice from user. */
@@ -599,37 +556,9 @@ public class SdkCallsTest {
 		};
 	}
 
-	private static CMChatListener.OnCMListener ok(String[] result) {
-		result[0] = null;
-		return new CMChatListener.OnCMListener() {
-			public void onSuccess() {
-				result[0] = "success";
-			}
-
-			public void onFailed(String error) {
-				result[0] = "failed:" + error;
-			}
-		};
-	}
-
-	private class Listener implements CMContactListener, CMChatListener.CMMessageReceivedCallBack {
-		public void onContactAgreed(String user) {
-		}
-
-		public void onContactAdded(String user) {
-		}
-
-		public void onContactDeleted(String user) {
-		}
-
+	private class Listener extends StandInRule.SdkListener {
 		public void onContactInfoUpdated(String user, String attr, String value) {
 			events.add("info:" + user + ":" + attr + ":" + value);
-		}
-
-		public void onContactInvited(String user, String reason) {
-		}
-
-		public void onContactRefused(String user) {
 		}
 
 		public void onReceivedChatMessage(CMMessage msg) {
@@ -644,24 +573,12 @@ public class SdkCallsTest {
 			events.add("ack:" + ack.getFrom() + ":" + ack.getTo() + ":" + ack.getGuid());
 		}
 
-		public void onReceivedCreateGroupMessage(CMMessage msg, CMGroup group) {
-		}
-
-		public void onReceivedExitGroupMessage(CMMessage msg, String groupId) {
-		}
-
 		public void onReceivedMemberNickChangedMessage(CMMessage msg, String groupId, String nick) {
 			events.add("nick:" + groupId + ":" + nick);
 		}
 
 		public void onReceivedSetGroupNameMessage(CMMessage msg, String groupId, String name) {
 			events.add("name:" + groupId + ":" + msg.getFrom() + ":" + name);
-		}
-
-		public void onReceivedSystemMessage(SystemMessage msg) {
-		}
-
-		public void onReceivedToPullMessages(CMMessage msg, int count) {
 		}
 
 		public void onReceivedAddMembersMessage(CMMessage msg, String groupId, List<CMMember> members) {

@@ -21,7 +21,6 @@ import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.util.HttpRequest;
 import com.selrilin.sdk.manager.CMIMHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.time.Duration;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,24 +65,6 @@ public class ActionActivityTest {
 
 	static void waitToast(final String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** An SMS-DELIVER pdu (3GPP, UCS-2 text) from the given sender, as the radio hands it to the system. */
-	static void receiveSms(String from, String text) throws Exception {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0, 4, (byte) from.length(), (byte) 0x81 });
-		String digits = from.length() % 2 == 0 ? from : from + "F";
-		for (int i = 0; i < digits.length(); i += 2) {
-			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-		}
-		byte[] body = text.getBytes("UTF-16BE");
-		pdu.write(new byte[] { 0, 8, 0x51, 0x01, 0x10, 0x21, 0x43, 0x65, 0x23, (byte) body.length });
-		pdu.write(body);
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
-		sms.putExtra("format", "3gpp");
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -150,7 +130,7 @@ public class ActionActivityTest {
 		reg.findViewById(R.id.registor).performClick();
 		waitToast("验证码错误或已过期");
 
-		receiveSms("10658203", "您的验证码是" + backend().getVerifyCode(no) + "。");
+		StandInRule.smsReceived("10658203", "您的验证码是" + backend().getVerifyCode(no) + "。");
 		assertEquals(backend().getVerifyCode(no), code.getText().toString());
 		assertEquals("获取验证码成功", ShadowToast.getTextOfLatestToast());
 		reg.findViewById(R.id.registor).performClick();

@@ -1,5 +1,9 @@
 package com.mobile.liangfang.activity;
 
+import static com.mobile.liangfang.StandInRule.befriend;
+import static com.mobile.liangfang.StandInRule.jid;
+import static com.mobile.liangfang.StandInRule.peer;
+import static com.mobile.liangfang.StandInRule.sendChat;
 import static com.mobile.liangfang.StandInRule.waitFor;
 import static com.mobile.liangfang.activity.ActionActivityTest.clickItem;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +30,6 @@ import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.adapter.VoicePlayClickListener;
 import com.mobile.liangfang.app.PushApplication;
 import com.mobile.liangfang.db.MessageGroupDB;
-import com.mobile.liangfang.server.MsgService;
 import com.mobile.liangfang.util.HttpRequest;
 import com.selrilin.sdk.manager.CMIMHelper;
 
@@ -34,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,15 +45,11 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,22 +70,16 @@ import standin.UserStore;
 /** Jobs 17-19: one-to-one chat, voice messages and group chat, from the IM home through ChatActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-	private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
 	private PushApplication app;
 	private String me;
 
 	@Before
 	public void setUp() throws Exception {
-		StandInRule.start();
-		HttpRequest.isLogin = false;
-		MsgService.TestCMMsgList.clear();
+		StandInRule.startLoggedOut();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (XMPPTCPConnection c : peers) {
-			c.disconnect();
-		}
 		StandInRule.settle();
 	}
 
@@ -98,7 +90,8 @@ public class ChatActivityTest {
 		UserStore.get().add(me, "冯二", "01");
 		UserStore.get().add(friend, "陈三", "01");
 		UserStore.get().add(other, "褚四", "01");
-		XMPPTCPConnection peer = peer(friend, true), stranger = peer(other, false);
+		XMPPTCPConnection peer = peer(friend), stranger = peer(other);
+		befriend(me, peer, friend);
 		PacketCollector atPeer = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		login();
 		MessageGroupDB db = app.getMessageGroupDB();
@@ -127,7 +120,7 @@ public class ChatActivityTest {
 		assertEquals(1, rows(msgs));
 
 		// the friend answers: it shows in the open chat, read
-		send(peer, "下午有雨");
+		sendChat(peer, me, "下午有雨");
 		waitFor(() -> rows(msgs) == 2);
 		View left = row(msgs, 1);
 		assertEquals("下午有雨", text(left.findViewById(R.id.textView2)));
@@ -135,7 +128,7 @@ public class ChatActivityTest {
 		assertEquals(0, db.getUnReadCMMsg(friend));
 		assertEquals(2, db.getCMMsg(friend, 0, me).size());
 		// someone else's message is saved but stays out of this chat
-		send(stranger, "借个农机");
+		sendChat(stranger, me, "借个农机");
 		waitFor(() -> db.getCMMsg(other, 0, me).size() == 1);
 		assertEquals(2, rows(msgs));
 
@@ -151,7 +144,7 @@ public class ChatActivityTest {
 		// the app goes to the background; eleven messages arrive: saved unread, notified
 		home.pause().stop();
 		for (int i = 1; i <= 11; i++) {
-			send(peer, "第" + i + "条");
+			sendChat(peer, me, "第" + i + "条");
 		}
 		waitFor(() -> db.getUnReadCMMsg(friend) == 11);
 		List<Notification> shown = shadowOf(app.getNotificationManager()).getAllNotifications();
@@ -185,7 +178,8 @@ public class ChatActivityTest {
 		String friend = "13917170012";
 		UserStore.get().add(me, "卫五", "01");
 		UserStore.get().add(friend, "蒋六", "01");
-		XMPPTCPConnection peer = peer(friend, true);
+		XMPPTCPConnection peer = peer(friend);
+		befriend(me, peer, friend);
 		PacketCollector atPeer = peer.createPacketCollector(new PacketTypeFilter(Message.class));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with an SD card
 		ChatActivity.cachePath = null; // a fresh process: no chat screen has been opened yet
@@ -270,7 +264,8 @@ public class ChatActivityTest {
 		UserStore.get().add(me, "韩七", "01");
 		UserStore.get().add(a, "杨八", "01");
 		UserStore.get().add(b, "朱九", "01");
-		XMPPTCPConnection pa = peer(a, true), pb = peer(b, false);
+		XMPPTCPConnection pa = peer(a), pb = peer(b);
+		befriend(me, pa, a);
 		PacketCollector atA = pa.createPacketCollector(new PacketTypeFilter(Message.class));
 		PacketCollector atB = pb.createPacketCollector(new PacketTypeFilter(Message.class));
 		login();
@@ -327,46 +322,10 @@ public class ChatActivityTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** A plain Smack client of the given user; a friend of the app user (roster handshake both ways) if asked. */
-	private XMPPTCPConnection peer(String phone, boolean friend) throws Exception {
-		XMPPTCPConnection conn = client();
-		peers.add(conn);
-		conn.connect();
-		conn.login("100001lf_" + phone, "lf123456", "peer");
-		if (friend) {
-			XMPPTCPConnection mine = client();
-			mine.connect();
-			mine.login("100001lf_" + me, "lf123456", "peer");
-			String friendJid = "100001lf_" + phone + "@im.local";
-			// each side says yes (the SDK makes "manual" the JVM-wide default once it has logged in)
-			mine.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-			conn.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-			mine.getRoster().createEntry(friendJid, null, null);
-			conn.getRoster().createEntry("100001lf_" + me + "@im.local", null, null);
-			Roster roster = mine.getRoster();
-			waitFor(() -> {
-				RosterEntry e = roster.getEntry(friendJid);
-				return e != null && e.getType() == RosterPacket.ItemType.both;
-			});
-			mine.disconnect();
-		}
-		return conn;
-	}
-
-	private static XMPPTCPConnection client() {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("im.port"));
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		return new XMPPTCPConnection(config);
-	}
-
-	/** The returning user's background login (MsgService), which registers the app's message callbacks. */
+	/** The returning user's background login, which registers the app's message callbacks. */
 	private void login() throws Exception {
 		app = PushApplication.getInstance();
-		app.getSpUtil().setUserName(me);
-		app.getSpUtil().setIsFirstLogin(false);
-		Robolectric.buildService(MsgService.class).create().startCommand(0, 1);
-		waitFor(() -> HttpRequest.isLogin);
-		shadowOf(Looper.getMainLooper()).idle();
+		StandInRule.autoLogin(me);
 	}
 
 	/** 首页 聊天 → the IM home */
@@ -386,12 +345,6 @@ public class ChatActivityTest {
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
 		home.stop();
 		return chat;
-	}
-
-	private void send(XMPPTCPConnection from, String text) throws Exception {
-		Message m = new Message("100001lf_" + me + "@im.local", Message.Type.chat);
-		m.setBody(text);
-		from.sendPacket(m);
 	}
 
 	/** The next message with a body the collector gets (the app's main looper keeps running meanwhile). */
@@ -427,7 +380,7 @@ public class ChatActivityTest {
 	}
 
 	private Message voice(String link, String name, int seconds) {
-		Message voice = new Message("100001lf_" + me + "@im.local", Message.Type.chat);
+		Message voice = new Message(jid(me), Message.Type.chat);
 		voice.setBody("file msg");
 		DefaultPacketExtension file = new DefaultPacketExtension("x", "jabber:x:fileMessageExtention");
 		file.setValue("fileType", "2");

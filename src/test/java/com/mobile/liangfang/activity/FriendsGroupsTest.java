@@ -1,6 +1,11 @@
 package com.mobile.liangfang.activity;
 
+import static com.mobile.liangfang.StandInRule.befriend;
+import static com.mobile.liangfang.StandInRule.jid;
+import static com.mobile.liangfang.StandInRule.peer;
 import static com.mobile.liangfang.StandInRule.waitFor;
+import static org.jivesoftware.smack.Roster.SubscriptionMode.accept_all;
+import static org.jivesoftware.smack.Roster.SubscriptionMode.manual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +33,6 @@ import com.mobile.liangfang.R;
 import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.app.PushApplication;
 import com.mobile.liangfang.entity.Notify;
-import com.mobile.liangfang.server.MsgService;
 import com.mobile.liangfang.util.HttpRequest;
 import com.selrilin.sdk.manager.CMIMHelper;
 
@@ -39,7 +43,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -63,21 +66,13 @@ import standin.UserStore;
 /** Jobs 20-22: friends (search, requests, contacts, delete), groups (create, notice, leave), conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsGroupsTest {
-	private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
-
 	@Before
 	public void setUp() throws Exception {
-		StandInRule.start();
-		HttpRequest.isLogin = false;
-		MsgService.TestCMMsgList.clear();
-		MsgService.TestCMNotify.clear();
+		StandInRule.startLoggedOut();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (XMPPTCPConnection p : peers) {
-			p.disconnect();
-		}
 		StandInRule.settle();
 	}
 
@@ -89,10 +84,10 @@ public class FriendsGroupsTest {
 		for (int i = 0; i < 6; i++) {
 			UserStore.get().add("1391414020" + (i + 1), names[i], "01");
 		}
-		XMPPTCPConnection f = peer(friend), pp = peer(p), tt = peer(t), qq = peer(q), rr = peer(r);
+		// requests to p and t stay pending, q and r accept theirs
+		XMPPTCPConnection f = peer(friend), pp = peer(p, manual), tt = peer(t, manual), qq = peer(q, accept_all),
+				rr = peer(r, accept_all);
 		befriend(me, f, friend);
-		pp.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual); // requests to them stay pending
-		tt.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 		PushApplication app = PushApplication.getInstance();
 		MsgFragActivity home = login(me);
 		say(f, me, "地里见", () -> app.getRecentGroupDB().getRecentList().size() == 1);
@@ -328,9 +323,7 @@ public class FriendsGroupsTest {
 
 	private static void say(XMPPTCPConnection from, String to, String text, Callable<Boolean> arrived)
 			throws Exception {
-		Message m = new Message(jid(to), Message.Type.chat);
-		m.setBody(text);
-		from.sendPacket(m);
+		StandInRule.sendChat(from, to, text);
 		waitFor(arrived);
 	}
 
@@ -381,47 +374,10 @@ public class FriendsGroupsTest {
 
 	/** The app's own background login (MsgService), then the IM home from the home screen's 聊天 button. */
 	static MsgFragActivity login(String me) throws Exception {
-		PushApplication app = PushApplication.getInstance();
-		app.getSpUtil().setUserName(me);
-		app.getSpUtil().setIsFirstLogin(false);
-		Robolectric.buildService(MsgService.class).create().startCommand(0, 1);
-		waitFor(() -> HttpRequest.isLogin);
-		shadowOf(Looper.getMainLooper()).idle();
+		StandInRule.autoLogin(me);
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		main.findViewById(R.id.sy_chat).performClick();
 		return Robolectric.buildActivity(MsgFragActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	/** Another user's client (plain Smack, accepting requests). */
-	XMPPTCPConnection peer(String phone) throws Exception {
-		XMPPTCPConnection c = connect(phone);
-		peers.add(c);
-		return c;
-	}
-
-	static XMPPTCPConnection connect(String phone) throws Exception {
-		XMPPTCPConnection c = new XMPPTCPConnection(ImBackgroundTest.config());
-		c.connect();
-		c.login("100001lf_" + phone, "lf123456", "peer");
-		// Smack 4.0.7 makes the roster (which answers requests) on first use; the SDK makes manual the default
-		c.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		return c;
-	}
-
-	/** a (connected for this only) and b become friends both ways. */
-	static void befriend(String aPhone, XMPPTCPConnection b, String bPhone) throws Exception {
-		XMPPTCPConnection a = connect(aPhone);
-		a.getRoster().createEntry(jid(bPhone), null, null);
-		b.getRoster().createEntry(jid(aPhone), null, null);
-		waitFor(() -> {
-			RosterEntry e = a.getRoster().getEntry(jid(bPhone));
-			return e != null && e.getType() == RosterPacket.ItemType.both;
-		});
-		a.disconnect();
-	}
-
-	static String jid(String phone) {
-		return "100001lf_" + phone + "@im.local";
 	}
 
 	static ListView list(MsgFragActivity home) {

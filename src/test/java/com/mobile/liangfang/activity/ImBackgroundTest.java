@@ -18,14 +18,10 @@ import com.mobile.liangfang.server.AlarmService;
 import com.mobile.liangfang.server.MsgApi;
 import com.mobile.liangfang.server.MsgService;
 import com.mobile.liangfang.util.HttpRequest;
-import com.selrilin.sdk.manager.CMIMHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +37,9 @@ import standin.UserStore;
 /** Job 15: a returning user's 聊天 tap starts MsgService, whose auto-login brings the IM session back. */
 @RunWith(RobolectricTestRunner.class)
 public class ImBackgroundTest {
-	private XMPPTCPConnection peer;
-
 	@Before
 	public void setUp() throws Exception {
-		StandInRule.start();
-		CMIMHelper.getCmAccountManager().doLogOut(); // SDK state is process-wide
-		HttpRequest.isLogin = false;
-		MsgService.TestCMMsgList.clear();
+		StandInRule.startLoggedOut();
 		Field armed = MsgService.class.getDeclaredField("pendingIntent"); // process-wide, reset per test
 		armed.setAccessible(true);
 		armed.set(null, null);
@@ -56,9 +47,6 @@ public class ImBackgroundTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (peer != null) {
-			peer.disconnect();
-		}
 		StandInRule.settle();
 	}
 
@@ -82,12 +70,7 @@ public class ImBackgroundTest {
 		assertEquals("孙八", app.getSpUtil().getNick());
 
 		// a message from another user reaches the app: stored, listed, notified
-		peer = new XMPPTCPConnection(config());
-		peer.connect();
-		peer.login("100001lf_" + friend, "lf123456", "peer");
-		Message chat = new Message("100001lf_" + me + "@im.local", Message.Type.chat);
-		chat.setBody("明天打药");
-		peer.sendPacket(chat);
+		StandInRule.sendChat(StandInRule.peer(friend), me, "明天打药");
 		waitFor(() -> app.getMessageGroupDB().getCMMsg(friend, 0, me).size() == 1);
 		MsgApi saved = app.getMessageGroupDB().getCMMsg(friend, 0, me).get(0);
 		assertEquals("明天打药", saved.getCMMsg_CONTENT());
@@ -111,11 +94,5 @@ public class ImBackgroundTest {
 		Intent home = shadowOf(main).getNextStartedActivity();
 		assertEquals(MsgFragActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(me, home.getStringExtra("username"));
-	}
-
-	static ConnectionConfiguration config() {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("im.port"));
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		return config;
 	}
 }

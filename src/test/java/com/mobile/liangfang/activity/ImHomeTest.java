@@ -1,13 +1,15 @@
 package com.mobile.liangfang.activity;
 
+import static com.mobile.liangfang.StandInRule.jid;
 import static com.mobile.liangfang.StandInRule.waitFor;
+import static com.mobile.liangfang.activity.FriendsGroupsTest.list;
+import static com.mobile.liangfang.activity.FriendsGroupsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,9 +18,6 @@ import android.widget.TextView;
 import com.mobile.liangfang.R;
 import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.app.PushApplication;
-import com.mobile.liangfang.server.MsgService;
-import com.mobile.liangfang.util.HttpRequest;
-import com.selrilin.sdk.manager.CMIMHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -27,10 +26,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.xdata.Form;
@@ -48,21 +43,13 @@ import standin.UserStore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImHomeTest {
-	private XMPPTCPConnection peer;
-
 	@Before
 	public void setUp() throws Exception {
-		StandInRule.start();
-		CMIMHelper.getCmAccountManager().doLogOut(); // SDK state is process-wide
-		HttpRequest.isLogin = false;
-		MsgService.TestCMMsgList.clear();
+		StandInRule.startLoggedOut();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (peer != null) {
-			peer.disconnect();
-		}
 		StandInRule.settle();
 	}
 
@@ -78,40 +65,19 @@ public class ImHomeTest {
 		f.pic = jpg.toByteArray();
 
 		// the friend and I become friends (both ways) and the friend makes a group with me in it
-		XMPPTCPConnection mine = new XMPPTCPConnection(ImBackgroundTest.config());
-		mine.connect();
-		mine.login("100001lf_" + me, "lf123456", "peer");
-		peer = new XMPPTCPConnection(ImBackgroundTest.config());
-		peer.connect();
-		peer.login("100001lf_" + friend, "lf123456", "peer");
-		String myJid = "100001lf_" + me + "@im.local", friendJid = "100001lf_" + friend + "@im.local";
-		mine.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		peer.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		mine.getRoster().createEntry(friendJid, null, null);
-		peer.getRoster().createEntry(myJid, null, null);
-		Roster roster = mine.getRoster();
-		waitFor(() -> {
-			RosterEntry e = roster.getEntry(friendJid);
-			return e != null && e.getType() == RosterPacket.ItemType.both;
-		});
-		mine.disconnect();
+		XMPPTCPConnection peer = StandInRule.peer(friend);
+		StandInRule.befriend(me, peer, friend);
 		MultiUserChat muc = new MultiUserChat(peer, "a" + System.currentTimeMillis() + "123@conference.im.local");
 		muc.create(friend + " 郑一");
 		Form form = muc.getConfigurationForm().createAnswerForm();
 		form.setAnswer("muc#roomconfig_roomname", "种植交流群");
 		muc.sendConfigurationForm(form);
-		muc.grantMembership(myJid + "/" + me + " 吴十");
+		muc.grantMembership(jid(me) + "/" + me + " 吴十");
 
 		// I come back (MsgService's auto-login) and the friend's message arrives
 		PushApplication app = PushApplication.getInstance();
-		app.getSpUtil().setUserName(me);
-		app.getSpUtil().setIsFirstLogin(false);
-		Robolectric.buildService(MsgService.class).create().startCommand(0, 1);
-		waitFor(() -> HttpRequest.isLogin);
-		shadowOf(Looper.getMainLooper()).idle();
-		Message chat = new Message(myJid, Message.Type.chat);
-		chat.setBody("来看看新品种");
-		peer.sendPacket(chat);
+		StandInRule.autoLogin(me);
+		StandInRule.sendChat(peer, me, "来看看新品种");
 		waitFor(() -> app.getRecentGroupDB().getRecentList().size() == 1);
 
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -154,17 +120,8 @@ public class ImHomeTest {
 		return false;
 	}
 
-	private static ListView list(MsgFragActivity home) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView) home.findViewById(R.id.frag_add).findViewById(R.id.list);
-	}
-
 	private static View row(MsgFragActivity home, int position) {
 		ListView list = list(home);
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

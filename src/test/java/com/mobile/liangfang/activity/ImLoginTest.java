@@ -14,13 +14,9 @@ import com.mobile.liangfang.app.PushApplication;
 import com.mobile.liangfang.server.AlarmService;
 import com.mobile.liangfang.server.MsgService;
 import com.mobile.liangfang.util.HttpRequest;
-import com.selrilin.sdk.manager.CMIMHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,21 +31,13 @@ import standin.UserStore;
 /** Job 14: first login from the home screen's 聊天 button, SMS code filled in, HTTP login then IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class ImLoginTest {
-	private XMPPTCPConnection peer;
-
 	@Before
 	public void setUp() throws Exception {
-		StandInRule.start();
-		CMIMHelper.getCmAccountManager().doLogOut(); // SDK state is process-wide
-		HttpRequest.isLogin = false;
-		MsgService.TestCMMsgList.clear();
+		StandInRule.startLoggedOut();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (peer != null) {
-			peer.disconnect();
-		}
 		StandInRule.settle();
 	}
 
@@ -79,9 +67,9 @@ public class ImLoginTest {
 
 		// the operator's SMS arrives as an ordered broadcast and fills the code in; other senders are ignored
 		code.setText("");
-		sms(login, "10086", "您的验证码是123456。");
+		StandInRule.smsReceived("10086", "您的验证码是123456。");
 		assertEquals("", code.getText().toString());
-		sms(login, "10650000", "您的验证码是" + sent + "。");
+		StandInRule.smsReceived("10650000", "您的验证码是" + sent + "。");
 		assertEquals(sent, code.getText().toString());
 		assertEquals("获取验证码成功", ShadowToast.getTextOfLatestToast());
 
@@ -100,12 +88,7 @@ public class ImLoginTest {
 		assertEquals(AlarmService.class.getName(), alarm.getComponent().getClassName());
 		Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1);
 		Robolectric.buildService(MsgService.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
-		peer = new XMPPTCPConnection(ImBackgroundTest.config());
-		peer.connect();
-		peer.login("100001lf_" + other, "lf123456", "peer");
-		Message chat = new Message("100001lf_" + phone + "@im.local", Message.Type.chat);
-		chat.setBody("你好");
-		peer.sendPacket(chat);
+		StandInRule.sendChat(StandInRule.peer(other), phone, "你好");
 		waitFor(() -> PushApplication.getInstance().getMessageGroupDB().getCMMsg(other, 0, phone).size() == 1);
 	}
 
@@ -137,27 +120,5 @@ public class ImLoginTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Login.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(Login.class, intent).setup();
-	}
-
-	private static void sms(Login login, String from, String text) throws Exception {
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu(from, text) });
-		login.sendOrderedBroadcast(sms, null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** A GSM SMS-DELIVER PDU (no SMSC, UCS2 text) as the radio hands it to the app. */
-	private static byte[] pdu(String from, String text) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { 0x00, 0x04, (byte) from.length(), (byte) 0x81 });
-		String digits = from.length() % 2 == 0 ? from : from + "F";
-		for (int i = 0; i < digits.length(); i += 2) {
-			out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-		}
-		out.write(new byte[] { 0x00, 0x08, 0x52, 0x40, 0x11, 0x01, 0x00, 0x00, 0x00 });
-		byte[] ud = text.getBytes("UTF-16BE");
-		out.write(ud.length);
-		out.write(ud);
-		return out.toByteArray();
 	}
 }

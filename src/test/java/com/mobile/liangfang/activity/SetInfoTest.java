@@ -24,7 +24,6 @@ import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.app.PushApplication;
 import com.mobile.liangfang.util.HttpRequest;
 import com.selrilin.sdk.XMPPConnectionManager;
-import com.selrilin.sdk.manager.CMIMHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -45,8 +44,7 @@ import standin.UserStore;
 public class SetInfoTest {
 	@Before
 	public void setUp() throws Exception {
-		StandInRule.start();
-		HttpRequest.isLogin = false;
+		StandInRule.startLoggedOut();
 	}
 
 	@After
