@@ -14,7 +14,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.UserStore;
 
@@ -93,6 +96,28 @@ public class SetInfoTest {
 		waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 150);
 		Bitmap uploaded = BitmapFactory.decodeByteArray(u.pic, 0, u.pic.length);
 		assertEquals(150, uploaded.getWidth());
+
+		// take one with the camera: SD card mounted, 拍照, the photo file is cropped and uploaded
+		String storage = Environment.getExternalStorageState();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			image.performClick();
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt2).performClick();
+			ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+			Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals("file", photo.getScheme());
+			shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+			crop = shadow.getNextStartedActivityForResult();
+			assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+			assertEquals(photo, crop.intent.getData());
+			Bitmap shot = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+			shot.eraseColor(Color.BLUE);
+			shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+			waitFor(() -> BitmapFactory.decodeByteArray(u.pic, 0, u.pic.length).getWidth() == 120);
+		} finally {
+			ShadowEnvironment.setExternalStorageState(storage);
+		}
 
 		// log out: IM session closed, first login again, Login opens
 		info.findViewById(R.id.exitlogin).performClick();
