@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import com.mobile.liangfang.app.PushApplication;
 import com.mobile.liangfang.db.MessageGroupDB;
+import com.mobile.liangfang.entity.RecentMsgItem;
 import com.mobile.liangfang.server.MsgApi;
+import com.mobile.liangfang.util.DataBeanHelper;
 import com.mobile.liangfang.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the chat screens rest on: whose messages a conversation shows and counts, and how message times read. */
+/** Rules the chat screens rest on: whose messages a conversation shows and counts, how message times read, and beans filled from maps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
 
@@ -60,6 +64,17 @@ public class AppRulesTest {
 		// the news tab: the day only, once it is not today
 		assertEquals("昨天|" + date + "|" + (year - 1) + "-12-31", TimeUtil.getMinTime(yesterday) + "|"
 				+ TimeUtil.getMinTime(before) + "|" + TimeUtil.getMinTime(at(day, 0, 8, 0)));
+	}
+
+	@Test
+	public void stringMapFillsNumberFieldsOfBean() throws Exception {
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("nick", "张三");
+		row.put("newNum", "3");
+		row.put("time", "1700000000000");
+		RecentMsgItem item = new RecentMsgItem();
+		DataBeanHelper.Map2Bean(row, item);
+		assertEquals("张三|3|1700000000000", item.getNick() + "|" + item.getNewNum() + "|" + item.getTime());
 	}
 
 	/** hour:minute on the day `days` after the one c holds; c is moved to that day. */

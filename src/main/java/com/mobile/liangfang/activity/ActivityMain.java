@@ -112,6 +112,7 @@ public class ActivityMain extends Activity {
 	int ButtonMove_height;
 	
 	private AnimatorSet set;
+	private Timer timer;
 	private float curX = 0f;
 	private float curY = -20f;
 	float nextX = 0f;
@@ -341,7 +342,14 @@ public class ActivityMain extends Activity {
 		if (set != null) {
 			set.cancel();
 		}
-		
+		timer.cancel();
+		mHandler.removeMessages(START_MOVE);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		startAnimation();
 	}
 
 	private String defaultCity = "长春";
@@ -686,6 +694,7 @@ public class ActivityMain extends Activity {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -877,7 +886,8 @@ public class ActivityMain extends Activity {
 	
 	//启动动画，定时器
 	 private void startAnimation(){
-			new Timer().schedule(new TimerTask() {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					mHandler.sendEmptyMessage(START_MOVE);

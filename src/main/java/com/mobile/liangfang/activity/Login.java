@@ -232,6 +232,7 @@ public class Login extends Activity {
 				String phoneNo = userName.getText().toString().trim();
 				if(vevifyCodeValidate(phoneNo)){
 					varTime = 300;
+					getCode.setClickable(false);
 					mHandler.postDelayed(runnable, 1000);
 					mProgress = DialogUtil.queryProgrees(Login.this);
 					new RequestValidCode().execute(phoneNo);
@@ -316,7 +317,7 @@ public class Login extends Activity {
 							
 							String sender =message.getOriginatingAddress();
 							// 获取了联系人号码
-							if(sender.equals("10650000")){
+							if(sender.equals("10650000") && content.length() >= 7){
 								// 验证码位于短信末尾（去掉最后一个字符后的6位）
 								String verifyCode =content.substring(content.length() -7,content.length() -1);
 							    VER_CODE = verifyCode;

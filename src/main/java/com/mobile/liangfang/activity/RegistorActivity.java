@@ -107,6 +107,7 @@ public class RegistorActivity extends Activity {
                 String phoneno = phone.getText().toString().trim();
                 if (vevifyCodeValidate(phoneno)) {
                     varTime = MAX_TIME;
+                    getCode.setClickable(false);
                     mHandler.postDelayed(runnable, DELAY);
                     mProgress = DialogUtil.queryProgrees(RegistorActivity.this);
                     new RequestValidCode()
@@ -338,7 +339,10 @@ public class RegistorActivity extends Activity {
 		// 设置优先级，防止优先级更低的BraodcastReceiver拦截消息
 		filter.setPriority(1000);
 		registerReceiver(myReceiver, filter);
-
+		// 倒计时在onStop中停止，回到界面时继续
+		if (!getCode.isClickable()) {
+			mHandler.postDelayed(runnable, DELAY);
+		}
 	}
 	@Override
 	protected void onStop() {
@@ -406,7 +410,7 @@ public class RegistorActivity extends Activity {
 					String content = message.getMessageBody();// 短信主要内容
 					String number = message.getOriginatingAddress();// 短信发送方电话
 
-					if (number.equals("10658203")) {
+					if (number.equals("10658203") && content.length() >= 7) {
 
 						String var = content.substring(content.length() - 7,
 								content.length() - 1);

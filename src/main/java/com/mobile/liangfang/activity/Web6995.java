@@ -218,6 +218,8 @@ public class Web6995 extends Activity {
 
 			if (url.indexOf("tel:") < 0 && url.indexOf("mailto:") < 0) {
 				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			return true;
 		}

@@ -49,8 +49,8 @@ public class DataBeanHelper {
 	static public void Bean2Map(Object bean, Map dict, Properties keymap)
 			throws Exception {
 		Method[] ms = bean.getClass().getMethods();
-		try {
-			for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < ms.length; i++) {
+			try {
 				String mname = ms[i].getName();
 				if (mname.length() >= 4 && mname.substring(0, 3).equals("get")) {
 					String key = mname.substring(3, 4).toLowerCase()
@@ -66,17 +66,17 @@ public class DataBeanHelper {
 					// getMethods includes inherited getClass, giving the key "class", which is
 					// dropped here.
 					if (!"class".equals(newkey)) {
-						// Any exception, e.g. a getter that takes arguments, is caught outside the
-						// loop. It ends the whole copy, leaving dict partly filled.
+						// Any exception, e.g. a getter that takes arguments, is logged and only that
+						// property is skipped.
 						Object value = ms[i].invoke(bean, new Object[0]);
 						if (value != null) {
 							dict.put(newkey, value);
 						}
 					}
 				}
+			} catch (Exception ee) {
+				ee.printStackTrace();
 			}
-		} catch (Exception ee) {
-			ee.printStackTrace();
 		}
 	}
 	
@@ -102,8 +102,8 @@ public class DataBeanHelper {
 	static public void Bean2StringMap(Object bean, Map<String, String> dict, Properties keymap)
 			throws Exception {
 		Method[] ms = bean.getClass().getMethods();
-		try {
-			for (int i = 0; i < ms.length; i++) {
+		for (int i = 0; i < ms.length; i++) {
+			try {
 				String mname = ms[i].getName();
 				if (mname.length() >= 4 && mname.substring(0, 3).equals("get")) {
 					String key = mname.substring(3, 4).toLowerCase()
@@ -126,9 +126,9 @@ public class DataBeanHelper {
 						}
 					}
 				}
+			} catch (Exception ee) {
+				ee.printStackTrace();
 			}
-		} catch (Exception ee) {
-			ee.printStackTrace();
 		}
 	}
 	
@@ -187,15 +187,15 @@ public class DataBeanHelper {
 				Object value = dict.get(newkey);
 				Class cc[] = ms[i].getParameterTypes();
 				if (value != null) {
-					// Conversion order: direct instance, then parse for Integer or Long (e.g. "42"
-					// → 42), then a nested Map filled into a new bean, else passed as is.
+					// Conversion order: direct instance, then parse for int/Integer or long/Long (e.g.
+					// "42" → 42), then a nested Map filled into a new bean, else passed as is.
 					// Exceptions here are not caught.
 					if (cc[0].isInstance(value)){
 						ms[i].invoke(bean, new Object[] { value });
 					}else{
-						if (cc[0] == Integer.class){
+						if (cc[0] == Integer.class || cc[0] == int.class){
 							ms[i].invoke(bean, new Object[] { Integer.parseInt(value.toString())});
-						}else if (cc[0] == Long.class) {
+						}else if (cc[0] == Long.class || cc[0] == long.class) {
 							ms[i].invoke(bean, new Object[] { Long.parseLong(value.toString())});
 						}else if (value instanceof Map && !cc[0].isAssignableFrom(Map.class)){
 							// The nested bean class needs a public no-argument constructor.

@@ -155,14 +155,13 @@ public class ImageCache {
      *            图片bitmap
      * @param imgFile
      *            图片文件
-     * @return 文件无法创建返回false，否则返回true
+     * @return 文件无法创建或写入返回false，否则返回true
      */
     public boolean saveImageCache(Bitmap bmp, File imgFile) {
         OutputStream os = null;
         try {
             os = new BufferedOutputStream(new FileOutputStream(imgFile));
-            // JPEG at quality 100. Only a file that cannot be opened returns false; an IOException
-            // while writing still ends in true.
+            // JPEG at quality 100. A file that cannot be opened or written returns false.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
         } catch (FileNotFoundException e) {
@@ -170,6 +169,7 @@ public class ImageCache {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (os != null) {
                 try {

@@ -30,15 +30,15 @@ public class RequestUrls {
 	// 根据群组id查群成员
 	public static final String get_qunzu_num = "http://203.0.113.16/shlf.mobile/action/client/mobileUser/findByGroupId";
 	// 发送信息
-	public static final String sendMsgUrl = "http://10.168.1.117:8080/shlf.mobile/action/client/chatRecordMulti/add";
+	public static final String sendMsgUrl = "http://203.0.113.16/shlf.mobile/action/client/chatRecordMulti/add";
 	// 判断是否是第一次进入某群组
 	public static final String firstLoginIdUrl = "http://203.0.113.16/shlf.mobile/action/client/chatRecord/returnId";
 	// 下载信息至本地
-	public static final String getMsgUrl_Data = "http://10.168.1.117:8080/shlf.mobile/action/client/chatRecordMulti/queryByIdNextAndGroupId";
+	public static final String getMsgUrl_Data = "http://203.0.113.16/shlf.mobile/action/client/chatRecordMulti/queryByIdNextAndGroupId";
 	// 获取网络消息(重新登陆)
-	public static final String getMsgUrl_GroupId = "http://10.168.1.117:8080/shlf.mobile/action/client/chatRecordMulti/queryByGroupId";
+	public static final String getMsgUrl_GroupId = "http://203.0.113.16/shlf.mobile/action/client/chatRecordMulti/queryByGroupId";
 	// 获取网络消息(最新消息)
-	public static final String getMsgUrl_Id = "http://10.168.1.117:8080/shlf.mobile/action/client/chatRecordMulti/queryById";
+	public static final String getMsgUrl_Id = "http://203.0.113.16/shlf.mobile/action/client/chatRecordMulti/queryById";
 
 	/**************************************************************************************************
 	 * 惠农功能接口

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +108,8 @@ public class ActionActivityTest {
 
 	@Test
 	public void registerWithSmsCode() throws Exception {
-		RegistorActivity reg = Robolectric.buildActivity(RegistorActivity.class).setup().get();
+		ActivityController<RegistorActivity> screen = Robolectric.buildActivity(RegistorActivity.class).setup();
+		RegistorActivity reg = screen.get();
 		EditText phone = (EditText) reg.findViewById(R.id.phone);
 		EditText code = (EditText) reg.findViewById(R.id.checkCode);
 		Button getCode = (Button) reg.findViewById(R.id.getCode);
@@ -123,6 +125,11 @@ public class ActionActivityTest {
 		waitFor(() -> backend().getVerifyCode(no) != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(getCode.getText().toString().matches("剩余\\d+秒") && !getCode.isClickable());
+		// the user leaves to read the SMS and comes back: the countdown goes on
+		screen.pause().stop().restart().resume();
+		String left = getCode.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(!left.equals(getCode.getText().toString()) && !getCode.isClickable());
 
 		((EditText) reg.findViewById(R.id.name)).setText("赵六");
 		reg.findViewById(R.id.radio_female).performClick();
@@ -130,6 +137,8 @@ public class ActionActivityTest {
 		reg.findViewById(R.id.registor).performClick();
 		waitToast("验证码错误或已过期");
 
+		StandInRule.smsReceived("10658203", "欢迎"); // too short to hold a code: the typed one stays
+		assertTrue(code.getText().toString().matches("0{6}|1{6}"));
 		StandInRule.smsReceived("10658203", "您的验证码是" + backend().getVerifyCode(no) + "。");
 		assertEquals(backend().getVerifyCode(no), code.getText().toString());
 		assertEquals("获取验证码成功", ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +25,14 @@ import com.mobile.liangfang.R;
 import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.util.HttpRequest;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +116,28 @@ public class ActivityMainTest {
 		enterPhone(web, R.id.layRight4, "13900000001");
 		waitFor(() -> !first.equals(shadowOf(view).getLastLoadedUrl()));
 		assertTrue(HttpRequest.getRequest(shadowOf(view).getLastLoadedUrl()).contains("榆树市水稻种植合作社"));
+	}
+
+	@Test
+	public void promoDriftsOnlyWhileHomeIsShown() throws Exception {
+		ActivityController<ActivityMain> home = Robolectric.buildActivity(ActivityMain.class).setup();
+		View promo = home.get().findViewById(R.id.float_id);
+		float[] x = { drift(promo) };
+		assertTrue(x[0] > 0);
+		home.pause().stop(); // another screen covers the home screen
+		x[0] = drift(promo); // the last steps end
+		assertEquals(x[0], drift(promo), 0f);
+		home.restart().resume();
+		waitFor(() -> drift(promo) > x[0]);
+	}
+
+	/** Lets the promo's timer and animations run for 0.6 s and gives where the promo then is. */
+	private static float drift(View promo) throws Exception {
+		for (int i = 0; i < 6; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		return promo.getTranslationX();
 	}
 
 	@Test

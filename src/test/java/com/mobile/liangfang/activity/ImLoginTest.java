@@ -68,6 +68,7 @@ public class ImLoginTest {
 		// the operator's SMS arrives as an ordered broadcast and fills the code in; other senders are ignored
 		code.setText("");
 		StandInRule.smsReceived("10086", "您的验证码是123456。");
+		StandInRule.smsReceived("10650000", "欢迎"); // too short to hold a code
 		assertEquals("", code.getText().toString());
 		StandInRule.smsReceived("10650000", "您的验证码是" + sent + "。");
 		assertEquals(sent, code.getText().toString());
