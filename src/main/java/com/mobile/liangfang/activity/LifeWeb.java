@@ -194,9 +194,10 @@ public class LifeWeb extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// 非电话链接在当前WebView中打开
 			if (url.indexOf("tel:") < 0) {
-				// tel: links are not loaded here, and because true is returned they are not handed
-				// on either.
 				view.loadUrl(url);
+			} else {
+				// 电话链接交给拨号程序
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 
 			// Reaching the home page resets the record, so after the add below it holds just that
