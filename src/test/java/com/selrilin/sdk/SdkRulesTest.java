@@ -9,19 +9,26 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.selrilin.sdk.entity.CMMember;
+import com.mobile.liangfang.StandInRule;
 import com.selrilin.sdk.entity.CMMessage;
+import com.selrilin.sdk.entity.SystemMessage;
 import com.selrilin.sdk.entity.groupinfo.ExitGroupMessage;
 import com.selrilin.sdk.entity.groupinfo.KickMemberMessage;
 import com.selrilin.sdk.entity.groupinfo.SetNameMessage;
 import com.selrilin.sdk.entity.messagebody.AudioMessageBody;
 import com.selrilin.sdk.entity.messagebody.ImageMessageBody;
 import com.selrilin.sdk.manager.CMIMHelper;
+import com.selrilin.sdk.manager.CMPacketListener;
 import com.selrilin.sdk.utils.MessageParserUtils;
 import com.selrilin.sdk.utils.SdkUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,8 +131,40 @@ public class SdkRulesTest {
 		m = parse("groupchat", ROOM + "/" + B + " 张 三", null, memberLeft(B, B + " 张 三", B, B + " 张 三"));
 		assertTrue(m.getGroupInfo() instanceof ExitGroupMessage);
 		assertEquals("张 三退出了该群", m.getMessageBody().getContent());
-		// an instruction is no message
+		// an instruction is no message, nor is a body-less group stanza without an event
 		assertNull(parse("normal", "im.local", null, "<Instruction xmlns='http://jabber.org/protocol/Instruction'/>"));
+		assertNull(parse("groupchat", ROOM + "/" + B + " 张 三", null, ""));
+	}
+
+	@Test
+	public void systemMessagesWithoutContentArriveEmpty() throws Exception {
+		List<String> got = Collections.synchronizedList(new ArrayList<String>());
+		CMPacketListener listener = new CMPacketListener(new StandInRule.SdkListener() {
+			public void onReceivedSystemMessage(SystemMessage m) {
+				got.add(m.getFrom() + ":" + m.getType() + ":" + m.getTitle() + ":" + m.getContent());
+			}
+		});
+		// no msg_content; a developer push whose content holds no content element; one in plain text
+		String push = "<msgbiztype>DEVELOPER_CENTER_PUSH</msgbiztype><msg_content>";
+		for (String body : new String[] { "<msgbiztype>NOTICE</msgbiztype>", push + "&lt;title&gt;标题&lt;/title&gt;</msg_content>",
+				push + "通知</msg_content>" }) {
+			Message m = new Message("100001lf_" + ME + "@im.local", Message.Type.normal);
+			m.setFrom("sys@pubacct.im.local");
+			m.setPacketID(Packet.ID_NOT_AVAILABLE); // no receipt to send
+			m.setBody("<msg>" + body + "</msg>");
+			Thread t = new Thread(() -> {
+				try {
+					listener.processPacket(m);
+				} catch (Exception e) {
+					got.add(e.toString());
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			t.join(5000);
+			assertFalse(body, t.isAlive());
+		}
+		assertEquals(Arrays.asList("sys:NOTICE:null:null", "sys:DEVELOPER_CENTER_PUSH:标题:null", "sys:DEVELOPER_CENTER_PUSH:null:null"), got);
 	}
 
 	private static String memberLeft(String member, String nick, String actor, String actorNick) {

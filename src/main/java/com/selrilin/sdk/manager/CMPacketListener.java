@@ -402,7 +402,8 @@ public class CMPacketListener implements PacketListener {
 						"utf-8");
 				int evnType = xmlParse.getEventType();
 				// The first pass reads msgbiztype, msgid and msg_content, and stops once
-				// msg_content is seen. It assumes msgbiztype comes before msg_content.
+				// msg_content is seen (or at the end, without one). It assumes msgbiztype comes
+				// before msg_content.
 				while (!done) {
 					String tag = xmlParse.getName();
 					switch (evnType) {
@@ -426,12 +427,14 @@ public class CMPacketListener implements PacketListener {
 							done = true;
 						}
 						break;
+					case XmlPullParser.END_DOCUMENT:
+						return entity;
 					}
 					evnType = xmlParse.next();
 				}
 				done = false;
 				// The second pass parses msg_content itself as XML. It sets the title and stops at
-				// the first content tag.
+				// the first content tag, or at the end when there is none.
 				xmlParse.setInput(new ByteArrayInputStream(msgContent
 						.toString().trim().getBytes()), "utf-8");
 				evnType = xmlParse.getEventType();
@@ -446,6 +449,8 @@ public class CMPacketListener implements PacketListener {
 							done = true;
 						}
 						break;
+					case XmlPullParser.END_DOCUMENT:
+						return entity;
 					}
 					evnType = xmlParse.next();
 				}

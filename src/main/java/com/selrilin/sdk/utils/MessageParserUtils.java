@@ -271,7 +271,7 @@ public class MessageParserUtils {
 						for (CMMember member : members) {
 							if (member.getMemberId().equals("default_user_1")){
 								sb.append("小小");
-							} else if (member.getMemberId().equals("default_user_1")){
+							} else if (member.getMemberId().equals("default_user_2")){
 								sb.append("溪溪");
 							} else {
 								// The logged-in user is shown as "你", compared case-insensitively
@@ -299,7 +299,9 @@ public class MessageParserUtils {
 					// Any group event not recognised above yields null for the whole message.
 					cmMessage = null;// 不处理的消息，返回null
 				}
-                }
+                } else {
+					cmMessage = null;// 既无昵称变更也无成员变动，返回null
+				}
             }
         }
 		}
