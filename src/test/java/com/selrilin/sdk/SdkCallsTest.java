@@ -165,8 +165,8 @@ public class SdkCallsTest {
 		pb.sendPacket(note);
 		waitFor(() -> events.contains("info:" + b + ":nickName:小B"));
 
-		// connection listener: a read timeout, an immediate reconnect, a second login elsewhere
-		am.addConnectionListener(new CMChatListener.OnConnectionListener() {
+		// connection listener (set twice, it is called once): a read timeout, an immediate reconnect, a second login elsewhere
+		CMChatListener.OnConnectionListener listener = new CMChatListener.OnConnectionListener() {
 			public void onReConnected() {
 				events.add("reconnected");
 			}
@@ -182,7 +182,9 @@ public class SdkCallsTest {
 			public void onAccountConflict() {
 				events.add("conflict");
 			}
-		});
+		};
+		am.addConnectionListener(listener);
+		am.addConnectionListener(listener);
 		XMPPTCPConnection conn = (XMPPTCPConnection) XMPPConnectionManager.getInstance().getConnection();
 		java.lang.reflect.Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
 		socket.setAccessible(true);
@@ -203,6 +205,12 @@ public class SdkCallsTest {
 		XMPPTCPConnection pb = peer(b);
 		PacketCollector atB = pb.createPacketCollector(new PacketTypeFilter(Message.class));
 		CMGroupManager gm = CMIMHelper.getCmGroupManager();
+		try { // a member name the SDK refuses once the room is created: no room is left behind
+			gm.createGroup("坏群", "", "我", map(b, "B", "ab", "X"));
+			throw new AssertionError("created");
+		} catch (IllegalArgumentException e) {
+			// refused
+		}
 		String id = gm.createGroup("老群名", "", "我", map(b, "B", c, "C")).getGroupId();
 
 		// the SDK user acts; the stand-in changes and the plain member b gets each event
@@ -223,6 +231,7 @@ public class SdkCallsTest {
 				throw new AssertionError(error);
 			}
 		});
+		assertEquals(1, groups.size());
 		assertEquals(id + ":新群名:true", groups.get(0).getGroupId() + ":" + groups.get(0).getGroupName() + ":" + groups.get(0).isMute());
 		List<CMMember> invited = gm.inviteMembersToGroup(id, map(d, "D"));
 		assertEquals(d + ":D", invited.get(0).getMemberId() + ":" + invited.get(0).getMemberNick());
@@ -342,9 +351,10 @@ public class SdkCallsTest {
 		waitFor(() -> received.size() == 2 && events.size() == 1);
 
 		HistoryMessageManager hm = CMIMHelper.getHistoryMessageManager();
-		assertEquals(Arrays.asList("0:" + me + ":一:" + sent.get(0).getGuid(), "1:" + b + ":二:" + received.get(0).getGuid()),
-				history(hm, 0, b));
-		List<String> group = history(hm, 1, id);
+		assertEquals(Arrays.asList("all", "0:" + me + ":一:" + sent.get(0).getGuid(), "1:" + b + ":二:" + received.get(0).getGuid()),
+				history(hm, 0, b, 20));
+		assertEquals(Arrays.asList("0:" + me + ":一:" + sent.get(0).getGuid()), history(hm, 0, b, 1)); // a full page: more may follow
+		List<String> group = history(hm, 1, id, 20);
 		assertEquals(Arrays.asList("0:" + me + ":群一:" + groupOne, "1:" + b + ":群二:" + received.get(1).getGuid()),
 				group.subList(group.size() - 2, group.size()));
 		List<Map<String, Long>> acks = new ArrayList<Map<String, Long>>();
@@ -511,8 +521,8 @@ public class SdkCallsTest {
 		return s;
 	}
 
-	/** history type 0 (one-to-one) or 1 (group): "sendOrRecv:from:text:guid" of each message, oldest first. */
-	private static List<String> history(HistoryMessageManager hm, int type, String target) throws Exception {
+	/** history type 0 (one-to-one) or 1 (group): "sendOrRecv:from:text:guid" of each message, oldest first, after "all" when that is signalled. */
+	private static List<String> history(HistoryMessageManager hm, int type, String target, int count) throws Exception {
 		List<String> out = new ArrayList<String>();
 		boolean[] done = new boolean[1];
 		HistoryMessageManager.HistoryMessageCallback cb = new HistoryMessageManager.HistoryMessageCallback() {
@@ -526,6 +536,7 @@ public class SdkCallsTest {
 			}
 
 			public void RequestedAll() {
+				out.add("all");
 			}
 
 			public void Error(int errorCode, int responseCode) {
@@ -533,9 +544,9 @@ public class SdkCallsTest {
 			}
 		};
 		if (type == 0) {
-			hm.getChatMessages(new MessageHistory(target, 20), cb);
+			hm.getChatMessages(new MessageHistory(target, count), cb);
 		} else {
-			hm.getGroupChatMessages(new MessageHistory(target, 20), cb);
+			hm.getGroupChatMessages(new MessageHistory(target, count), cb);
 		}
 		waitFor(() -> done[0]);
 		return out;

@@ -332,8 +332,8 @@ public class Login {
 			try {
 				sLogger.d("#######loginSuccess####");
 			
-				// If any step below throws, the exception is only printed. onSuccess is then never
-				// called, but the status stays STATE_LOGINED.
+				// If any step below throws, the login is reported as failed (disconnected, status
+				// STATE_NONE) instead.
 				CMChatGlobalStorage.getInstance().setLoginStatus(EnumLoginStatus.STATE_LOGINED);// 设置状态为已登陆
 				configurePath();
 				
@@ -348,7 +348,7 @@ public class Login {
 					mListener.onSuccess();
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				dealException(e, LOGIN_FAILED_CONNECT_ERROR, mListener);
 			}
 			break;
 		default:

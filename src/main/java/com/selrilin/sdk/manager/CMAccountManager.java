@@ -117,7 +117,7 @@ public class CMAccountManager {
 
     /**
      * Only valid after a successful login; with no connection it throws. A null listener is
-     * ignored.
+     * ignored. A later call replaces the listener set before.
      */
     public void addConnectionListener(final CMChatListener.OnConnectionListener listener){
         if(listener != null){
@@ -125,6 +125,7 @@ public class CMAccountManager {
             if(conn == null){
                 throw new NullPointerException("请在登录成功后，再调用连接状态的监听");
             }
+            conn.removeConnectionListener(mConnectionListener);
             mConnectionListener = new CMAbstractConnectionListener(listener){
                 @Override
                 public void reconnectionSuccessful() {

@@ -351,9 +351,11 @@ public class CMGroupManager {
         MultiUserChat muc = new MultiUserChat(connection,
                 SdkUtils.getJidWithServiceName(id, true));// createRoom
         List<CMMember> cmMemberList = null;
+        boolean created = false;
         try {
             // creator -> owner
             muc.create(myId + " " + nickname);
+            created = true;
             // Passing 0 sends "0" as muc#roomconfig_maxusers.
             cmMemberList = setFrom(muc, groupName, describe, memberNickMap, 0);// 设置form流，设置群成员
             CMMessageManager.getInstance().addMUC(id, muc);
@@ -365,9 +367,9 @@ public class CMGroupManager {
             sendMemberUpdateMessage(muc, group, Type.TYPE_CREATEGROUP, null);
             return group;
         } catch (Exception e) {
-            // Cancel and destroy are attempted only after setFrom succeeded. Their errors are
+            // Cancel and destroy are attempted once the room was created. Their errors are
             // ignored so that the original exception is rethrown.
-            if (cmMemberList != null) {
+            if (created) {
                 try {
                     muc.sendConfigurationForm(new Form("cancel"));
                 } catch (Exception e1) {

@@ -119,7 +119,7 @@ public class HistoryMessageManager {
 			// Own id is the part of myJid before "@" plus the service name. If xmppServiceName is
 			// "svc", "alice@svc/res" gives "alice".
 			String from = SdkUtils.myJid.split("@"+CMChatConfig.ServerConfig.xmppServiceName)[0];
-			RequestHistoryMsg requestHistoryMsg = new RequestHistoryMsg(historyCallback);
+			RequestHistoryMsg requestHistoryMsg = new RequestHistoryMsg(historyCallback, msgHistory.getCount());
 			String url = CMChatConfig.ServerConfig.getHistoryServerAddress(historyType);
 			JSONObject jsonObject = new JSONObject();
 			try {	
@@ -159,9 +159,11 @@ public class HistoryMessageManager {
 	private class RequestHistoryMsg extends HttpPostTask{
 
 		private HistoryMessageCallback callback;
+		private int count;
 		
-		public RequestHistoryMsg(HistoryMessageCallback historyCallback) {
+		public RequestHistoryMsg(HistoryMessageCallback historyCallback, int count) {
 			callback = historyCallback;
+			this.count = count;
 		}
 		
 		@Override
@@ -178,7 +180,7 @@ public class HistoryMessageManager {
 				try {	
 					JSONArray json = new JSONArray(result);
 					// RequestedAll can fire here and again below when every entry fails to parse.
-					if(json.length()<MAXNUMBERS){
+					if(json.length()<Math.min(count, MAXNUMBERS)){
 						callback.RequestedAll();	
 					}
 					for(int i=0;i<json.length();i++){
