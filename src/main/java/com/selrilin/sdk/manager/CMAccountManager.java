@@ -32,7 +32,7 @@ import org.jivesoftware.smack.XMPPConnection;
 public class CMAccountManager {
 
     public static final MyLogger sLogger = MyLogger.getLogger("CMAccountManager");
-    private static CMAccountManager mCMAccountManagerInstance = null;
+    private static volatile CMAccountManager mCMAccountManagerInstance = null;
     private static Context mAppContext = null;
 
     private CMContact mCurrentAccount = null;

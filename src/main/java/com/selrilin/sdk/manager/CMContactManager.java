@@ -48,7 +48,7 @@ public class CMContactManager {
     public static final String INFO_UPDATED_NAMESPACE = "jabber:x:contactInfoUpdated";
 
     private static final MyLogger logger = MyLogger.getLogger("CMContactManager");
-    private static CMContactManager instance = null;
+    private static volatile CMContactManager instance = null;
 
     private CMContactListener mContactListener = null;
     private XMPPConnection mBoundConnection = null;

@@ -53,7 +53,7 @@ public class CMGroupManager {
         }
     }
 
-    private static CMGroupManager instance = null;
+    private static volatile CMGroupManager instance = null;
 
     /**
      * The connection is read once, here. A different connection is only picked up after destroy()

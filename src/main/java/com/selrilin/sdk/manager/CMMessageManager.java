@@ -31,9 +31,9 @@ import com.selrilin.sdk.utils.SdkUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -82,15 +82,15 @@ public class CMMessageManager {
      */
     private static final int THREAD_NUMBER_IN_POOLS = 5;
     private static final MyLogger logger = MyLogger.getLogger("CMMessageManager");
-    private static CMMessageManager mInstance = null;
+    private static volatile CMMessageManager mInstance = null;
     /**
      * Fifteen attempts in total, counting the first one.
      */
     private static final int CUSTOM_DEFAULT_TRY_TIMES = 15;//默认重试次数
     private static final int CUSTOM_DEFAULT_TRY_TIME_SPAN = 1000*20;//默认重试的时间
     private static final int CUSTOMDEFAULTPACKETREPLYTIMEOUT = 10000;//默认收到回复超时时间
-    private Map<String, Chat> chats = new HashMap<String, Chat>();
-    private Map<String, MultiUserChat> mucs = new HashMap<String, MultiUserChat>();
+    private Map<String, Chat> chats = new ConcurrentHashMap<String, Chat>();
+    private Map<String, MultiUserChat> mucs = new ConcurrentHashMap<String, MultiUserChat>();
     private ExecutorService executorService = null;
     private CMPacketListener cmPacketListener;
     private boolean done = false;
@@ -385,7 +385,9 @@ public class CMMessageManager {
             throw new NullPointerException();
         }
         if (!SdkUtils.checkUserName(ackMessage.getTo())) {
-            callback.onFailed(ackMessage.getTo() + "," + "用户名不合法，请重新输入");
+            if (callback != null) {
+                callback.onFailed(ackMessage.getTo() + "," + "用户名不合法，请重新输入");
+            }
             return;
         }
 

@@ -36,7 +36,7 @@ public class HistoryMessageManager {
 		ExtentionProviders.register();
 	}
 	
-	private static HistoryMessageManager hisMsgManger;
+	private static volatile HistoryMessageManager hisMsgManger;
 	public static int ERROR_RESPONSE = 0;//服务器返回响应码错误，回调参数2位该错误码
 	public static int ERROR_DATA_RESOLVE = 1;//服务器返回数据解析错误
 	private final static int DEFAULTNUMBERS = 100;
@@ -44,7 +44,7 @@ public class HistoryMessageManager {
 	 * A page with fewer entries than this counts as the last one. For example, 7 entries fire
 	 * RequestedAll first, and the parsed messages then go to Success as well.
 	 */
-	private final static int MAXNUMBERS = 10;//返回条数少于该值时视为已全部获取
+	private final static int MAXNUMBERS = 10;//返回条数少于该值（或更少的请求条数）时视为已全部获取
 	private MyLogger logger = MyLogger.getLogger("HistoryMessageManager");
 	
 	

@@ -25,7 +25,7 @@ public class CMChatGlobalStorage {
 	
 	
 	//单例类
-	private static CMChatGlobalStorage mGlobalInstance = null;
+	private static volatile CMChatGlobalStorage mGlobalInstance = null;
 	
 	//用户名
 	private String mLoginUserName ;

@@ -45,7 +45,7 @@ public class CreateGroupForm implements PacketExtension{
      */
     public void setGroupNmae(String groupNmae){
         FormField mField = new FormField("muc#roomconfig_roomname");
-        mField.setType("jid-single");
+        mField.setType("text-single");
         mField.addValue(groupNmae);
         fields.add(mField);
     }
