@@ -159,6 +159,7 @@ public class ImSdkTest {
 				events.add("error:" + error);
 			}
 		};
+		CMIMHelper.addListeners(new Listener(), new Listener()); // as a restarted message service: its callback replaces the first
 		CMIMHelper.getCmMessageManager().sendMessage(new CMMessage(0, b, new TextMessageBody("你好")), cb);
 		Message got = chat(atB);
 		assertEquals("你好", got.getBody());
@@ -183,6 +184,7 @@ public class ImSdkTest {
 		pc.login("100001lf_" + c, "lf123456");
 		assertEquals("留言", chat(atC).getBody());
 		assertTrue(events.isEmpty());
+		assertEquals(1, received.size());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -142,8 +142,8 @@ public class CMMessageManager {
 
     /**
      * Listens for groupchat, chat and normal messages. If there is no connection, nothing is
-     * registered and no error is raised. The field keeps only the latest listener, and release()
-     * removes just that one.
+     * registered and no error is raised. A later call replaces the listener set before, and
+     * release() removes it.
      */
     public void addMessageListener(final CMChatListener.CMMessageReceivedCallBack messageCallBack) {
         if (messageCallBack == null) {
@@ -153,6 +153,9 @@ public class CMMessageManager {
         if (connection != null) {
             PacketFilter filter = new OrFilter(new MessageTypeFilter(Message.Type.groupchat),
                     new MessageTypeFilter(Message.Type.chat), new MessageTypeFilter(Message.Type.normal));
+            if (cmPacketListener != null) {
+                connection.removePacketListener(cmPacketListener);
+            }
             cmPacketListener = new CMPacketListener(messageCallBack);
             logger.e("addPacketListener 加入监听");
             connection.addPacketListener(cmPacketListener, filter);
