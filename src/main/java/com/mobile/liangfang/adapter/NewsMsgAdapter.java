@@ -34,8 +34,8 @@ public class NewsMsgAdapter extends BaseAdapter {
 
 	private LinkedList<RecentMsgItem> mData = new LinkedList<RecentMsgItem>();
 	/**
-	 * Only the list constructor fills this. Later addData and remove calls do not change it, so
-	 * getisTopCount reports the pinned items present at construction.
+	 * The pinned items of mData: the list constructor fills this, and addData and remove keep it
+	 * in step, so getisTopCount reports the pinned items shown now.
 	 */
 	private LinkedList<RecentMsgItem> isTopData = new LinkedList<RecentMsgItem>();
 	private List<Map<String, Object>> list;
@@ -80,7 +80,7 @@ public class NewsMsgAdapter extends BaseAdapter {
 	public void remove(int position) {
 		// Positions past the end are ignored.
 		if (position < mData.size()) {
-			mData.remove(position);
+			isTopData.remove(mData.remove(position));
 			this.notifyDataSetChanged();
 		}
 	}
@@ -88,6 +88,7 @@ public class NewsMsgAdapter extends BaseAdapter {
 	public void remove(RecentMsgItem item) {
 		if (mData.contains(item)) {
 			mData.remove(item);
+			isTopData.remove(item);
 			this.notifyDataSetChanged();
 		}
 	}
@@ -125,10 +126,11 @@ public class NewsMsgAdapter extends BaseAdapter {
 			}
 		}
 		if (position < mData.size()) {
-			mData.remove(position);
+			isTopData.remove(mData.remove(position));
 		}
 		if (item.getIsTop() == 1) {
 			mData.addFirst(item);
+			isTopData.add(item);
 		} else {
 			// The insert index is the pinned count, so unpinned items stay below the pinned ones.
 			int location = getisTopCount();

@@ -14,8 +14,8 @@ import java.util.LinkedList;
 
 /**
  * Keeps one row per recent conversation. Group rows are found by groupId, and one-to-one rows by
- * userName together with loginUser. Each instance holds its own open connection until close() is
- * called.
+ * userName, each saved and listed under its loginUser. Each instance holds its own open connection
+ * until close() is called.
  */
 public class RecentGroupDB 
 {
@@ -70,7 +70,7 @@ public class RecentGroupDB
 		// notice.
 		if(!TextUtils.isEmpty(recentMsg.getGroupId())){
 			//如果列表中存在，则更新消息内容
-			if(isExist_GroupId(recentMsg.getGroupId())){
+			if(isExist_GroupId(recentMsg.getGroupId(), recentMsg.getLoginUser())){
 				ContentValues values = new ContentValues();			
 				values.put("groupName", recentMsg.getGroupName());
 				values.put("groupId", recentMsg.getGroupId());
@@ -85,9 +85,8 @@ public class RecentGroupDB
 				values.put("loginUser", recentMsg.getLoginUser());
 				values.put("isTop", recentMsg.getIsTop());
 				values.put("isNotice", recentMsg.getIsNotice());
-				// Matches on groupId alone, so every row with this group id takes these values,
-				// loginUser included.
-				db.update(TABLE_NAME, values, "groupId=?", new String[] { recentMsg.getGroupId() });
+				// Matches groupId under this loginUser only, so other accounts' rows of the group stay.
+				db.update(TABLE_NAME, values, "groupId=? and loginUser = ?", new String[] { recentMsg.getGroupId(), recentMsg.getLoginUser() });
 			}
 			else{
 				db.execSQL("insert into "
@@ -125,9 +124,8 @@ public class RecentGroupDB
 					values.put("flag", recentMsg.getFlag());
 					values.put("isTop", recentMsg.getIsTop());
 					values.put("isNotice", recentMsg.getIsNotice());
-					// The existence check uses loginUser, but this update matches userName only.
-					// Rows with this userName under any loginUser receive these values.
-					db.update(TABLE_NAME, values, "userName=?", new String[] { recentMsg.getUserName() });
+					// Like the existence check, matches userName under this loginUser only.
+					db.update(TABLE_NAME, values, "userName=? and loginUser = ?", new String[] { recentMsg.getUserName(), recentMsg.getLoginUser() });
 				}
 				else{//如果列表中不存在，则添加一下
 					db.execSQL("insert into "
@@ -240,13 +238,14 @@ public class RecentGroupDB
 		LinkedList<RecentMsgItem> list1 = new LinkedList<RecentMsgItem>();
 		LinkedList<RecentMsgItem> list2 = new LinkedList<RecentMsgItem>();
 
-		// Group rows (flag 1) are kept for every login user. One-to-one rows (flag 0) are kept
-		// only for the current user, and rows with any other flag are skipped.
+		// Group rows (flag 1) and one-to-one rows (flag 0) are kept only for the current user, and
+		// rows with any other flag are skipped.
 		Cursor c = db.rawQuery("SELECT * from " + TABLE_NAME, null);
 
 		while (c.moveToNext()) {
 			int flag = c.getInt(c.getColumnIndex("flag"));
-			if(flag == 1){
+			if(flag == 1 && TextUtils.equals(c.getString(c.getColumnIndex("loginUser")),
+					PushApplication.getInstance().getSpUtil().getUserName())){
 				String groupId = c.getString(c.getColumnIndex("groupId"));
 				String groupName = c.getString(c.getColumnIndex("groupName"));
 				String userName = c.getString(c.getColumnIndex("userName"));
@@ -325,7 +324,7 @@ public class RecentGroupDB
 	public void delRecent_groupId(String groupId)
 	{
 		String loginUser = PushApplication.getInstance().getSpUtil().getUserName();
-		// Scoped to the current login user, unlike isExist_GroupId and updateGroupName.
+		// Scoped to the current login user, unlike isExist_GroupId(groupId) and updateGroupName.
 		db.delete(TABLE_NAME, "groupId=? AND loginUser = ? ", new String[] { groupId,loginUser });
 	}
 	
@@ -352,6 +351,15 @@ public class RecentGroupDB
 	{
 		// Matches groupId across all login users.
 		Cursor c = db.rawQuery("SELECT * FROM recentMsg WHERE groupId = ?", new String[] { groupId });
+		boolean exists = c.moveToFirst();
+		c.close();
+		return exists;
+	}
+
+	private boolean isExist_GroupId(String groupId, String loginUser)
+	{
+		// True when at least one row matches this group and login user.
+		Cursor c = db.rawQuery("SELECT * FROM recentMsg WHERE groupId = ? AND loginUser = ?", new String[] { groupId, loginUser });
 		boolean exists = c.moveToFirst();
 		c.close();
 		return exists;

@@ -138,7 +138,9 @@ public class RecentMsgItem implements Comparable<RecentMsgItem>  {
             if(obj==this) result=true;
             else if (obj instanceof RecentMsgItem) {
                 RecentMsgItem o = (RecentMsgItem) obj;
-                result = true;
+                // The same conversation: a group (flag 1) by groupId, a one-to-one chat by userName.
+                result = flag == o.flag && String.valueOf(flag == 1 ? groupId : userName)
+                        .equals(String.valueOf(flag == 1 ? o.groupId : o.userName));
             }
         }       
         return result;
