@@ -129,6 +129,9 @@ public class GroupFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		DialogUtil dialog2 = new DialogUtil();
+		if (progressDialog != null) { // a previous start's dialog still showing
+			progressDialog.dismiss();
+		}
 		// The progress dialog is created before the request so both the failure and success paths
 		// can dismiss it. This runs on every onStart, so the list is reloaded from the server each
 		// time the fragment becomes visible.
@@ -166,23 +169,25 @@ public class GroupFragment extends Fragment {
 		bn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Each failure is logged and dismisses the dialog, but execution still falls
-				// through. The list refresh and the local deletes run whether or not exitGroup
-				// threw.
+				// Each failure is logged, dismisses the dialog and returns, so the list refresh and
+				// the local deletes run only when exitGroup succeeded.
 				try {
 					CMIMHelper.getCmGroupManager().exitGroup(groupId);
 				} catch (SmackException.NoResponseException e) {
 					Log.d("==退出群组==", "==error1==");
 					e.printStackTrace();
 					dialog.dismiss();
+					return;
 				} catch (XMPPException.XMPPErrorException e) {
 					Log.d("==退出群组==", "==error2==");
 					e.printStackTrace();
 					dialog.dismiss();
+					return;
 				} catch (SmackException.NotConnectedException e) {
 					Log.d("==退出群组==", "==error3==");
 					e.printStackTrace();
 					dialog.dismiss();
+					return;
 				}
 				Log.d("==退出群组==", "==success==");
 				getGroups();
@@ -216,14 +221,17 @@ public class GroupFragment extends Fragment {
 					Log.d("==退出群组==", "==error1==");
 					e.printStackTrace();
 					dialog.dismiss();
+					return;
 				} catch (XMPPException.XMPPErrorException e) {
 					Log.d("==退出群组==", "==error2==");
 					e.printStackTrace();
 					dialog.dismiss();
+					return;
 				} catch (SmackException.NotConnectedException e) {
 					Log.d("==退出群组==", "==error3==");
 					e.printStackTrace();
 					dialog.dismiss();
+					return;
 				}
 				Log.d("==退出群组==", "==success==");
 				getGroups();

@@ -59,8 +59,8 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 	private LinkedList<RecentMsgItem> mStateDatas;
 
 	/**
-	 * These are fields, not locals. When no state row exists for a sender or group, the previous
-	 * message's values (initially 0 and 1) are reused.
+	 * These are fields, not locals. Each message starts from 0 and 1, kept when no state row exists
+	 * for its sender or group.
 	 */
 	private int isTop = 0;
 	private int isNotice = 1;
@@ -229,6 +229,8 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case GET_MSG:
+					isTop = 0;
+					isNotice = 1;
 					RecentMsgItem mRecentMsg = null;
 					MsgApi api = (MsgApi) msg.obj;
 					if(api.getCMMsg_CHAT_TYPE() == 0){

@@ -350,6 +350,7 @@ public class MsgService extends Service {
 		i.setAction(actionName);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, i, 0);
 		am.cancel(pendingIntent); 
+		MsgService.pendingIntent = null; // the next setBroadcastRepeat arms the alarm again
 	}    
     
     /**

@@ -34,6 +34,7 @@ import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.app.PushApplication;
 import com.mobile.liangfang.entity.Notify;
 import com.mobile.liangfang.util.HttpRequest;
+import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.manager.CMIMHelper;
 
 import java.util.ArrayList;
@@ -248,6 +249,14 @@ public class FriendsGroupsTest {
 		ListView memberGroups = list(home);
 		assertEquals("玉米合作群", text(memberGroups.getAdapter().getView(0, null, memberGroups), R.id.name));
 
+		// leaving fails while the connection is down: the group's messages stay
+		XMPPTCPConnection conn = (XMPPTCPConnection) XMPPConnectionManager.getInstance().getConnection();
+		conn.disconnect();
+		memberGroups.getOnItemLongClickListener().onItemLongClick(memberGroups, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dail_bn1).performClick();
+		assertEquals(1, app.getMessageGroupDB().getGroupCMMsg(groupId, 0, b).size());
+		conn.connect(); // logs in again
+
 		// long-press leaves the group: gone from the list (the server's), with its messages and conversation
 		memberGroups.getOnItemLongClickListener().onItemLongClick(memberGroups, null, 0, 0);
 		AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
@@ -300,6 +309,10 @@ public class FriendsGroupsTest {
 		say(p2, me, "提醒消息", () -> shadowOf(nm).size() == 1);
 		assertEquals("提醒消息", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
 		home.findViewById(R.id.bn_news).performClick();
+		assertEquals("[子, 丑]", newsNames(home));
+		// with the news tab open: the unpinned chat's message stays below the pinned one
+		say(p1, me, "置顶消息", () -> app.getMessageGroupDB().getCMMsg(one, 0, me).size() == 3);
+		say(p2, me, "普通消息", () -> app.getMessageGroupDB().getCMMsg(two, 0, me).size() == 3);
 		assertEquals("[子, 丑]", newsNames(home));
 
 		// clear the chat's history

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +65,7 @@ public class ImBackgroundTest {
 		assertEquals("正在登陆中...", ShadowToast.getTextOfLatestToast());
 		Intent start = shadowOf(main).getNextStartedService();
 		assertEquals(MsgService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(MsgService.class, start).create().startCommand(0, 1);
+		ServiceController<MsgService> service = Robolectric.buildService(MsgService.class, start).create().startCommand(0, 1);
 		waitFor(() -> HttpRequest.isLogin);
 		shadowOf(Looper.getMainLooper()).idle(); // GET_MSG: the SDK listeners are registered
 		assertEquals("孙八", app.getSpUtil().getNick());
@@ -94,5 +95,10 @@ public class ImBackgroundTest {
 		Intent home = shadowOf(main).getNextStartedActivity();
 		assertEquals(MsgFragActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(me, home.getStringExtra("username"));
+
+		// destroyed (the alarm is cancelled) and started again, the service arms the alarm again
+		service.destroy();
+		Robolectric.buildService(MsgService.class).create().startCommand(0, 1);
+		assertEquals(3 * 60 * 1000, alarms.peekNextScheduledAlarm().getIntervalMs());
 	}
 }
