@@ -119,6 +119,7 @@ public class AddFrieActivity extends Activity{
 				String searchKey= editText.getText().toString();
 				if(TextUtils.isEmpty(searchKey)){
 					Toast.makeText(AddFrieActivity.this, "请输入要查询的用户名！", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				searchContact(searchKey);
 				break;
@@ -241,6 +242,11 @@ public class AddFrieActivity extends Activity{
 				Cursor cursor = managedQuery(contactData, null, null, null, null);
 				cursor.moveToFirst();
 				Map<String, String> map =  getContactPhone(cursor);
+				// A contact without a phone number cannot be added or invited.
+				if (map.get("phone") == null) {
+					Toast.makeText(AddFrieActivity.this, "该联系人没有电话号码", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				String phoneName = map.get("phoneName").toString();
 				// Spaces are removed so the number can be used as a user name and SMS address,
 				// e.g. "138 0000 0000" becomes "13800000000".

@@ -174,7 +174,8 @@ public class ChatActivity extends Activity implements
 	private void getImageData() {
 		File dir = new File(imagePath);
 		File[] listF = dir.listFiles();
-		for (int i = 0; i < listF.length; i++) {
+		// A missing folder (nothing cached yet, as on a fresh install) lists as null: no images.
+		for (int i = 0; listF != null && i < listF.length; i++) {
 			File file = listF[i];
 			String filepath = file.getAbsolutePath();
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -528,6 +529,9 @@ public class ChatActivity extends Activity implements
 					}
 
 				}
+				// Sent or cancelled, this recording is over; the next press makes a new recorder.
+				if (voiceRecorder != null)
+					voiceRecorder.release();
 				generate = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -828,15 +832,15 @@ public class ChatActivity extends Activity implements
 
 	/**
 	 * Takes the file name after the last "/", then the part after its last "_", up to ".jpg". For
-	 * example "a_b_c.jpg" gives "c". Every file in the image folder must contain ".jpg", or the
-	 * substring call fails.
+	 * example "a_b_c.jpg" gives "c"; a name without ".jpg" is kept whole, "a_notes.txt" gives
+	 * "notes.txt".
 	 */
 	protected String getLocalphoneNo(File file) {
 		String[] params = file.getAbsolutePath().split("/");
 		String name = params[params.length - 1];
 		String[] ps = name.split("_");
 		String ss = ps[ps.length - 1];
-		String localId = ss.substring(0, ss.indexOf(".jpg"));
+		String localId = ss.replaceFirst("\\.jpg.*", "");
 		return localId;
 	}
 

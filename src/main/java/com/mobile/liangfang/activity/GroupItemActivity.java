@@ -114,6 +114,7 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
 					if(!(result==null)){
 						items.addAll(result);
 						hdList.setResultSize(result.size());
+						groupItemAdapter.notifyDataSetChanged();
 					}else{
 						hdList.setResultSize(0, false);
 						Toast.makeText(GroupItemActivity.this, "网络异常，加载数据失败", Toast.LENGTH_SHORT).show();
@@ -125,6 +126,7 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
 					if(!(result==null)){
 						items.addAll(result);
 						hdList.setResultSize(result.size(),true);
+						groupItemAdapter.notifyDataSetChanged();
 					}else{
 						hdList.setResultSize(0, false);
 						Toast.makeText(GroupItemActivity.this, "网络异常，加载数据失败", Toast.LENGTH_SHORT).show();
@@ -171,8 +173,7 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
 		    	String filepath = file.getAbsolutePath();
 		    	
 		    	HashMap<String, Object> map = new HashMap<String, Object>();
-		    	// Called for every file before the ".jpg" check, so each file name must contain
-		    	// ".jpg".
+		    	// Called for every file before the ".jpg" check; a name without ".jpg" is kept whole.
 		    	String phoneNo = getLocalphoneNo(file);
 				map.put("phoneNo", phoneNo);
 			   
@@ -248,11 +249,12 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
 		
 		List<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
 		List<String> memberIdList = new ArrayList<String>();
-		// Server call made on the worker thread; a null or empty list yields an empty result.
+		// Server call made on the worker thread; a null or empty list yields an empty result. The
+		// server sends every member, so only those of the current page (pageNum a page) are kept.
 		List<CMMember> list = CMIMHelper.getCmGroupManager().getGroupMembersfromServer(groupId);
 		
 		if (list != null && !list.isEmpty()) {
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = (page - 1) * pageNum; i < list.size() && i < page * pageNum; i++) {
 			   Map<String, Object> map = new HashMap<String, Object>();
 			   String phoneNo = list.get(i).getMemberId();
 			   
@@ -293,7 +295,7 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
     	String str = array[array.length - 1];
     	String[] array2 = str.split("_");
     	String string2 = array2[array2.length -1];
-    	localphoneNo = string2.substring(0,string2.indexOf(".jpg"));
+    	localphoneNo = string2.replaceFirst("\\.jpg.*", "");
     	
 		return localphoneNo;
 	}

@@ -434,15 +434,15 @@ public class MsgFragActivity extends FragmentActivity implements CallBacks{
     }
 
     /**
-     * Takes the text after the last "_" and before ".jpg": "1700_555.jpg" gives "555". The name
-     * must contain ".jpg".
+     * Takes the text after the last "_" and before ".jpg": "1700_555.jpg" gives "555". A name
+     * without ".jpg" is kept whole.
      */
     protected String getLocalphoneNo(File file) {
         String[] split = file.getAbsolutePath()
                 .split("/");
         String[] split1 = split[split.length - 1].split("_");
         String localId = split1[split1.length - 1];
-        localId = localId.substring(0, localId.indexOf(".jpg"));
+        localId = localId.replaceFirst("\\.jpg.*", "");
         return localId;
     }
 

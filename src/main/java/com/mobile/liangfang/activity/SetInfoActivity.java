@@ -66,8 +66,9 @@ public class SetInfoActivity extends Activity {
 	private SharePreferenceUtil mSpUtil;
 	private ProgressDialog progressDialog, progress1, progress2;
 	private PushApplication mApplication;
+	// Names the camera's photo file, so no ':' (not allowed on FAT-formatted SD cards).
 	private static final SimpleDateFormat formatter = new SimpleDateFormat(
-			"yyyyMMdd HH:mm:ss");
+			"yyyyMMdd HHmmss");
 	private Handler mHandler;
 	private static String appDir = "SetMyPic";
 
@@ -414,6 +415,8 @@ public class SetInfoActivity extends Activity {
 			} catch (IOException e) {
 				Log.d("===error==", "===读文件报错==");
 				e.printStackTrace();
+				Toast.makeText(SetInfoActivity.this, "提交图片失败", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			DialogUtil dialogutil = new DialogUtil();
 			progressDialog = dialogutil.queryProgrees(SetInfoActivity.this);

@@ -107,11 +107,13 @@ public class AddFrieAdapter extends BaseAdapter {
 				
 			}
 		});
-		// Matching is on user name. Only the already-added state is set here; the default text and
-		// clickability are not.
+		// Matching is on user name. setOnClickListener above makes the row clickable again, and a
+		// recycled row gets back the default text.
 		if(checkContact(username)){
 			viewHolder.addtext.setText("已添加");
 			viewHolder.addLay.setClickable(false);
+		} else {
+			viewHolder.addtext.setText("添加");
 		}
 		
 		return convertView;

@@ -117,8 +117,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Content type 0 is text and 2 is voice. Direction 0 picks the right or sent layouts and 1 the
-	 * left or received ones. Any other type or direction returns null.
+	 * Content type 0 is text and 2 is voice; any other type (image, file...) is shown as text. Direction
+	 * 0 picks the right or sent layouts and 1 the left or received ones. Any other direction returns
+	 * null.
 	 */
 	private View createViewByMessage(MsgApi message, int position) {
 		View retview = null;
@@ -147,7 +148,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			
 			break;
 		default:
-			// 未知消息类型
+			// 未知消息类型: 按文本显示
+			retview = mInflater.inflate(message.getCMMsg_SEND_RECV() == 0 ? R.layout.chat_right
+					: R.layout.chat_left, null);
 			break;
 		}
 
@@ -169,7 +172,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			
 			// Which holder fields get filled depends on the content type. The text layout supplies
 			// msg and progressBar, and the voice layout supplies voice, tv and the status views.
-			if(msgItem.getCMMsg_CONTENT_TYPE()== 0){
+			if(msgItem.getCMMsg_CONTENT_TYPE()!= 2){
 				viewHolder.name = (TextView) convertView.findViewById(R.id.name);
 				viewHolder.head = (ImageView) convertView.findViewById(R.id.icon);
 				viewHolder.time = (TextView) convertView.findViewById(R.id.datetime);
@@ -195,14 +198,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 			
 		} else {
 
-			if (msgItem.getCMMsg_CONTENT_TYPE() == 0) {
+			if (msgItem.getCMMsg_CONTENT_TYPE() != 2) {
 				viewHolder = (ViewHolder) convertView.getTag(R.id.tag_text);
 			} else if (msgItem.getCMMsg_CONTENT_TYPE() == 2) {
 				viewHolder = (ViewHolder) convertView.getTag(R.id.tag_audio);
 			}
 		}
-		// Rows of any other content type are returned without data being bound.
-		if (msgItem.getCMMsg_CONTENT_TYPE() == 0) {
+		// Rows of any content type but voice are bound as text.
+		if (msgItem.getCMMsg_CONTENT_TYPE() != 2) {
 			handleTextMessage(msgItem, viewHolder,
 					position);
 		} else if(msgItem.getCMMsg_CONTENT_TYPE() == 2){

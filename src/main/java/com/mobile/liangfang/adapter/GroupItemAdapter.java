@@ -119,7 +119,9 @@ public class GroupItemAdapter extends BaseAdapter {
 				String name = list.get(position).get("name").toString();
 				list.get(position).get("phoneNo").toString();
 				String path = list.get(position).get("path").toString();
-				// The image is set only when "path" is non-empty, and "uri" must then hold a Uri.
+				// The image is set only when "path" is non-empty, and "uri" must then hold a Uri;
+				// otherwise a recycled row's image is cleared.
+				viewHolder.image.setImageDrawable(null);
 				if (!TextUtils.isEmpty(path)) {
 					Uri uri = (Uri) list.get(position).get("uri");
 
@@ -141,6 +143,9 @@ public class GroupItemAdapter extends BaseAdapter {
 				}else{
 					viewHolder.name.setText(username);
 				}
+				// A recycled row keeps no earlier friend's image or memo.
+				viewHolder.image.setImageDrawable(null);
+				viewHolder.content.setText("");
 				if (imageList != null&&!imageList.isEmpty()) {
 					Log.d("===imageList==", "==="+imageList.size());
 					for (int i = 0; i < imageList.size(); i++) {

@@ -127,7 +127,11 @@ public class NotifyAddAdapter extends BaseAdapter {
 				// An empty memo2 means the request is not yet handled. Once it is handled, memo2
 				// holds the outcome text, which is shown in place of the buttons.
 				if (TextUtils.isEmpty(notify.getMemo2())) {
-					// Both buttons share one listener class; onClick branches on the view id.
+					// Both buttons share one listener class; onClick branches on the view id. A row
+					// recycled from a handled request gets its buttons back and loses the outcome.
+					holder.agree.setVisibility(View.VISIBLE);
+					holder.disagree.setVisibility(View.VISIBLE);
+					holder.done_agree.setVisibility(View.GONE);
 					holder.agree.setOnClickListener(new MyOnClickListener(fromUserName, holder, notify));
 					holder.disagree.setOnClickListener(new MyOnClickListener(fromUserName, holder, notify));
 				} else {

@@ -520,10 +520,10 @@ public class FriendsFragment extends Fragment {
 		String abpath = file.getAbsolutePath();
 		String[] split2 = abpath.split("/");
 		// Takes the text after the last "_" and cuts it at ".jpg", so "1500_abc.jpg" gives "abc".
-		// A name without ".jpg" makes substring throw StringIndexOutOfBoundsException.
+		// A name without ".jpg" is kept whole.
 		String[] id = split2[split2.length-1].split("_");
 		String realId = id[id.length-1];
-		String localId = realId.substring(0,realId.indexOf(".jpg"));
+		String localId = realId.replaceFirst("\\.jpg.*", "");
 		return localId;
 	}
 	protected String getLocalUpdateTime(File file){

@@ -243,6 +243,7 @@ public class ChatActivityTest {
 		Files.write(Paths.get(rec.getOutputPath()), recorded); // what the recorder writes
 		Thread.sleep(1100);
 		touch(speak, MotionEvent.ACTION_UP, 10);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
 		assertEquals(2, rows(msgs));
 		assertEquals("1\"", text(row(msgs, 1).findViewById(R.id.tv_length)));
 		String x = body(atPeer).getExtension("x", "jabber:x:fileMessageExtention").toXML().toString();
@@ -273,6 +274,10 @@ public class ChatActivityTest {
 		HashMap<String, String> members = new HashMap<String, String>();
 		members.put(a, "杨八");
 		members.put(b, "朱九");
+		for (int i = 40; i < 58; i++) { // 18 more: 21 members, more than a page (20) of the member list
+			UserStore.get().add("139171700" + i, "农户" + i, "01");
+			members.put("139171700" + i, "农户" + i);
+		}
 		String groupId = CMIMHelper.getCmGroupManager().createGroup("春耕互助群", "群描述...", "韩七", members).getGroupId();
 		assertEquals("create group", body(atA).getBody());
 		assertEquals("create group", body(atB).getBody());
@@ -310,14 +315,32 @@ public class ChatActivityTest {
 		c.findViewById(R.id.layRight).performClick();
 		Intent intent = shadowOf(c).getNextStartedActivity();
 		assertEquals(GroupItemActivity.class.getName(), intent.getComponent().getClassName());
+		File image = new File(ChatActivity.cachePath, "image");
+		assertTrue(image.isDirectory() && new File(image, "notes.txt").createNewFile()); // no avatar
 		GroupItemActivity items = Robolectric.buildActivity(GroupItemActivity.class, intent).setup().get();
 		ListView list = (ListView) items.findViewById(R.id.listView);
-		waitFor(() -> rows(list) == 3);
+		// the list's own count (header + 20 + footer) moves only when the adapter tells it
+		waitFor(() -> list.getCount() == 22);
+		list.getAdapter().getView(21, null, list).performClick(); // the footer loads the next page
+		waitFor(() -> list.getCount() == 23);
 		Set<String> names = new HashSet<String>();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 21; i++) {
 			names.add(text(row(list, i).findViewById(R.id.name)));
 		}
-		assertEquals(new HashSet<String>(Arrays.asList("韩七", "杨八", "朱九")), names);
+		assertTrue(names.size() == 21 && names.containsAll(Arrays.asList("韩七", "杨八", "朱九")));
+	}
+
+	@Test
+	public void chatOpensWithNoImageFolderOrOtherFilesInIt() throws Exception {
+		me = "13917170031";
+		UserStore.get().add(me, "秦十", "01");
+		login();
+		Intent intent = new Intent().putExtra("key", "friendList").putExtra("userName", "13917170032");
+		Robolectric.buildActivity(ChatActivity.class, intent).setup(); // a fresh install: no image folder yet
+		File image = new File(ChatActivity.cachePath, "image");
+		assertTrue(image.mkdirs() && new File(image, "notes.txt").createNewFile()); // a file that is no avatar
+		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		assertEquals("13917170032", text(c.findViewById(R.id.ivTitleName)));
 	}
 
 	// ---------------------------------------------------------------- helpers

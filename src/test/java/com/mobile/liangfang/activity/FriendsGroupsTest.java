@@ -102,11 +102,12 @@ public class FriendsGroupsTest {
 		ListView found = (ListView) add.findViewById(R.id.listView);
 		waitFor(() -> found.getAdapter().getCount() == 6);
 		PacketCollector toP = pp.createPacketCollector(new PacketTypeFilter(Presence.class));
+		View row = null;
 		for (int i = 0; i < 6; i++) {
-			View row = found.getAdapter().getView(i, null, found);
+			row = found.getAdapter().getView(i, row, found); // each row drawn into the one before
 			String who = text(row, R.id.phone);
+			assertEquals(who.equals(friend) ? "已添加" : "添加", text(row, R.id.addtext));
 			if (who.equals(friend)) {
-				assertEquals("已添加", text(row, R.id.addtext));
 				assertFalse(row.findViewById(R.id.addlay).isClickable());
 			} else if (who.equals(me)) {
 				row.findViewById(R.id.addlay).performClick();
@@ -130,6 +131,8 @@ public class FriendsGroupsTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(stranger, sms.getDestinationAddress());
 		assertEquals("您的好友" + me + add.getString(R.string.phone_message), sms.getText());
+		pickContact(add, 3);
+		assertEquals("该联系人没有电话号码", ShadowToast.getTextOfLatestToast());
 
 		// requests received: one accepted, one refused
 		home.findViewById(R.id.bn_notify).performClick();
@@ -144,12 +147,14 @@ public class FriendsGroupsTest {
 			int n = from == qq ? 1 : 2;
 			waitFor(() -> requests.getAdapter().getCount() == n);
 		}
-		View rowQ = requests.getAdapter().getView(0, null, requests), rowR = requests.getAdapter().getView(1, null, requests);
+		View rowQ = requests.getAdapter().getView(0, null, requests);
 		assertEquals(q, text(rowQ, R.id.fromUserName));
 		assertEquals("请求添加好友", text(rowQ, R.id.content));
 		rowQ.findViewById(R.id.agree).performClick();
 		assertEquals("已添加", text(rowQ, R.id.done_agree));
 		assertEquals("处理好友请求成功！", ShadowToast.getTextOfLatestToast());
+		View rowR = requests.getAdapter().getView(1, rowQ, requests); // Q's row drawn again for R
+		assertEquals(View.VISIBLE, rowR.findViewById(R.id.disagree).getVisibility());
 		rowR.findViewById(R.id.disagree).performClick();
 		assertEquals("已拒绝", text(rowR, R.id.done_agree));
 		waitFor(() -> {
@@ -350,7 +355,7 @@ public class FriendsGroupsTest {
 		return n.toString();
 	}
 
-	/** Contacts of the phone: 1 张三 (the registered user 丁), 2 李四 (no account). */
+	/** Contacts of the phone: 1 张三 (the registered user 丁), 2 李四 (no account), 3 王五 (no number). */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -358,7 +363,7 @@ public class FriendsGroupsTest {
 				String id = uri.getLastPathSegment();
 				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
 						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
-				c.addRow(new Object[] { id, id.equals("1") ? "张三" : "李四", 1 });
+				c.addRow(new Object[] { id, id.equals("1") ? "张三" : id.equals("2") ? "李四" : "王五", id.equals("3") ? 0 : 1 });
 				return c;
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Data.DATA1, ContactsContract.Data.DATA2 });
@@ -376,13 +381,17 @@ public class FriendsGroupsTest {
 	/** 从手机联系人添加: the dialog, the contact picker, then the confirm dialog. */
 	private static void pickContact(AddFrieActivity add, int id) {
 		add.findViewById(R.id.getcontact).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dail_bn1).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.findViewById(R.id.dail_bn1).performClick();
 		ShadowActivity shadow = shadowOf(add);
 		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadow.receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "" + id)));
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dail_bn1).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		if (confirm != ask) { // none for a contact without a number
+			confirm.findViewById(R.id.dail_bn1).performClick();
+		}
 	}
 
 	/** The app's own background login (MsgService), then the IM home from the home screen's 聊天 button. */

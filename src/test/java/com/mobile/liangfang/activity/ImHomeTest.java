@@ -6,6 +6,7 @@ import static com.mobile.liangfang.activity.FriendsGroupsTest.list;
 import static com.mobile.liangfang.activity.FriendsGroupsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,9 @@ public class ImHomeTest {
 
 	@Test
 	public void homeListsConversationsFriendsAndGroups() throws Exception {
-		String me = "13914140005", friend = "13914140006";
+		String me = "13914140005", friend = "13914140006", plain = "13914140007";
 		UserStore.get().add(me, "吴十", "01");
+		UserStore.get().add(plain, "王二", "01"); // a friend with no avatar or signature
 		UserStore.User f = UserStore.get().add(friend, "郑一", "02");
 		f.memo = "种粮能手";
 		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -67,6 +69,7 @@ public class ImHomeTest {
 		// the friend and I become friends (both ways) and the friend makes a group with me in it
 		XMPPTCPConnection peer = StandInRule.peer(friend);
 		StandInRule.befriend(me, peer, friend);
+		StandInRule.befriend(me, StandInRule.peer(plain), plain);
 		MultiUserChat muc = new MultiUserChat(peer, "a" + System.currentTimeMillis() + "123@conference.im.local");
 		muc.create(friend + " 郑一");
 		Form form = muc.getConfigurationForm().createAnswerForm();
@@ -93,13 +96,19 @@ public class ImHomeTest {
 		assertEquals("郑一", text(row(home, 0), R.id.recent_list_item_name));
 
 		home.findViewById(R.id.bn_friend).performClick();
-		waitFor(() -> list(home).getAdapter().getCount() == 1);
-		row = row(home, 0);
+		waitFor(() -> list(home).getAdapter().getCount() == 2);
+		int at = "郑一".equals(((Map<?, ?>) list(home).getAdapter().getItem(0)).get("name")) ? 0 : 1;
+		row = row(home, at);
 		assertEquals("郑一", text(row, R.id.name));
 		assertEquals("种粮能手", text(row, R.id.content));
 		File avatar = new File(MsgFragActivity.fileTempPath, f.updateTime + "_" + friend + ".jpg");
 		assertTrue(avatar.length() > 0);
 		assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+		ListView friends = list(home);
+		row = friends.getAdapter().getView(1 - at, row, friends); // the plain friend drawn into that row
+		assertEquals("王二", text(row, R.id.name));
+		assertEquals("", text(row, R.id.content));
+		assertNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
 
 		home.findViewById(R.id.bn_qunzu).performClick();
 		waitFor(() -> list(home).getAdapter().getCount() == 1);

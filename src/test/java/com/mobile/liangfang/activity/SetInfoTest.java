@@ -107,6 +107,7 @@ public class SetInfoTest {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 			Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			assertEquals("file", photo.getScheme());
+			assertFalse(photo.getPath(), photo.getLastPathSegment().contains(":")); // FAT takes no ':'
 			shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
 			crop = shadow.getNextStartedActivityForResult();
 			assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
