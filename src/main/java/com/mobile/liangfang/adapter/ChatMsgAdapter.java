@@ -117,9 +117,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Content type 0 is text and 2 is voice; any other type (image, file...) is shown as text. Direction
-	 * 0 picks the right or sent layouts and 1 the left or received ones. Any other direction returns
-	 * null.
+	 * Content type 0 is text and 2 is voice; any other type (image, file...) is shown as text.
+	 * Direction 0 picks the right or sent layouts and 1 the left or received ones. Any other
+	 * direction of a text or voice message returns null.
 	 */
 	private View createViewByMessage(MsgApi message, int position) {
 		View retview = null;
