@@ -113,9 +113,10 @@ public class ChatActivity extends Activity implements
 	private static final int NEW_NOTIFY = 102;
 	private static final int ERROR = 103;
 
+	// Names the recording's file, so no ':' (not allowed on FAT-formatted SD cards).
 	@SuppressLint("SimpleDateFormat")
 	private static final SimpleDateFormat formatter = new SimpleDateFormat(
-			"yyyyMMdd HH:mm:ss");
+			"yyyyMMdd HHmmss");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -239,6 +239,7 @@ public class ChatActivityTest {
 		// held for a second: the recording is uploaded and its link sent
 		touch(speak, MotionEvent.ACTION_DOWN, 10);
 		rec = shadowOf((MediaRecorder) field(c, "voiceRecorder"));
+		assertFalse(rec.getOutputPath(), new File(rec.getOutputPath()).getName().contains(":")); // FAT takes no ':'
 		byte[] recorded = "#!AMR\n my voice".getBytes("UTF-8");
 		Files.write(Paths.get(rec.getOutputPath()), recorded); // what the recorder writes
 		Thread.sleep(1100);
