@@ -565,6 +565,17 @@ public class ChatActivity extends Activity implements
 		voiceAnimation.start();
 	}
 
+	// 保存最近联系人，保留该会话的置顶和提示设置
+	private void saveRecent(RecentMsgItem item) {
+		RecentMsgItem state = mApplication.getMsgStateDB().getStateItem(
+				item.getFlag() == 1 ? item.getGroupId() : item.getUserName(), item.getFlag());
+		if (state != null) {
+			item.setIsTop(state.getIsTop());
+			item.setIsNotice(state.getIsNotice());
+		}
+		mReGroupDB.saveRecent(item);
+	}
+
 	private void sendCMMessage(final CMMessage msg) {
 
 		// onSuccess stores the sent message and a recent-contact entry, keyed by userName for type
@@ -594,7 +605,7 @@ public class ChatActivity extends Activity implements
 										System.currentTimeMillis(), 0, mSpUtil
 												.getUserName(), 0, 1);
 								// 保存最近使用联系人
-								mReGroupDB.saveRecent(item);
+								saveRecent(item);
 							} else if (messageBody instanceof AudioMessageBody) {
 								MsgApi msgAudioApi = new MsgApi(
 										message.getMessageBody().getContent(),
@@ -617,7 +628,7 @@ public class ChatActivity extends Activity implements
 												.getUserName(), "[语音消息]", 0,
 										System.currentTimeMillis(), 0, mSpUtil
 												.getUserName(), 0, 1);
-								mReGroupDB.saveRecent(item);
+								saveRecent(item);
 							}
 
 						} else if (message.getChatType() == 1) {
@@ -637,7 +648,7 @@ public class ChatActivity extends Activity implements
 												.getCMMsg_CONTENT(), 0,
 										System.currentTimeMillis(), 1, mSpUtil
 												.getUserName(), 0, 1);
-								mReGroupDB.saveRecent(item);
+								saveRecent(item);
 							} else if (messageBody instanceof AudioMessageBody) {
 								MsgApi msgAudioApi = new MsgApi(
 										message.getMessageBody().getContent(),
@@ -660,7 +671,7 @@ public class ChatActivity extends Activity implements
 												.getUserName(), "[语音消息]", 0,
 										System.currentTimeMillis(), 1, mSpUtil
 												.getUserName(), 0, 1);
-								mReGroupDB.saveRecent(item);
+								saveRecent(item);
 							}
 						}
 
@@ -923,7 +934,7 @@ public class ChatActivity extends Activity implements
 							nick, groupId, groupName, headImg, newsfrom,
 							message, 0,
 							time, 0, mSpUtil.getUserName(), 0, 1);
-					mReGroupDB.saveRecent(mRecentMsg);
+					saveRecent(mRecentMsg);
 				} else if (entity.getCMMsg_CHAT_TYPE() == 1) {
 					String userName = "";
 					String nick = "";
@@ -943,7 +954,7 @@ public class ChatActivity extends Activity implements
 							nick, groupId, groupName, headImg, newsfrom,
 							message, 0,
 							time, 1, mSpUtil.getUserName(), 0, 1);
-					mReGroupDB.saveRecent(mRecentMsg);
+					saveRecent(mRecentMsg);
 				}
 				break;
 			}

@@ -317,6 +317,13 @@ public class FriendsGroupsTest {
 		assertEquals("[子, 丑]", newsNames(home));
 		// with the news tab open: the unpinned chat's message stays below the pinned one
 		say(p1, me, "置顶消息", () -> app.getMessageGroupDB().getCMMsg(one, 0, me).size() == 3);
+		// sending in the pinned chat keeps it pinned
+		chat.start().resume();
+		((EditText) chat.get().findViewById(R.id.msg_et)).setText("我的消息");
+		chat.get().findViewById(R.id.send_btn).performClick();
+		waitFor(() -> "我的消息".equals(app.getRecentGroupDB().getRecentList().get(0).getMessage()));
+		chat.pause().stop();
+		home.findViewById(R.id.bn_news).performClick();
 		say(p2, me, "普通消息", () -> app.getMessageGroupDB().getCMMsg(two, 0, me).size() == 3);
 		assertEquals("[子, 丑]", newsNames(home));
 
