@@ -94,6 +94,7 @@ public class DetailTaskOne extends Activity implements AutoListView.OnRefreshLis
                             }
                         } else {
                             hdList.setResultSize(0, false);
+                            listAdapter.notifyDataSetChanged();
                         }
                         break;
 
@@ -212,15 +213,21 @@ public class DetailTaskOne extends Activity implements AutoListView.OnRefreshLis
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                Message msg = mHandler.obtainMessage();
-                msg.what = what;
-                if (what == 0) {
-                    page = 1;
-                } else if (1 == what) {
-                    page++;
+                // 一次只加载一页; 没取到的下一页退回, 下次重取
+                synchronized (DetailTaskOne.this) {
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = what;
+                    if (what == 0) {
+                        page = 1;
+                    } else if (1 == what) {
+                        page++;
+                    }
+                    msg.obj = getData();
+                    if (1 == what && msg.obj == null) {
+                        page--;
+                    }
+                    mHandler.sendMessage(msg);
                 }
-                msg.obj = getData();
-                mHandler.sendMessage(msg);
             }
         }).start();
     }

@@ -201,6 +201,8 @@ public class FenLeiDo extends Activity {
 				res = jsonObj.getString("result");
 
 			} catch (Exception e) {
+				// 失败时不把原始应答当作结果
+				res = null;
 				if (progress != null) {
 					progress.dismiss();
 				}

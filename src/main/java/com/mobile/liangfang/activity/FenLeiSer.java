@@ -100,6 +100,7 @@ public class FenLeiSer extends Activity implements AutoListView.OnRefreshListene
 						// A null result means getData failed or got an empty "result" string; on
 						// failure ERROR was queued before this message, so no second toast here.
 						hdList.setResultSize(0, false);
+						listAdapter.notifyDataSetChanged();
 						return ;
 					}
 				   break;
@@ -204,7 +205,12 @@ public class FenLeiSer extends Activity implements AutoListView.OnRefreshListene
 
 	// 加载数据,0表示刷新，1表示加载更多的数据
 	private void loadData(final int what) {
-		// page is changed on the worker thread right before getData builds the URL from it.
+		// The query is read from the text box here, on the main thread, so refresh and load-more
+		// keep the current search text.
+		businessServiceName=editText.getText().toString();
+		// page is changed on the worker thread right before getData builds the URL from it; one
+		// load at a time, so the replies come in order. A load-more that got no rows gives its
+		// page back, and the next one asks for it again.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -212,13 +218,16 @@ public class FenLeiSer extends Activity implements AutoListView.OnRefreshListene
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Message msg = mHandler.obtainMessage();
-				msg.what = what;
-				if(what==0)page=1;
-				  else if(1==what)page++;
-				
-				msg.obj=getData();
-				mHandler.sendMessage(msg);
+				synchronized (FenLeiSer.this) {
+					Message msg = mHandler.obtainMessage();
+					msg.what = what;
+					if(what==0)page=1;
+					  else if(1==what)page++;
+					
+					msg.obj=getData();
+					if(1==what&&msg.obj==null)page--;
+					mHandler.sendMessage(msg);
+				}
 			}
 
 		}).start();
@@ -229,9 +238,6 @@ public class FenLeiSer extends Activity implements AutoListView.OnRefreshListene
 	public List<Map<String, String>> getData() {
 		List<Map<String, String>> result = null;
 		try {
-			// The query is read from the text box on every request, so refresh and load-more keep
-			// the current search text.
-			businessServiceName=editText.getText().toString();
 			// The name is URL-encoded as UTF-8 so Chinese text and spaces survive in the query
 			// string.
 			final String url="http://203.0.113.16/shlf.mobile/action/client/interfaces/getBusinessServiceList?businessServiceName="

@@ -111,6 +111,7 @@ public class JgDetail extends Activity implements
 
 					} else {
 						hdList.setResultSize(0, false);// 加载为空
+						listAdapter.notifyDataSetChanged();
 					}
 					break;
 
@@ -265,7 +266,7 @@ public class JgDetail extends Activity implements
 	/**
 	 * Runs the request on a new worker thread. A what of 0 restarts at page 1, and 1 moves to the
 	 * next page; the same value is sent back as the message code. page is changed on this thread
-	 * before getData reads it.
+	 * before getData reads it, one load at a time, and a next page that got no rows is given back.
 	 */
 	private void loadData(final int what) {
 		// 从服务器获取数据
@@ -279,17 +280,22 @@ public class JgDetail extends Activity implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Message msg = mHandler.obtainMessage();
-				msg.what = what;
+				synchronized (JgDetail.this) {
+					Message msg = mHandler.obtainMessage();
+					msg.what = what;
 
-				if (what == 0) {
-					// 分页起始位置
-					page = 1;
-				} else if (1 == what) {
-					page++;
+					if (what == 0) {
+						// 分页起始位置
+						page = 1;
+					} else if (1 == what) {
+						page++;
+					}
+					msg.obj = getData();
+					if (1 == what && msg.obj == null) {
+						page--;
+					}
+					mHandler.sendMessage(msg);
 				}
-				msg.obj = getData();
-				mHandler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -351,7 +357,7 @@ public class JgDetail extends Activity implements
 			// 获取区域
 			JSONObject areaInfo = jo.getJSONObject("areaInfo");
 			String areaName = areaInfo.getString("name"); // 区域名称
-			areaInfo.getString("countyName");
+			areaInfo.optString("countyName");
 			JSONObject oneType = jo.getJSONObject("oneType");
 			JSONObject twoType = jo.getJSONObject("twoType");
 			String oneTypeName = oneType.getString("name"); // 品种

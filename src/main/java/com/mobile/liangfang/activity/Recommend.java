@@ -45,10 +45,9 @@ public class Recommend extends Activity {
 	private WebView tvContent1;
 	private ProgressDialog progress;
 	/**
-	 * Static, so the expand or collapse state outlives this activity and is shared by every
-	 * instance in the process.
+	 * Expand or collapse state of this instance's views, which start collapsed.
 	 */
-	private static int mState = Recommend.SHRINK_UP_STATE;
+	private int mState = Recommend.SHRINK_UP_STATE;
 	private final static int SHOW_CONTENT_NONE_STATE = 0;// 显示内容状态:无
 	private final static int SHRINK_UP_STATE = 1;// 收缩状态
 	private final static int SPREAD_STATE = 2;// 展开状态
@@ -154,24 +153,36 @@ public class Recommend extends Activity {
 		});
 	}
 	
-	public void recommend(String toPhoneNo){
-		try {
-			// The phone number is URL-encoded so its characters cannot alter the query string.
-			String url = "http://203.0.113.16/shlf.mobile/action/client/recommendInfo/add?toPhoneNo=" + URLEncoder.encode(toPhoneNo, "UTF-8");
-			String json = HttpRequest.getRequest(url);
-			// Non-JSON replies, a missing "result" key or network errors all end in the catch,
-			// where they are only printed and no toast is shown.
-			JSONObject jsonObject = new JSONObject(json);
-			String result = jsonObject.getString("result");
-			// "ok" means success; any other value is shown to the user as the server sent it.
-			if ("ok".equals(result)) {
-				Toast.makeText(Recommend.this, "恭喜您，推荐成功", Toast.LENGTH_SHORT).show();
-			}else {
-				Toast.makeText(Recommend.this, result, Toast.LENGTH_SHORT).show();
+	public void recommend(final String toPhoneNo){
+		// The request runs on a worker thread; the toasts are shown on the main thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// The phone number is URL-encoded so its characters cannot alter the query string.
+					String url = "http://203.0.113.16/shlf.mobile/action/client/recommendInfo/add?toPhoneNo=" + URLEncoder.encode(toPhoneNo, "UTF-8");
+					String json = HttpRequest.getRequest(url);
+					// Non-JSON replies, a missing "result" key or network errors all end in the catch,
+					// which posts ERROR and its network error toast.
+					JSONObject jsonObject = new JSONObject(json);
+					final String result = jsonObject.getString("result");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// "ok" means success; any other value is shown to the user as the server sent it.
+							if ("ok".equals(result)) {
+								Toast.makeText(Recommend.this, "恭喜您，推荐成功", Toast.LENGTH_SHORT).show();
+							}else {
+								Toast.makeText(Recommend.this, result, Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
+				} catch (Exception e) {
+					mHandler.sendEmptyMessage(ERROR);
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 
 	private class MyClickListener implements View.OnClickListener {

@@ -67,7 +67,7 @@ public class SoilTest extends Activity implements AutoListView.OnRefreshListener
 	private static final int SHRINK_UP_STATE = 1;
 	private static final int SPREAD_STATE = 2;
 	// 当前按钮的状态
-	private static int mState = SHRINK_UP_STATE;
+	private int mState = SHRINK_UP_STATE;
 	private LinearLayout TitleLayLeft, TitleLayRight;
 	private TextView textView;
 
@@ -95,6 +95,7 @@ public class SoilTest extends Activity implements AutoListView.OnRefreshListener
 						}
 					} else {
 						hdList.setResultSize(0, false);
+						listAdapter.notifyDataSetChanged();
 					}
 
 					break;
@@ -185,6 +186,8 @@ public class SoilTest extends Activity implements AutoListView.OnRefreshListener
 	}
 
 	private void loadData(final int what) {
+		// 号码在主线程读取
+		this.phoneNo = this.phone.getText().toString();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -193,15 +196,21 @@ public class SoilTest extends Activity implements AutoListView.OnRefreshListener
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Message msg = mHandler.obtainMessage();
-				msg.what = what;
-				if (what == 0) {
-					page = 1;
-				} else if (1 == what) {
-					page++;
+				// 一次只加载一页; 没取到的下一页退回, 下次重取
+				synchronized (SoilTest.this) {
+					Message msg = mHandler.obtainMessage();
+					msg.what = what;
+					if (what == 0) {
+						page = 1;
+					} else if (1 == what) {
+						page++;
+					}
+					msg.obj = getData();
+					if (1 == what && msg.obj == null) {
+						page--;
+					}
+					mHandler.sendMessage(msg);
 				}
-				msg.obj = getData();
-				mHandler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -212,8 +221,6 @@ public class SoilTest extends Activity implements AutoListView.OnRefreshListener
 	public List<Map<String, String>> getData() {
 		List<Map<String, String>> result = null;
 		try {
-			this.phoneNo = this.phone.getText().toString();
-
 			StringBuffer sb = new StringBuffer("http://203.0.113.10/shlf.mobile/action/client/interfaces/");
 			sb.append("getSoilTestingList?");
 			sb.append("phoneNo=" + phoneNo);

@@ -28,6 +28,7 @@ import com.mobile.liangfang.util.DialogUtil;
 import com.mobile.liangfang.util.HttpRequest;
 import com.mobile.liangfang.xlistview.AutoListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,6 +161,7 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 						}
 					}else{
 						hdList.setResultSize(0, false);
+						listAdapter.notifyDataSetChanged();
 					}
 					
 					break;
@@ -314,17 +316,23 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Message msg = mHandler.obtainMessage();
-				msg.what = what;
-				if (what == 0) {
-					page = 1;
-				} else if (1 == what) {
-					page ++;
+				// One load at a time, so the replies come in order.
+				synchronized (ZjKu.this) {
+					Message msg = mHandler.obtainMessage();
+					msg.what = what;
+					if (what == 0) {
+						page = 1;
+					} else if (1 == what) {
+						page ++;
+					}
+					// On failure getData posts ERROR itself, and this list message still follows with
+					// a null list; a load-more then gives its page back.
+					msg.obj = getData();
+					if (1 == what && msg.obj == null) {
+						page --;
+					}
+					mHandler.sendMessage(msg);
 				}
-				// On failure getData posts ERROR itself, and this list message still follows with
-				// a null list.
-				msg.obj = getData();
-				mHandler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -332,10 +340,10 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 		List<Map<String, Object>> result = null;
 		try {
 			// Example: with name "", no spinner choice and page 2, the query ends
-			// "&firstLevel=&secondLevel=&thirdLevel=&page=2&perPageNum=20". Values are
-			// concatenated as they are, without URL encoding.
+			// "&firstLevel=&secondLevel=&thirdLevel=&page=2&perPageNum=20". The typed name is
+			// URL-encoded as UTF-8; the ids from the server are concatenated as they are.
 			String url = "http://203.0.113.16/shlf.mobile/action/client/interfaces/getExportLibraryList" + "?name="
-					+ name + "&firstLevel=" + spinner1Id + "&secondLevel="
+					+ URLEncoder.encode(name, "UTF-8") + "&firstLevel=" + spinner1Id + "&secondLevel="
 					+ spinner2Id + "&thirdLevel=" + spinner3Id + "&page=" + page
 					+ "&perPageNum=" + pageNum;
 			String request = HttpRequest.getRequest(url);
@@ -397,13 +405,13 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			// Only the search layout copies the edit text into name. A click on searchBn refreshes
-			// with the name stored last.
+			// Both copy the edit text into name before refreshing.
 			case R.id.search:
 				name = editText.getText().toString();
                 loadData(0);
 				break;
 			case R.id.searchBn:
+				name = editText.getText().toString();
 				loadData(0);
 				break;
 			}

@@ -114,6 +114,7 @@ public class ListArrayAdapter extends BaseAdapter{
 			if(tag.equals("FenLeiSer")){
 				// 设置内容
 				holder.desc.setVisibility(View.GONE);
+				holder.lay.setVisibility(View.GONE);
 				title = list.get(position).get("businessServiceName").toString();
 				holder.title.setText(title);
 			}else{
@@ -121,6 +122,7 @@ public class ListArrayAdapter extends BaseAdapter{
 				title = list.get(position).get("askContent").toString();
 				desc = list.get(position).get("answerContent").toString();
 
+				holder.desc.setVisibility(View.VISIBLE);
 				holder.lay.setVisibility(View.VISIBLE);
 				holder.title.setText(title);
 				holder.desc.setText(desc);

@@ -97,10 +97,11 @@ public class ActionActivityTest {
 		login.findViewById(R.id.login).performClick();
 		waitFor(login::isFinishing);
 
+		ArgActivityTest.offline(() -> recommend.findViewById(R.id.btnSubmit).performClick());
 		recommend.findViewById(R.id.btnSubmit).performClick();
-		assertEquals("恭喜您，推荐成功", ShadowToast.getTextOfLatestToast());
+		waitToast("恭喜您，推荐成功");
 		recommend.findViewById(R.id.btnSubmit).performClick();
-		assertEquals("该号码已被推荐过", ShadowToast.getTextOfLatestToast());
+		waitToast("该号码已被推荐过");
 		number.setText("");
 		recommend.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());

@@ -28,6 +28,7 @@ import com.mobile.liangfang.StandInRule;
 import com.mobile.liangfang.util.HttpRequest;
 import com.mobile.liangfang.xlistview.AutoListView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 
@@ -114,6 +115,7 @@ public class ArgActivityTest {
 		waitRows(list, 20);
 		loadMore(list);
 		waitRows(list, 23);
+		emptiedByFailedRefresh(list);
 		pullToRefresh(list);
 		waitRows(list, 20);
 		((EditText) detail.findViewById(R.id.editor)).setText("玉米螟");
@@ -138,6 +140,7 @@ public class ArgActivityTest {
 		waitRows(list, 20);
 		loadMore(list);
 		waitRows(list, 25);
+		emptiedByFailedRefresh(list);
 		((EditText) jg.findViewById(R.id.editor)).setText("农安");
 		jg.findViewById(R.id.search).performClick();
 		waitRows(list, 5);
@@ -162,6 +165,7 @@ public class ArgActivityTest {
 		soil.findViewById(R.id.bnSearch).performClick();
 		waitRows(list, 3);
 		assertEquals("玉米", ((Map<?, ?>) list.getItemAtPosition(1)).get("varieties"));
+		emptiedByFailedRefresh(list);
 		phone.setText("13900000000");
 		soil.findViewById(R.id.bnSearch).performClick();
 		waitToast("查询结果为空");
@@ -177,6 +181,10 @@ public class ArgActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		zjku.findViewById(R.id.search).performClick();
 		waitRows(list, 4);
+		((EditText) zjku.findViewById(R.id.editor)).setText("赵"); // 筛选按钮也按输入的姓名查
+		zjku.findViewById(R.id.searchBn).performClick();
+		waitRows(list, 1);
+		emptiedByFailedRefresh(list);
 		level.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((EditText) zjku.findViewById(R.id.editor)).setText("刘");
@@ -194,10 +202,35 @@ public class ArgActivityTest {
 		assertEquals(120, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
 
+	/** 后台连不上 (代理指向已关闭的端口) 时做 action, 等到出错提示后恢复 */
+	static void offline(Runnable action) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		ShadowToast.reset();
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		try {
+			action.run();
+			waitToast("网络异常，加载数据失败");
+		} finally {
+			StandInRule.start();
+		}
+	}
+
+	/** 刷新失败: 旧行不再显示, 页头之后就是页脚 */
+	private static void emptiedByFailedRefresh(ListView list) throws Exception {
+		offline(() -> pullToRefresh(list));
+		waitFor(() -> rows(list) == 0 && list.getChildAt(1) == list.getAdapter().getView(1, null, list));
+	}
+
 	@Test
 	public void categoryServiceSearchDetailAndOpen() throws Exception {
 		FenLeiSer ser = open(4, FenLeiSer.class);
 		AutoListView list = (AutoListView) ser.findViewById(R.id.listView);
+		waitRows(list, 8);
+		emptiedByFailedRefresh(list);
+		pullToRefresh(list);
 		waitRows(list, 8);
 		((EditText) ser.findViewById(R.id.editor)).setText("天气");
 		ser.findViewById(R.id.search).performClick();
