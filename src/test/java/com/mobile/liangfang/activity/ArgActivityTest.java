@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-13: the farming screens reached from 农耕助手 (ArgActivity). */
+/** The farming screens reached from 农耕助手 (ArgActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ArgActivityTest {
 	@Before
