@@ -127,9 +127,9 @@ public class Recommend extends Activity {
 				sPerferences.getUserName();
 				// A true value is treated as not logged in: the user is sent to Login tagged
 				// "recommend" and nothing is submitted.
-				boolean isLogin = sPerferences.getIsFirstLogin();
+				boolean isFirstLogin = sPerferences.getIsFirstLogin();
 				String toPhoneNo = etRecommendPhone.getText().toString();
-				if (isLogin) {
+				if (isFirstLogin) {
 					Toast.makeText(Recommend.this, "推荐需要登录", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(Recommend.this,Login.class);
 					intent.putExtra("type", "recommend");
