@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.mobile.liangfang.R;
@@ -193,7 +194,7 @@ public class DetailTaskOne extends Activity implements AutoListView.OnRefreshLis
     private InitListener mTtsInitListener = new InitListener() {
         @Override
         public void onInit(int code) {
-            if (code != 0) {
+            if (code != ErrorCode.SUCCESS) {
                 Toast.makeText(DetailTaskOne.this, "初始化失败,错误码：" + code,
                         Toast.LENGTH_LONG)
                         .show();
