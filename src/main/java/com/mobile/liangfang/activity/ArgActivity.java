@@ -123,8 +123,7 @@ public class ArgActivity extends Activity {
         }
         // Only image and title are bound to views. groupId rides along in each item map, only for
         // the intents.
-        SimpleAdapter adapter = new SimpleAdapter(cn, items, R.layout.grid_item_arg, new String[]{"image", "title"}, new int[]{R.id.img_item, R.id.text_item});
-        return adapter;
+        return new SimpleAdapter(cn, items, R.layout.grid_item_arg, new String[]{"image", "title"}, new int[]{R.id.img_item, R.id.text_item});
     }
 
 }

@@ -326,8 +326,7 @@ public class ZjActivity extends Activity {
 			try {
 				 res = HttpRequest.getRequest(arg0[0]);
 				JSONObject jo = new JSONObject(res);
-				String result = jo.getString("result");
-				res=result;
+				res = jo.getString("result");
 			} catch (Exception e) {
 				if (progress != null) {
 					progress.dismiss();
@@ -423,8 +422,7 @@ public class ZjActivity extends Activity {
 			try {
 				res = HttpRequest.getRequest(arg0[0]);
 				JSONObject jo = new JSONObject(res);
-				String result = jo.getString("result");
-			    res=result;
+				res = jo.getString("result");
 			    // read countyNo and oneTypeId back out of the request url
 			    String url = arg0[0];
 			    int send_countyNo_id = url.indexOf("countyNo=")+"countyNo=".length();
@@ -502,8 +500,7 @@ public class ZjActivity extends Activity {
 				 // Any failure returns null, and onPostExecute then only closes the dialog.
 				 res = HttpRequest.getRequest(arg0[0]);
 				JSONObject jo = new JSONObject(res);
-				String result = jo.getString("result");
-				res=result;
+				res = jo.getString("result");
 			} catch (Exception e) {
 				if (progress != null) {
 					progress.dismiss();

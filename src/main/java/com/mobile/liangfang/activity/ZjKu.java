@@ -434,8 +434,7 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 				res = HttpRequest.getRequest(urls[0]);
 				// Only the "result" field is passed on. If this parse throws, res still holds the
 				// raw response, and onPostExecute then fails to read it as an array.
-				String result = new JSONObject(res).getString("result");
-				res = result;
+				res = new JSONObject(res).getString("result");
 
 			} catch (Exception ex) {
 				if (progress != null) {
