@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -172,7 +171,7 @@ public class FenLeiSer extends Activity implements AutoListView.OnRefreshListene
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id){
 				// addItem fills all five keys with getString, which throws on a missing key, so
 				// none of these values is null.
-				Map<String, String> map = (Map<String, String>) ((Adapter) parent.getAdapter()).getItem(position);
+				Map<String, String> map = (Map<String, String>) parent.getAdapter().getItem(position);
 				String code = map.get("code").toString();
 				String businessServiceName = map.get("businessServiceName").toString();
 				String introduction = map.get("introduction").toString();
