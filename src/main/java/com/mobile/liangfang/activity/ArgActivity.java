@@ -68,11 +68,9 @@ public class ArgActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
 
-                Bundle bl = new Bundle();
                 Intent intent = new Intent();
 
                 Map<String, Object> item = (Map<String, Object>) parent.getAdapter().getItem(position);
-                Map<String, Object> arg1 = (Map<String, Object>) gridView.getAdapter().getItem(position);
 
                 // Targets are chosen by grid position, so reordering the arrays changes where each
                 // cell leads. Positions 0 and 1 open the same screen, told apart only by their

@@ -88,7 +88,6 @@ public class ZjActivity extends Activity {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				List<?> res = new ArrayList<Object>();
 				switch (msg.what) {
 				case SPINNER1_LOAD:
 					city_list.clear();
@@ -261,7 +260,6 @@ public class ZjActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Bundle bundle = new Bundle();
 				Intent intent = new Intent();
 				@SuppressWarnings("unchecked")
 				Map<String, String> item = (Map<String, String>) parent.getAdapter().getItem(position);
