@@ -33,8 +33,7 @@ public class ZjKuDetial extends Activity {
 		setContentView(R.layout.zjku_detail);
 		
 		final Intent intent = getIntent();
-		bn = new Bundle();
-		// The bundle from ZjKu replaces the empty one made above. It is null when the activity
+		// The bundle ZjKu put in the intent. It is null when the activity
 		// starts without an "item" extra, and initView checks for that.
 		bn = intent.getBundleExtra("item");
 		// imageLoader has to exist before initView, which uses it for the photo.
