@@ -55,7 +55,7 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 	private TextView textView;
 	private EditText editText;
 	private Button searchBn;
-	getSpinnerData getData;
+	getSpinnerData spinnerTask;
 	private ProgressDialog progress;
 	private ZjkListAdapter listAdapter;
 	private SimpleAdapter adapter;
@@ -189,9 +189,9 @@ public class ZjKu extends Activity implements AutoListView.OnRefreshListener, Au
 
 	private void initData() {
 		// 创建线程，获取一级目录
-		getData = new getSpinnerData();
+		spinnerTask = new getSpinnerData();
 		String url = "http://203.0.113.16/shlf.mobile/action/client/interfaces/getFirstLevel";
-		getData.execute(url);
+		spinnerTask.execute(url);
 	}
 
 	private void initView() {
