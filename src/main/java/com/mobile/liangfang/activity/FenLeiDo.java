@@ -180,7 +180,6 @@ public class FenLeiDo extends Activity {
 		Pattern p = Pattern
 				.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
 		Matcher m = p.matcher(mobiles);
-		m.matches();
 		return m.matches();
 	}
 
