@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (activity zone, recommend) and 8 (registration). */
+/** Activity zone (recommend a friend) and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionActivityTest {
 	@Before

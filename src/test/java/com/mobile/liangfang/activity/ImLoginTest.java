@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.UserStore;
 
-/** Job 14: first login from the home screen's 聊天 button, SMS code filled in, HTTP login then IM login. */
+/** First login from the home screen's 聊天 button, SMS code filled in, HTTP login then IM login. */
 @RunWith(RobolectricTestRunner.class)
 public class ImLoginTest {
 	@Before
