@@ -88,7 +88,7 @@ public class Login extends Activity {
 	private SharePreferenceUtil sPerferences;
 	private UserDB mUserDB;
 	private String type;
-	private int varTime = 300;
+	private int varTime = MAX_TIME;
 	private int varTime2 = 5000;
 	private long lastPressBack = 0;
     
@@ -99,7 +99,7 @@ public class Login extends Activity {
                 getCode.setText(sr);   //倒数时的按钮显示，相当于一个标签
                 getCode.setClickable(false);   //设置按钮不可点击
                 varTime--;    //循环减1
-                mHandler.postDelayed(this, 1000);   //设置延时1000毫秒
+                mHandler.postDelayed(this, DELAY);   //设置延时1000毫秒
                 System.out.println("--------------" + varTime);
             } else {  //全部倒数完了
                 setOriginalBnYz();   //调用一个初始化方法
@@ -231,9 +231,9 @@ public class Login extends Activity {
 			public void onClick(View arg0) {
 				String phoneNo = userName.getText().toString().trim();
 				if(vevifyCodeValidate(phoneNo)){
-					varTime = 300;
+					varTime = MAX_TIME;
 					getCode.setClickable(false);
-					mHandler.postDelayed(runnable, 1000);
+					mHandler.postDelayed(runnable, DELAY);
 					mProgress = DialogUtil.queryProgrees(Login.this);
 					new RequestValidCode().execute(phoneNo);
 					mHandler.postDelayed(runnable2, varTime2);
