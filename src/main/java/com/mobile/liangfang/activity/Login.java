@@ -89,10 +89,10 @@ public class Login extends Activity {
 	private UserDB mUserDB;
 	private String type;
 	private int varTime = MAX_TIME;
-	private int varTime2 = 5000;
+	private int closeProgressDelay = 5000;
 	private long lastPressBack = 0;
     
-	Runnable runnable = new Runnable() {
+	Runnable countDown = new Runnable() {
         public void run() {
             if (varTime > 0) {    //判断是否已经倒数到0
                 String sr = String.valueOf("剩余" + varTime + "秒");
@@ -110,7 +110,7 @@ public class Login extends Activity {
         }
     };
     
-    Runnable runnable2 = new Runnable() {
+    Runnable closeProgress = new Runnable() {
         public void run() {
           if(mProgress != null){
   			mProgress.dismiss();
@@ -142,7 +142,7 @@ public class Login extends Activity {
 					break;
 				case MSG_VERCODE_ERR:
 					Toast.makeText(Login.this, "获取验证码失败，请重试", Toast.LENGTH_SHORT).show();
-					mHandler.removeCallbacks(runnable);
+					mHandler.removeCallbacks(countDown);
 					setOriginalBnYz() ;
 					break;
 				case XIAO_LOGIN://LittleC登录
@@ -233,10 +233,10 @@ public class Login extends Activity {
 				if(vevifyCodeValidate(phoneNo)){
 					varTime = MAX_TIME;
 					getCode.setClickable(false);
-					mHandler.postDelayed(runnable, DELAY);
+					mHandler.postDelayed(countDown, DELAY);
 					mProgress = DialogUtil.queryProgrees(Login.this);
 					new RequestValidCode().execute(phoneNo);
-					mHandler.postDelayed(runnable2, varTime2);
+					mHandler.postDelayed(closeProgress, closeProgressDelay);
 	    			
 				}
 
@@ -438,7 +438,7 @@ public class Login extends Activity {
 				// 记录用户名
 				sPerferences.setUserName(mName);
 				mHandler.sendEmptyMessage(XIAO_LOGIN);
-				mHandler.removeCallbacks(runnable);
+				mHandler.removeCallbacks(countDown);
 			} else {
 				if (!"".equals(result)) {
 					if(mProgress != null){
@@ -507,7 +507,7 @@ public class Login extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mHandler.removeCallbacks(runnable);
+		mHandler.removeCallbacks(countDown);
 		super.onDestroy();
 	}
 
@@ -544,7 +544,7 @@ public class Login extends Activity {
 		}else{
 			Toast.makeText(Login.this, "验证码获取失败", Toast.LENGTH_SHORT).show();
 			Log.i("==get===", "===验证码获取失败===");
-		    mHandler.removeCallbacks(runnable);
+		    mHandler.removeCallbacks(countDown);
 		    setOriginalBnYz();
 		}
 	 }

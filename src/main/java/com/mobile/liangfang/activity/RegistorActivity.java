@@ -53,7 +53,7 @@ public class RegistorActivity extends Activity {
 	private RadioGroup radioGroup;
 	private RadioButton radioBn1, radioBn2;
 	private ProgressDialog mProgress;
-	private int varTime = MAX_TIME, varTime2 = 5000;
+	private int varTime = MAX_TIME, closeProgressDelay = 5000;
 	private String VER_CODE = "";
 
 	@Override
@@ -108,11 +108,11 @@ public class RegistorActivity extends Activity {
                 if (vevifyCodeValidate(phoneno)) {
                     varTime = MAX_TIME;
                     getCode.setClickable(false);
-                    mHandler.postDelayed(runnable, DELAY);
+                    mHandler.postDelayed(countDown, DELAY);
                     mProgress = DialogUtil.queryProgrees(RegistorActivity.this);
                     new RequestValidCode()
                             .execute(phoneno);
-                    mHandler.postDelayed(runnable2, varTime2);
+                    mHandler.postDelayed(closeProgress, closeProgressDelay);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class RegistorActivity extends Activity {
 		});
 	}
 
-	Runnable runnable = new Runnable() {
+	Runnable countDown = new Runnable() {
 
 		@Override
 		public void run() {
@@ -280,7 +280,7 @@ public class RegistorActivity extends Activity {
     /**
      * 请求验证码后延时关闭进度框并启用验证码输入框
      */
-    Runnable runnable2 = new Runnable() {
+    Runnable closeProgress = new Runnable() {
         @Override
         public void run() {
             if (mProgress != null) {
@@ -324,7 +324,7 @@ public class RegistorActivity extends Activity {
                 Toast.makeText(RegistorActivity.this, "验证码获取失败",
                         Toast.LENGTH_SHORT).show();
                 Log.i("==get===", "===验证码获取失败===");
-                mHandler.removeCallbacks(runnable);
+                mHandler.removeCallbacks(countDown);
                 setOriginalBnYz();
             }
         }
@@ -341,7 +341,7 @@ public class RegistorActivity extends Activity {
 		registerReceiver(myReceiver, filter);
 		// 倒计时在onStop中停止，回到界面时继续
 		if (!getCode.isClickable()) {
-			mHandler.postDelayed(runnable, DELAY);
+			mHandler.postDelayed(countDown, DELAY);
 		}
 	}
 	@Override
@@ -351,11 +351,11 @@ public class RegistorActivity extends Activity {
 		if (myReceiver != null) {
 			unregisterReceiver(myReceiver);
 		}
-        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(countDown);
 	}
     @Override
     protected void onDestroy(){
-		mHandler.removeCallbacks(runnable);
+		mHandler.removeCallbacks(countDown);
         super.onDestroy();
     }
 
