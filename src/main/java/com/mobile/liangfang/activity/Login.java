@@ -95,7 +95,7 @@ public class Login extends Activity {
 	Runnable countDown = new Runnable() {
         public void run() {
             if (varTime > 0) {    //判断是否已经倒数到0
-                String sr = String.valueOf("剩余" + varTime + "秒");
+                String sr = "剩余" + varTime + "秒";
                 getCode.setText(sr);   //倒数时的按钮显示，相当于一个标签
                 getCode.setClickable(false);   //设置按钮不可点击
                 varTime--;    //循环减1

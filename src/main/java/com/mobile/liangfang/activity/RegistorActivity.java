@@ -138,7 +138,7 @@ public class RegistorActivity extends Activity {
 		public void run() {
 			if (varTime > 0) {
 				String var = "剩余" + varTime + "秒";
-				getCode.setText(String.valueOf(var));
+				getCode.setText(var);
 				getCode.setClickable(false);
 				varTime--;
 				mHandler.postDelayed(this, DELAY);

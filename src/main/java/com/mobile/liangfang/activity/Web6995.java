@@ -123,10 +123,10 @@ public class Web6995 extends Activity {
 	}
 
 	private String getParam_6995() {
-		String timestamp = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis());
 
 		// 登录密码MD5
-		String token_low = MD5.Md5(new StringBuilder(String.valueOf(pwd)).append(msisdn).append(timestamp).toString());
+		String token_low = MD5.Md5(pwd + msisdn + timestamp);
 		String token = token_low.toUpperCase();
 		String paramStr = "msisdn=" + msisdn + "&timestamp=" + timestamp
 				+ "&token=" + token + "&sign=" + sign;
@@ -327,7 +327,7 @@ public class Web6995 extends Activity {
 				String checkParam = getParam_6995();
 
 				CheckIsMeb_6995 checkIs_6995 = new CheckIsMeb_6995();
-				checkIs_6995.execute(new String[] { checkParam });
+				checkIs_6995.execute(checkParam);
 				break;
 
 			case RELOAD_6995:
