@@ -85,7 +85,6 @@ public class ActionActivity extends Activity{
 				Intent intent = new Intent();
 				
 				Map<String, Object> temp = (Map<String, Object>) parent.getAdapter().getItem(position); 
-				Map<String, Object> item = (Map<String, Object>)gridView.getAdapter().getItem(position);
 				// position follows the array order: 0 is the first title and 1 the second.
 				// Reordering or inserting entries in the arrays means this switch must be
 				// renumbered to match.
@@ -128,14 +127,12 @@ public class ActionActivity extends Activity{
 		
 		// Only image and title are bound to views; groupId stays in each row map so the click
 		// handler can read it back.
-		SimpleAdapter  adapter = new SimpleAdapter(
+		return new SimpleAdapter(
 				cn,
 				items, 
 				R.layout.grid_item_arg, 
 				new String []{"image","title"}, 
 				new int[]{R.id.img_item,R.id.text_item});
-		
-		return adapter;
 	}
 	
 

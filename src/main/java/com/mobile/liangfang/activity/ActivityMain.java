@@ -139,8 +139,7 @@ public class ActivityMain extends Activity {
 				if (mProgress != null) {
 					mProgress.dismiss();
 				}
-				Weather weather = new Weather();
-				weather = (Weather) (msg.obj);
+				Weather weather = (Weather) (msg.obj);
 				Log.d("===weatherImgUrl==", "===" + weather.getImgurl()
 						+ "");
 				if (weather.getImgurl().endsWith(".jpg")
@@ -464,9 +463,8 @@ public class ActivityMain extends Activity {
 		String token = token_low.toUpperCase();
 		String paramStr = "msisdn=" + msisdn + "&timestamp=" + timestamp
 				+ "&token=" + token + "&sign=" + sign;
-		String queryParams = ThreeDES.encryptMode(mutualkeypwd.getBytes(),
+		return ThreeDES.encryptMode(mutualkeypwd.getBytes(),
 				paramStr);
-		return queryParams;
 	}
 
 	/**

@@ -94,9 +94,8 @@ public class LifeActivity extends Activity {
 			items.add(item);
 		}
 		// Only "names" is shown; "urls" is carried in the row map for the click handler.
-		SimpleAdapter adapter = new SimpleAdapter(cn, items, R.layout.life_item,
+		return new SimpleAdapter(cn, items, R.layout.life_item,
 				new String[] { "names" }, new int[] { R.id.name });
-		return adapter;
 
 	}
 }

@@ -130,9 +130,7 @@ public class Web6995 extends Activity {
 		String token = token_low.toUpperCase();
 		String paramStr = "msisdn=" + msisdn + "&timestamp=" + timestamp
 				+ "&token=" + token + "&sign=" + sign;
-		String queryParams = ThreeDES.encryptMode(mutualkeypwd.getBytes(),paramStr);
-
-		return queryParams;
+		return ThreeDES.encryptMode(mutualkeypwd.getBytes(),paramStr);
 	}
 
 	/**
