@@ -84,15 +84,15 @@ public class ActionActivity extends Activity{
 				Bundle data = new Bundle();
 				Intent intent = new Intent();
 				
-				Map<String, Object> temp = (Map<String, Object>) parent.getAdapter().getItem(position); 
+				Map<String, Object> item = (Map<String, Object>) parent.getAdapter().getItem(position); 
 				// position follows the array order: 0 is the first title and 1 the second.
 				// Reordering or inserting entries in the arrays means this switch must be
 				// renumbered to match.
 				switch (position) {
 				case 0:
 					//代表该用户点击的是“注册领流量”
-					intent.putExtra("name", temp.get("title").toString());
-					intent.putExtra("groupId", temp.get("groupId").toString());
+					intent.putExtra("name", item.get("title").toString());
+					intent.putExtra("groupId", item.get("groupId").toString());
 					intent.setClass(ActionActivity.this, RegReceiveFlow.class); 
 					startActivity(intent);
 					break;
