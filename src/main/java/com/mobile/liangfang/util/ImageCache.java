@@ -205,8 +205,7 @@ public class ImageCache {
      */
     public File getImageFile(String imgName) {
         String path = imgName;
-        // isNullOrEmpty 在字符串非空时返回true
-        if (isNullOrEmpty(this.cachePath)) {
+        if (isNotEmpty(this.cachePath)) {
             // With cachePath "test", "1234.jpg" becomes "test/1234.jpg" under the base directory.
             path = this.cachePath + File.separator + imgName;
         }
@@ -240,7 +239,7 @@ public class ImageCache {
      * 判断字符串是为null&&\"\"(返回false),不为null&&\"\"(返回true)
      * @param text 文本
      */
-    public boolean isNullOrEmpty(String text) {
+    public boolean isNotEmpty(String text) {
         return !(text == null || "".equals(text));
     }
 }
