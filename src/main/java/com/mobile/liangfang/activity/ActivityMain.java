@@ -543,7 +543,7 @@ public class ActivityMain extends Activity {
 		}
 	}
 
-	private void showDialog_6695PhoneNo() {
+	private void showDialog_6995PhoneNo() {
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialview,
 				(ViewGroup) findViewById(R.id.dialog));
@@ -803,7 +803,7 @@ public class ActivityMain extends Activity {
 			case R.id.sy_qunzu:
 				msisdn = sPerferences.get6995PhoneNo();
 				if(TextUtils.isEmpty(msisdn)){
-					showDialog_6695PhoneNo();
+					showDialog_6995PhoneNo();
 				}else{
 					String queryParams = getParam_6995();
 					CheckIsMeb_6995 checkIs_6995 = new CheckIsMeb_6995();

@@ -117,7 +117,7 @@ public class Web6995 extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				showDialog_6695PhoneNo();
+				showDialog_6995PhoneNo();
 			}
 		});
 	}
@@ -136,7 +136,7 @@ public class Web6995 extends Activity {
 	/**
 	 * 6995手机验证
 	 */
-	private void showDialog_6695PhoneNo() {
+	private void showDialog_6995PhoneNo() {
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialview,
 				(ViewGroup) findViewById(R.id.dialog));
