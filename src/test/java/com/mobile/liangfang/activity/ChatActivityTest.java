@@ -67,7 +67,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.UserStore;
 
-/** Jobs 17-19: one-to-one chat, voice messages and group chat, from the IM home through ChatActivity. */
+/** One-to-one chat, voice messages and group chat, from the IM home through ChatActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 	private PushApplication app;

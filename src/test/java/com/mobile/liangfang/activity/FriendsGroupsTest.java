@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.UserStore;
 
-/** Jobs 20-22: friends (search, requests, contacts, delete), groups (create, notice, leave), conversations. */
+/** Friends (search, requests, contacts, delete), groups (create, notice, leave), conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsGroupsTest {
 	@Before

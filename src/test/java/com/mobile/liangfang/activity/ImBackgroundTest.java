@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.UserStore;
 
-/** Job 15: a returning user's 聊天 tap starts MsgService, whose auto-login brings the IM session back. */
+/** A returning user's 聊天 tap starts MsgService, whose auto-login brings the IM session back. */
 @RunWith(RobolectricTestRunner.class)
 public class ImBackgroundTest {
 	@Before

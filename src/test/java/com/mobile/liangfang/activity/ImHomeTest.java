@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.UserStore;
 
-/** Job 16: the IM home lists recent conversations, friends (name, signature, avatar) and groups. */
+/** The IM home lists recent conversations, friends (name, signature, avatar) and groups. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImHomeTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.UserStore;
 
-/** Job 23: personal info shows nick, avatar and signature; the signature and avatar are changed; logout. */
+/** Personal info shows nick, avatar and signature; the signature and avatar are changed; logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SetInfoTest {
 	@Before
