@@ -183,7 +183,7 @@ public class AddGroupActivity extends Activity {
 				// Creating a group needs at least two checked friends. With fewer, only a toast is
 				// shown.
 				if(null == getList || getList.size()<2){
-					Toast.makeText(AddGroupActivity.this, "请选择至少两个以上的用户！", 0).show();
+					Toast.makeText(AddGroupActivity.this, "请选择至少两个以上的用户！", Toast.LENGTH_SHORT).show();
 				}else {
 					// Kept in a field because the CREATE_GROUP message reads it after the name
 					// dialog closes.
@@ -300,7 +300,7 @@ public class AddGroupActivity extends Activity {
 				String nick = name.getText().toString();
 			
 				if(TextUtils.isEmpty(groupname)){
-					Toast.makeText(AddGroupActivity.this, "群组名不能为空", 0)
+					Toast.makeText(AddGroupActivity.this, "群组名不能为空", Toast.LENGTH_SHORT)
 							.show();
 				}else {
 					Map<String,String> map = new HashMap<String,String>();
@@ -360,7 +360,7 @@ public class AddGroupActivity extends Activity {
 				String groupname = groupName.getText().toString();
 
 				if(TextUtils.isEmpty(groupname)){
-					Toast.makeText(AddGroupActivity.this, "群组名不能为空", 0)
+					Toast.makeText(AddGroupActivity.this, "群组名不能为空", Toast.LENGTH_SHORT)
 							.show();
 				}else {
 					Map<String,String> map = new HashMap<String,String>();
@@ -409,7 +409,7 @@ public class AddGroupActivity extends Activity {
 				finish();
 			}
 		} catch (Exception e) {
-			Toast.makeText(AddGroupActivity.this, "群组创建失败", 1).show();
+			Toast.makeText(AddGroupActivity.this, "群组创建失败", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			Log.d("==创建群组==", "==error==");
 		}

@@ -89,10 +89,10 @@ public class SetInfoActivity extends Activity {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 101:
+				case IMAGE_ERROR:
 					Toast.makeText(SetInfoActivity.this, "头像加载失败", Toast.LENGTH_SHORT).show();
 					break;
-				case 105:
+				case IMAGE_SUCESS:
 					image.setImageBitmap(bitPhoto);
 					break;
 				}

@@ -26,7 +26,7 @@ public class RecentGroupDB
 
 	public RecentGroupDB(Context context)
 	{
-		db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		// IF NOT EXISTS leaves an existing table as it is, so columns added later come only
 		// through the version check below.
 		db.execSQL("CREATE table IF NOT EXISTS "
