@@ -102,10 +102,10 @@ public class MsgService extends Service {
     
     public static boolean loadFile = false;
     
-    private static String getPacketId1 = "";
-    private static String getPacketId2 = "";
-    private static String getPacketId3 = "";  
-    private static String getPacketId4 = "";
+    private static String lastChatPacketId = "";
+    private static String lastGroupChatPacketId = "";
+    private static String lastCreateGroupPacketId = "";  
+    private static String lastExitGroupPacketId = "";
     
    //循环调度触发时间 
     private static long time_delay = 3 * 60 * 1000;
@@ -491,9 +491,9 @@ public class MsgService extends Service {
 		@Override
 		public void onReceivedChatMessage(CMMessage msg) {
 			String newPakageId = msg.getPacketId();
-			if(getPacketId1.equals(newPakageId)){
+			if(lastChatPacketId.equals(newPakageId)){
 			}else{
-				getPacketId1 = newPakageId;
+				lastChatPacketId = newPakageId;
 				final MessageBody body = msg.getMessageBody();
 				if (body instanceof TextMessageBody) {
 					android.os.Message HandlerMsg = mHandler.obtainMessage(LOAD_TEXT_SUCCESS);
@@ -509,10 +509,10 @@ public class MsgService extends Service {
 		@Override
 		public void onReceivedGroupChatMessage(CMMessage msg) {
 			String newPakageId = msg.getPacketId();
-			if(getPacketId2.equals(newPakageId)){
+			if(lastGroupChatPacketId.equals(newPakageId)){
 				return;
 			}else{
-				getPacketId2 = newPakageId;
+				lastGroupChatPacketId = newPakageId;
 				// 群聊消息
 				final MessageBody body = msg.getMessageBody();
 				if (body instanceof TextMessageBody) {
@@ -539,10 +539,10 @@ public class MsgService extends Service {
 			final String groupName = cmGroup.getGroupName();
 			final String groupId = cmGroup.getGroupId();
 			String newPakageId = msg.getPacketId();
-			if(getPacketId3.equals(newPakageId)){
+			if(lastCreateGroupPacketId.equals(newPakageId)){
 				return;
 			}else{
-				getPacketId3 = newPakageId;
+				lastCreateGroupPacketId = newPakageId;
 				if(TestCMNotify.size() > 0){
 					for(int i = 0;i < TestCMNotify.size();i++)
 					TestCMNotify.get(i).onCMsgGroup(msg, cmGroup);
@@ -560,10 +560,10 @@ public class MsgService extends Service {
 		public void onReceivedExitGroupMessage(CMMessage msg, String groupId) {
 			
 			String newPakageId = msg.getPacketId();
-			if(getPacketId4.equals(newPakageId)){
+			if(lastExitGroupPacketId.equals(newPakageId)){
 				return;
 			}else{
-				getPacketId4 = newPakageId;
+				lastExitGroupPacketId = newPakageId;
 				if(TestCMNotify.size() > 0){
 					for(int i = 0;i < TestCMNotify.size();i++)
 					TestCMNotify.get(i).quitCMsgGroup(msg, groupId);
