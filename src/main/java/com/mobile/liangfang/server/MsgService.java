@@ -207,8 +207,8 @@ public class MsgService extends Service {
                 				MsgStateDB mMsgStateDB = pushApplication.getMsgStateDB();
                 				int isTop = 0;
                 				int isNotice = 1;
-                				String userName = CM_msg.getGroupInfo().getGroupId();
-                				RecentMsgItem item = mMsgStateDB.getStateItem(userName, 1);
+                				String groupId = CM_msg.getGroupInfo().getGroupId();
+                				RecentMsgItem item = mMsgStateDB.getStateItem(groupId, 1);
                 				if(item != null){
                 					isTop = item.getIsTop();
                 					isNotice = item.getIsNotice();
@@ -271,8 +271,8 @@ public class MsgService extends Service {
                     			MsgStateDB mMsgStateDB = pa.getMsgStateDB();
                 				int isTop = 0;
                 				int isNotice = 1;
-                				String userName = msg_load.getCMMsg_GROUP_ID();
-                				RecentMsgItem item = mMsgStateDB.getStateItem(userName, 1);
+                				String groupId = msg_load.getCMMsg_GROUP_ID();
+                				RecentMsgItem item = mMsgStateDB.getStateItem(groupId, 1);
                 				if(item != null){
                 					isTop = item.getIsTop();
                 					isNotice = item.getIsNotice();
