@@ -241,9 +241,9 @@ public class MsgFragActivity extends FragmentActivity implements CallBacks{
         view.measure(w, h);
         int hight = view.getMeasuredHeight();
         Log.d("===高度==", "===" + view.getMeasuredHeight());
-        int hheight = getResources().getInteger(R.integer.pop_width);
+        int popWidth = getResources().getInteger(R.integer.pop_width);
         //创建实例
-        popWindow = new PopupWindow(view, hheight, hight);
+        popWindow = new PopupWindow(view, popWidth, hight);
         //点击外部关闭
         popWindow.setFocusable(true);
         popWindow.setOutsideTouchable(true);
