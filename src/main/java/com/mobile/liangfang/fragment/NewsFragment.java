@@ -105,15 +105,15 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				RecentMsgItem map = (RecentMsgItem) listView.getAdapter()
+				RecentMsgItem item = (RecentMsgItem) listView.getAdapter()
 						.getItem(position);
 				Bundle bundle = new Bundle();
-				bundle.putString("userName", map.getUserName());
-				bundle.putString("nick", map.getNick());
-				bundle.putString("groupId", map.getGroupId());
-				bundle.putString("groupName", map.getGroupName());
+				bundle.putString("userName", item.getUserName());
+				bundle.putString("nick", item.getNick());
+				bundle.putString("groupId", item.getGroupId());
+				bundle.putString("groupName", item.getGroupName());
 				// flag 1 marks a group chat, 0 a single chat.
-				bundle.putInt("flag",map.getFlag());
+				bundle.putInt("flag",item.getFlag());
 				bundle.putString("key", "newsList");
 				if (bundle != null && !"".equals(bundle)) {
 					mCallBacks.onItemSelected(CHOOSE_ITEM, bundle);
@@ -127,9 +127,9 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> listview, View view,
 										   int position, long id) {
-				RecentMsgItem map = (RecentMsgItem) listView.getAdapter()
+				RecentMsgItem item = (RecentMsgItem) listView.getAdapter()
 						.getItem(position);
-				showDialog(map,position);
+				showDialog(item,position);
 				return true;
 			}
 		});
@@ -138,15 +138,15 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 	/**
 	 * 长按事件处理
 	 */
-	protected void showDialog(RecentMsgItem msgMap,final int position) {
+	protected void showDialog(RecentMsgItem item,final int position) {
 		// Only flag 1 (group) and 0 (single) set a title or delete records. Any other value still
 		// removes the row from the adapter.
-		final int flag = msgMap.getFlag();
-		final String userName = msgMap.getUserName();
-		final String loginUser = msgMap.getLoginUser();
-		final String nick = msgMap.getNick();
-		final String groupId = msgMap.getGroupId();
-		final String groupName = msgMap.getGroupName();
+		final int flag = item.getFlag();
+		final String userName = item.getUserName();
+		final String loginUser = item.getLoginUser();
+		final String nick = item.getNick();
+		final String groupId = item.getGroupId();
+		final String groupName = item.getGroupName();
 		String title = "";
 		if(flag == 1){
 			title = groupName;
