@@ -238,11 +238,11 @@ public class NotifyAddAdapter extends BaseAdapter {
 		 */
 		@Override
 		public void onClick(View v) {
-			boolean getAgree = false;
+			boolean handled = false;
 			switch (v.getId()) {
 				case R.id.agree:
-					getAgree = dealWithInvitation(fromUserName, true);
-					if (getAgree) {
+					handled = dealWithInvitation(fromUserName, true);
+					if (handled) {
 						holder.agree.setVisibility(View.GONE);
 						holder.disagree.setVisibility(View.GONE); 
 						holder.done_agree.setVisibility(View.VISIBLE);
@@ -257,8 +257,8 @@ public class NotifyAddAdapter extends BaseAdapter {
 					}
 					break;
 				case R.id.disagree:
-					getAgree = dealWithInvitation(fromUserName, false);
-					if (getAgree) {
+					handled = dealWithInvitation(fromUserName, false);
+					if (handled) {
 						holder.agree.setVisibility(View.GONE);
 						holder.disagree.setVisibility(View.GONE); 
 						holder.done_agree.setVisibility(View.VISIBLE);
