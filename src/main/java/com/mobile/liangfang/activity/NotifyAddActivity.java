@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -153,7 +152,7 @@ public class NotifyAddActivity extends Activity implements MsgService.TestNotify
                                            int position, long id) {
                 // Reads from the adapter, so the position matches rows added live by NOTIFY as
                 // well as loaded ones.
-                Notify u = (Notify) ((Adapter) parent.getAdapter()).getItem(position);
+                Notify u = (Notify) parent.getAdapter().getItem(position);
                 customDialog(u);
                 // Returning true consumes the long press so no normal item click follows.
                 return true;

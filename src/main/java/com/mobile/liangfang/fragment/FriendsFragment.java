@@ -171,8 +171,8 @@ public class FriendsFragment extends Fragment {
 			message = name;
 		}
 		// 自定义删除dialog
-		LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
-		View layout = inflater.inflate(R.layout.dialviewtxt2,(ViewGroup)null);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		View layout = inflater.inflate(R.layout.dialviewtxt2,null);
 		
 		
 		TextView title = (TextView)layout.findViewById(R.id.title);
