@@ -373,8 +373,6 @@ public class AddFrieActivity extends Activity{
 	private boolean checkPhoneNum(String phone) {
 		Pattern p = Pattern.compile("^((13[4-9])|(15[0-2])|(15[7-9])|(18[7,8]))\\d{8}$");
 		Matcher m= p.matcher(phone);
-		@SuppressWarnings("unused")
-		boolean b= m.matches();
 		return m.matches();
 			
 	}

@@ -212,8 +212,7 @@ public class AddGroupActivity extends Activity {
 					if(progress != null){
 						progress.dismiss();
 					}
-					List<CMContact> contactList = new ArrayList<CMContact>();
-					contactList = (List<CMContact>) msg.obj;
+					List<CMContact> contactList = (List<CMContact>) msg.obj;
 					// The field is replaced so that selection and select-all walk the same friends
 					// the adapter shows.
 					list = contactList;
@@ -397,7 +396,6 @@ public class AddGroupActivity extends Activity {
 		try {
 			CMGroup cmGroup = CMIMHelper.getCmGroupManager().createGroup(groupName,describe,ownerNick,map);
 			String groupId = cmGroup.getGroupId();
-			String gName = cmGroup.getGroupName();
 			// An empty group id shows nothing and keeps this screen open.
 			if(!TextUtils.isEmpty(groupId)){
 				Toast.makeText(AddGroupActivity.this, "群组创建成功", Toast.LENGTH_SHORT).show();

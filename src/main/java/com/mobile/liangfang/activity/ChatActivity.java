@@ -238,8 +238,7 @@ public class ChatActivity extends Activity implements
 			if (!TextUtils.isEmpty(groupName)) {
 				title.setText(groupName);
 			} else {
-				String groupName = mReGroupDB.getGroupName(groupId);
-				title.setText(groupName);
+				title.setText(mReGroupDB.getGroupName(groupId));
 			}
 			layRight.setOnClickListener(new MyOnClickListener());
 		}
@@ -852,8 +851,7 @@ public class ChatActivity extends Activity implements
 		String name = params[params.length - 1];
 		String[] ps = name.split("_");
 		String ss = ps[ps.length - 1];
-		String localId = ss.replaceFirst("\\.jpg.*", "");
-		return localId;
+		return ss.replaceFirst("\\.jpg.*", "");
 	}
 
 	/**
@@ -863,8 +861,7 @@ public class ChatActivity extends Activity implements
 		String[] params = file.getAbsolutePath().split("/");
 		String name = params[params.length - 1];
 		String[] ps = name.split("_");
-		String updateTime = ps[0];
-		return updateTime;
+		return ps[0];
 	}
 
 	/**

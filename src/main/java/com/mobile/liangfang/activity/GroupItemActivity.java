@@ -289,28 +289,24 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
 	 * @return
 	 */
 	protected String getLocalphoneNo(File file){
-		String localphoneNo;
 		String filepath = file.getAbsolutePath();
     	String[] array = filepath.split("/");
     	String str = array[array.length - 1];
     	String[] array2 = str.split("_");
     	String string2 = array2[array2.length -1];
-    	localphoneNo = string2.replaceFirst("\\.jpg.*", "");
+    	return string2.replaceFirst("\\.jpg.*", "");
     	
-		return localphoneNo;
 	}
 	
 	/**
 	 * Text before the first '_': "abc_123.jpg" gives "abc". A name with no '_' is returned whole.
 	 */
 	protected String getLocalUpdateTime(File file){
-		String updateTime;
 		String filepath = file.getAbsolutePath();
 		String[] array = filepath.split("/");
 		String str = array[array.length-1];
 		String[] array2 = str.split("_");
-		updateTime = array2[0];
-		return updateTime;
+		return array2[0];
 	}
 	
 	/**
@@ -331,8 +327,7 @@ public class GroupItemActivity extends Activity implements AutoListView.OnRefres
 	protected File getLocalFile(String username) {
 		// The file goes directly under cachePath, not under fileTempPath, which initData reads.
 		String fileName = cachePath + File.separator + username + ".jpg";
-		File file =new File(fileName);
-		return file;
+		return new File(fileName);
 	}
 	
 	@Override

@@ -442,8 +442,7 @@ public class MsgFragActivity extends FragmentActivity implements CallBacks{
                 .split("/");
         String[] split1 = split[split.length - 1].split("_");
         String localId = split1[split1.length - 1];
-        localId = localId.replaceFirst("\\.jpg.*", "");
-        return localId;
+        return localId.replaceFirst("\\.jpg.*", "");
     }
 
     /**
@@ -452,8 +451,7 @@ public class MsgFragActivity extends FragmentActivity implements CallBacks{
     protected String getLocalUpdateTime(File file) {
         String[] split = file.getAbsolutePath()
                 .split("/");
-        String localUpdateTime = split[split.length - 1].split("_")[0];
-        return localUpdateTime;
+        return split[split.length - 1].split("_")[0];
     }
 
     /**
@@ -598,8 +596,7 @@ public class MsgFragActivity extends FragmentActivity implements CallBacks{
                 Log.d("==获取小西  群组list==", "===群组list===");
                 List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
                 Map<String, Object> map;
-                List<CMGroup> tag = CMGroups;
-                Log.d("==tag==", "==" + tag.size());
+                Log.d("==tag==", "==" + CMGroups.size());
                 for (int i = 0; i < CMGroups.size(); i++) {
                     map = new HashMap<String, Object>();
                     map.put("groupId", CMGroups.get(i).getGroupId());

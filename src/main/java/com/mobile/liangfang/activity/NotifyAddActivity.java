@@ -237,8 +237,7 @@ public class NotifyAddActivity extends Activity implements MsgService.TestNotify
 
 
     private List<Notify> getNotifyData() {
-        List<Notify> notifyList = mNotifyDB.selectAll();
-        return notifyList;
+        return mNotifyDB.selectAll();
     }
 
     private class MyOnClickListener implements View.OnClickListener {

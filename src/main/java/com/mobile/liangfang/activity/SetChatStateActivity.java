@@ -172,9 +172,8 @@ public class SetChatStateActivity extends Activity{
 	 * 清空聊天记录
 	 */
 	private void showDialog() {
-		String titles = name;
 		AlertDialog.Builder builder = new AlertDialog.Builder(SetChatStateActivity.this);
-		builder.setTitle(titles);
+		builder.setTitle(name);
 		builder.setMessage("请确定是否清空聊天记录？");
 		builder.setPositiveButton("确定",
 				new DialogInterface.OnClickListener() {

@@ -307,8 +307,7 @@ public class SetInfoActivity extends Activity {
 		txt1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent();
-				intent = new Intent(Intent.ACTION_PICK, null);
+				Intent intent = new Intent(Intent.ACTION_PICK, null);
 				intent.setDataAndType(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
@@ -322,8 +321,7 @@ public class SetInfoActivity extends Activity {
 				dialog.dismiss();
 				String status = Environment.getExternalStorageState();
 				if (status.equals(Environment.MEDIA_MOUNTED)) {
-					Intent intent = new Intent();
-					intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
 									Environment.getExternalStorageDirectory(),
 									fileName)));
@@ -407,8 +405,7 @@ public class SetInfoActivity extends Activity {
 
 			try {
 				picFile.createNewFile();
-				FileOutputStream fOut;
-				fOut = new FileOutputStream(picFile);
+				FileOutputStream fOut = new FileOutputStream(picFile);
 				photo.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
 				fOut.flush();
 				fOut.close();
@@ -418,8 +415,7 @@ public class SetInfoActivity extends Activity {
 				Toast.makeText(SetInfoActivity.this, "提交图片失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			DialogUtil dialogutil = new DialogUtil();
-			progressDialog = dialogutil.queryProgrees(SetInfoActivity.this);
+			progressDialog = DialogUtil.queryProgrees(SetInfoActivity.this);
 			SubmitThread mSubmitThread = new SubmitThread();
 			mSubmitThread.start();
 
@@ -504,8 +500,7 @@ public class SetInfoActivity extends Activity {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("memo", signContent);
 			String result = null;
-			String url = null;
-			url = "http://203.0.113.16/shlf.mobile/action/client/mobileUser/editMemo";
+			String url = "http://203.0.113.16/shlf.mobile/action/client/mobileUser/editMemo";
 
 			String postRequest = null;
 			try {
@@ -606,8 +601,7 @@ public class SetInfoActivity extends Activity {
 			Bitmap res = null;
 			try {
 				String url = "http://203.0.113.16/shlf.mobile/action/client/mobileUser/getPic";
-				Bitmap bitmap = HttpRequest.getHttpBitmap(url);
-				res = bitmap;
+				res = HttpRequest.getHttpBitmap(url);
 			} catch (Exception e) {
 				Log.d("===getImage==", "==error==");
 				if (progress2 != null) {
