@@ -24,7 +24,6 @@ import com.mobile.liangfang.entity.RecentMsgItem;
 import com.mobile.liangfang.entity.User;
 import com.mobile.liangfang.util.TimeUtil;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -234,8 +233,7 @@ public class NewsMsgAdapter extends BaseAdapter {
 				// the recent DB. If several entries match, the last one wins.
 				for (int i = 0; i< MsgFragActivity.groupList.size(); i++) {
 					String tempId = "";
-					Map<String, Object> map = new HashMap<String, Object>();
-					map = MsgFragActivity.groupList.get(i);
+					Map<String, Object> map = MsgFragActivity.groupList.get(i);
 					tempId = map.get("groupId").toString();
 					if (tempId.equals(groupId)) {
 						groupName = map.get("groupName").toString();
@@ -252,8 +250,7 @@ public class NewsMsgAdapter extends BaseAdapter {
 				// Replaces the sender id with the friend's display name. With no match the raw
 				// newsfrom is shown.
 				for (int i = 0; i< MsgFragActivity.friendList.size(); i++) {
-					Map<String, Object> map = new HashMap<String, Object>();
-					map = MsgFragActivity.friendList.get(i);
+					Map<String, Object> map = MsgFragActivity.friendList.get(i);
 					userId = map.get("userName").toString();
 					if (userId.equals(newsfrom)) {
 						newsfrom = map.get("name").toString();

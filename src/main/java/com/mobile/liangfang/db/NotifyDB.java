@@ -80,11 +80,10 @@ public class NotifyDB {
 	
 	public void delNotify(Notify u) {
 		SQLiteDatabase db = notifyDBHelper.getWritableDatabase();
-		String table_name = NotifyDBHelper.TABLE_NAME;
 		// All five fields must match. A null in any of them never satisfies "=", so no row is
 		// deleted.
 		db.execSQL(
-				" delete from  "	+ table_name + " where fromUserName=? and groupId =? and time =? and memo1=? and describe=? ",
+				" delete from  "	+ NotifyDBHelper.TABLE_NAME + " where fromUserName=? and groupId =? and time =? and memo1=? and describe=? ",
 				new Object[] { u.getFormUserName(), u.getGroupId(), u.getTime(), u.getMemo1(), u.getDescribe() });
 		db.close();
 	}

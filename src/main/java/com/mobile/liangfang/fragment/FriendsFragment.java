@@ -523,8 +523,7 @@ public class FriendsFragment extends Fragment {
 		// A name without ".jpg" is kept whole.
 		String[] id = split2[split2.length-1].split("_");
 		String realId = id[id.length-1];
-		String localId = realId.replaceFirst("\\.jpg.*", "");
-		return localId;
+		return realId.replaceFirst("\\.jpg.*", "");
 	}
 	protected String getLocalUpdateTime(File file){
 		String abpath = file.getAbsolutePath();
@@ -532,8 +531,7 @@ public class FriendsFragment extends Fragment {
 		String[] id = split2[split2.length-1].split("_");
 		// Takes the text before the first "_", so "1500_abc.jpg" gives "1500", which is compared
 		// as a string with the server's updateTime.
-		String localUpdateTime = id[0];
-		return localUpdateTime;
+		return id[0];
 	}
 	/**
 	 * 获取头像存放的路径
@@ -582,11 +580,9 @@ public class FriendsFragment extends Fragment {
 				if (progressDialog != null) {
 				       progressDialog.dismiss();
 			    }
-			    List<Map<String,Object>> contactList = new ArrayList<Map<String,Object>>();
-			    contactList = (List<Map<String, Object>>) msg.obj;
+			    List<Map<String,Object>> contactList = (List<Map<String, Object>>) msg.obj;
 
-			    List<User> userList = new ArrayList<User>();
-				userList = mUserDB.getUser();
+			    List<User> userList = mUserDB.getUser();
 				
 				// The imageList passed here is the one taken at the last GET_IMAGE.
 				friendsAdapter.setImageList(contactList, imageList, userList);

@@ -128,14 +128,13 @@ public class GroupFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		DialogUtil dialog2 = new DialogUtil();
 		if (progressDialog != null) { // a previous start's dialog still showing
 			progressDialog.dismiss();
 		}
 		// The progress dialog is created before the request so both the failure and success paths
 		// can dismiss it. This runs on every onStart, so the list is reloaded from the server each
 		// time the fragment becomes visible.
-		progressDialog = dialog2.queryProgrees(getActivity());
+		progressDialog = DialogUtil.queryProgrees(getActivity());
 		getGroups();
 	}
 	/**
@@ -163,8 +162,7 @@ public class GroupFragment extends Fragment {
 		WindowManager.LayoutParams wl = window.getAttributes();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Width is 80% of the screen, for example 1080 px wide gives 864 px.
-		int w = (int) (dm.widthPixels * 0.8);
-		wl.width = w;
+		wl.width = (int) (dm.widthPixels * 0.8);
 		window.setAttributes(wl);
 		bn1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -285,8 +283,7 @@ public class GroupFragment extends Fragment {
 					mGroupsDB.saveGroupsInfo(groups);
 				}
 
-				List<Map<String, Object>> result = groupList;
-				if (result == null) {
+				if (groupList == null) {
 					if(progressDialog != null){
 						progressDialog.dismiss();
 					}
@@ -294,7 +291,7 @@ public class GroupFragment extends Fragment {
 					Log.d("===获取好友列表", "===result不为  null===");
 					// An empty server list is still sent, which clears the adapter.
 					Message message = handler.obtainMessage();
-					message.obj = result;
+					message.obj = groupList;
 					message.what = GET_CONTACT;
 					handler.sendMessage(message);
 				}
@@ -316,8 +313,7 @@ public class GroupFragment extends Fragment {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				List<Map<String, Object>> contactList = new ArrayList<Map<String, Object>>();
-				contactList = (List<Map<String, Object>>) msg.obj;
+				List<Map<String, Object>> contactList = (List<Map<String, Object>>) msg.obj;
 
 				// Replaces the adapter's data wholesale with the freshly fetched list.
 				friendsAdapter.setDataList(contactList);

@@ -28,7 +28,6 @@ import com.mobile.liangfang.server.MsgService;
 import com.mobile.liangfang.util.SharePreferenceUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -245,8 +244,7 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 						// Replaces the sender ID with the friend's display name. The loop does not
 						// stop, so the last matching entry wins.
 						for(int i = 0; i < friendList.size(); i++){
-							Map<String, Object> map = new HashMap<String, Object>();
-							map = friendList.get(i);
+							Map<String, Object> map = friendList.get(i);
 							String name = map.get("userName").toString();
 							if(name.equals(userName)){
 								nick = map.get("name").toString();
@@ -277,8 +275,7 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 						// Resolves the group name from groupList. If no ID matches, the name stays
 						// empty.
 						for(int i = 0; i < groupList.size(); i++){
-							Map<String,Object> map = new HashMap<String, Object>();
-							map = groupList.get(i);
+							Map<String,Object> map = groupList.get(i);
 							String id = map.get("groupId").toString();
 							if(id.equals(groupId)){
 								groupName = map.get("groupName").toString();
@@ -289,8 +286,7 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 						// In group chats newsfrom holds the sender, shown by display name when the
 						// sender is a friend.
 						for(int i = 0; i < friendList.size(); i++){
-							Map<String, Object> map = new HashMap<String, Object>();
-							map = friendList.get(i);
+							Map<String, Object> map = friendList.get(i);
 							String name = map.get("userName").toString();
 							if(name.equals(newsfrom)){
 								newsfrom = map.get("name").toString();
@@ -324,7 +320,6 @@ public class NewsFragment extends Fragment implements MsgService.TestMsgHandler 
 	public void getCMsg(MsgApi msg) {
 		Log.d("===NewsFragment==", "===TestMsgHandler");
 		MsgApi message = msg;
-		int chatType = message.getCMMsg_CHAT_TYPE();
 		message.setCMMsg_READ(1);
 		// 0: 单聊，按发送者保存；1: 群聊，按群组ID保存
 		if (message.getCMMsg_CHAT_TYPE() == 0) {

@@ -305,8 +305,6 @@ public class MsgService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	if(CommUtil.isNetConnected(getApplicationContext())){
-        	boolean statue = HttpRequest.isLogin;
-			boolean fristLogin = sPerferences.getIsFirstLogin();
 			if(!HttpRequest.isLogin && !sPerferences.getIsFirstLogin()){
 				MyLog.e("MsgService", "调用异步登陆 UserAutoLoginTask");
 				UserAutoLoginTask loginTask = new UserAutoLoginTask();
