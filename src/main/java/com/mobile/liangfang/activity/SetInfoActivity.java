@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -395,7 +393,6 @@ public class SetInfoActivity extends Activity {
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
 			bitPhoto = photo;
-			new BitmapDrawable(photo);
 			File file = new File(Environment.getExternalStorageDirectory()
 					+ "/setImage");
 			if (!file.exists()) {
@@ -619,7 +616,6 @@ public class SetInfoActivity extends Activity {
 				progress2.dismiss();
 			}
 			try {
-				new ArrayList<String>();
 				if (result != null) {
 					image.setImageBitmap(result);
 				} else {

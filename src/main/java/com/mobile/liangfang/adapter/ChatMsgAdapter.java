@@ -168,7 +168,6 @@ public class ChatMsgAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = createViewByMessage(msgItem,
 					position);
-			mSpUtil.getUserName();
 			
 			// Which holder fields get filled depends on the content type. The text layout supplies
 			// msg and progressBar, and the voice layout supplies voice, tv and the status views.

@@ -100,7 +100,6 @@ public class NewsMsgAdapter extends BaseAdapter {
 	public void addData(RecentMsgItem item) {
 		String id = "";
 		String tempId = "";
-		item.getUserName();
 		int flag = item.getFlag();
 		int position = 0;
 		if (flag == 1) {

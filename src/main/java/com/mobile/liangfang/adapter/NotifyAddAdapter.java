@@ -115,7 +115,6 @@ public class NotifyAddAdapter extends BaseAdapter {
 				if (notify.getFormUserName() != null) {
 					fromUserName = notify.getFormUserName();
 				}
-				notify.getReason();
 				decribe = notify.getDescribe();
 				holder.fromUserName.setText(fromUserName);
 				holder.content.setText(decribe);
