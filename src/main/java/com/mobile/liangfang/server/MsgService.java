@@ -700,7 +700,7 @@ public class MsgService extends Service {
     	@Override
     	public void run() {
     		try {
-        		String Q_path = ((AudioMessageBody) message.getMessageBody())
+        		String originalUri = ((AudioMessageBody) message.getMessageBody())
     					.getOriginalUri();
     			String fileName = ((AudioMessageBody) message.getMessageBody())
     					.getFileName();
@@ -717,7 +717,7 @@ public class MsgService extends Service {
     				return;
     			}
 
-    			savaFile = HttpReqImg.saveFileFromHttp(Q_path, savaFile);
+    			savaFile = HttpReqImg.saveFileFromHttp(originalUri, savaFile);
 
     			if (savaFile == null || !savaFile.exists()) {
     				Log.d("===语音下载失败==","===语音下载失败");
