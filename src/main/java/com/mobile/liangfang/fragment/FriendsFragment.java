@@ -442,8 +442,7 @@ public class FriendsFragment extends Fragment {
 						
 						
 						// This loop does not filter by ".jpg" and still visits files deleted
-						// above. Any file name without ".jpg" throws in getLocalphoneNo, and the
-						// catch below sends IMAGE_ERROR.
+						// above; a file name without ".jpg" is compared whole.
 						for(int j=0; j<listFiles.length; j++){
 							File file = listFiles[j];
 							String localId = getLocalphoneNo(file);
