@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.UserStore;
 
-/** The SDK's login, contacts and one-to-one jobs through CMIMHelper against the IM stand-in; peers are plain Smack clients. */
+/** The SDK's login, contacts and one-to-one chat through CMIMHelper against the IM stand-in; peers are plain Smack clients. */
 @RunWith(RobolectricTestRunner.class)
 public class ImSdkTest {
 	private static int next = 0;

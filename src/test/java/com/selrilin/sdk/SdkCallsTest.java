@@ -69,7 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.UserStore;
 
-/** The SDK's public calls the app does not use (jobs 24-27) against the IM stand-in; peers are plain Smack clients. */
+/** The SDK's public calls the app does not use against the IM stand-in; peers are plain Smack clients. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest {
 	private static final String FILE_NS = "jabber:x:fileMessageExtention";
@@ -104,7 +104,7 @@ public class SdkCallsTest {
 		CMIMHelper.getCmAccountManager().doLogOut();
 	}
 
-	/** Job 24: registration (one and two steps), phone and nick updates, connection events. */
+	/** Registration (one and two steps), phone and nick updates, connection events. */
 	@Test
 	public void account() throws Exception {
 		CMAccountManager am = CMIMHelper.getCmAccountManager();
@@ -198,7 +198,7 @@ public class SdkCallsTest {
 		assertEquals(Arrays.asList("info:" + b + ":nickName:小B", "disconnected", "reconnected", "conflict"), events);
 	}
 
-	/** Job 25: rename, own nick, mute, invite and kick change the group; members get the events. */
+	/** Rename, own nick, mute, invite and kick change the group; members get the events. */
 	@Test
 	public void groups() throws Exception {
 		String me = loggedIn(), b = newUser(), c = newUser(), d = newUser();
@@ -261,7 +261,7 @@ public class SdkCallsTest {
 				"name:" + room + ":" + b + ":B的群", "nick:" + room + ":小B", "kick:" + room + ":" + b + ":" + c + " C"), events);
 	}
 
-	/** Job 26: image, video, file, location, rich text and @ messages both ways; read receipts. */
+	/** Image, video, file, location, rich text and @ messages both ways; read receipts. */
 	@Test
 	public void messages() throws Exception {
 		String me = loggedIn(), b = newUser(), c = newUser();
@@ -331,7 +331,7 @@ public class SdkCallsTest {
 		waitFor(() -> events.contains("ack:" + b + ":" + me + ":" + sent.get(0).getGuid()));
 	}
 
-	/** Job 27: one-to-one and group history and read receipts from the history endpoints. */
+	/** One-to-one and group history and read receipts from the history endpoints. */
 	@Test
 	public void history() throws Exception {
 		String me = loggedIn(), b = newUser(), c = newUser();

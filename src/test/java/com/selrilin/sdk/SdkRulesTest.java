@@ -48,7 +48,7 @@ public class SdkRulesTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		CMIMHelper.getCmAccountManager().init(context, "100001lf");
-		CMIMHelper.getHistoryMessageManager(); // as the history job: the SDK's extension providers are registered
+		CMIMHelper.getHistoryMessageManager(); // as for history: the SDK's extension providers are registered
 		SdkUtils.myJid = "100001lf_" + ME + "@im.local/Smack";
 		CMChatConfig.ServerConfig.xmppServiceName = "im.local";
 		CMChatConfig.ServerConfig.xmppConferenceServiceName = "conference.im.local";
