@@ -59,8 +59,8 @@ final class ImRooms {
 
 	/** The first presence to a room creates it, its sender is the owner (XEP-0045 10.1); the room must be new. */
 	void presence(ImServer.Session s, ImXml p) {
-		String to = p.a("to"), id = ImServer.local(to), nick = res(to);
-		if (id == null || nick == null || p.a("type") != null) {
+		String to = p.attr("to"), id = ImServer.local(to), nick = res(to);
+		if (id == null || nick == null || p.attr("type") != null) {
 			return;
 		}
 		if (rooms.containsKey(id)) {
@@ -77,7 +77,7 @@ final class ImRooms {
 	// ---------------------------------------------------------------- messages
 
 	void message(ImServer.Session s, ImXml m) {
-		Room r = rooms.get(ImServer.local(m.a("to")));
+		Room r = rooms.get(ImServer.local(m.attr("to")));
 		if (r == null) {
 			srv.error(s, m, "cancel", "recipient-unavailable");
 			return;
@@ -91,9 +91,9 @@ final class ImRooms {
 			return;
 		}
 		long g = srv.guid(), now = System.currentTimeMillis();
-		String id = m.a("id") == null ? srv.newId("g") : m.a("id");
-		ImXml c = m.copy().a("id", id).a("to", null).a("type", "groupchat").a("from", r.jid() + "/" + me.nick)
-				.remove("info", ImServer.INFO).add(ImServer.infoX(g, now));
+		String id = m.attr("id") == null ? srv.newId("g") : m.attr("id");
+		ImXml c = m.copy().attr("id", id).attr("to", null).attr("type", "groupchat").attr("from", r.jid() + "/" + me.nick)
+				.remove("info", ImServer.INFO).add(ImServer.infoElement(g, now));
 		fan(r, c, g, s.user);
 		srv.receipt(s, id, g, now);
 	}
@@ -102,7 +102,7 @@ final class ImRooms {
 	void fan(Room r, ImXml c, long g, String from) {
 		String x = c.xml();
 		for (String b : r.members.keySet()) {
-			srv.deliver(ImServer.local(b), x, c.a("id"));
+			srv.deliver(ImServer.local(b), x, c.attr("id"));
 		}
 		srv.hist(ImServer.GROUP, g, from, r.id, x);
 	}
@@ -111,16 +111,16 @@ final class ImRooms {
 	void event(Room r, String actorBare, ImXml x) {
 		Member actor = r.members.get(actorBare);
 		long g = srv.guid();
-		ImXml c = new ImXml("message", "jabber:client").a("id", srv.newId("ev")).a("type", "groupchat")
-				.a("from", r.jid() + "/" + (actor == null ? ImServer.phone(ImServer.local(actorBare)) : actor.nick)).add(x)
-				.add(ImServer.infoX(g, System.currentTimeMillis()));
+		ImXml c = new ImXml("message", "jabber:client").attr("id", srv.newId("ev")).attr("type", "groupchat")
+				.attr("from", r.jid() + "/" + (actor == null ? ImServer.phone(ImServer.local(actorBare)) : actor.nick)).add(x)
+				.add(ImServer.infoElement(g, System.currentTimeMillis()));
 		fan(r, c, g, ImServer.local(actorBare));
 	}
 
 	// ---------------------------------------------------------------- iq
 
 	void iq(ImServer.Session s, ImXml q, ImXml c, String ns) {
-		String type = q.a("type"), id = ImServer.local(q.a("to"));
+		String type = q.attr("type"), id = ImServer.local(q.attr("to"));
 		if (id == null) {
 			// the service itself: the user's rooms
 			if (ns.equals("http://jabber.org/protocol/disco#items")) {
@@ -175,7 +175,7 @@ final class ImRooms {
 
 	/** Room registration (XEP-0045 7.10) used by the SDK for the own nick and the mute flag (WIRE B8). */
 	void register(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
-		if ("get".equals(q.a("type"))) {
+		if ("get".equals(q.attr("type"))) {
 			srv.result(s, q, "<query xmlns='jabber:iq:register'><x xmlns='" + DATA + "' type='form'>"
 					+ field("FORM_TYPE", "hidden", MUC + "#register") + field("muc#register_roomnick", "text-single", me.nick)
 					+ field("x-muc#register_mute", "boolean", me.mute ? "1" : "0") + "</x></query>");
@@ -183,10 +183,10 @@ final class ImRooms {
 		}
 		ImXml x = c.kid("x", DATA);
 		for (ImXml f : x == null ? new ArrayList<ImXml>() : x.all("field")) {
-			String v = f.kt("value");
-			if ("muc#register_roomnick".equals(f.a("var")) && v != null && v.trim().length() > 0 && !v.equals(me.nick)) {
+			String v = f.kidText("value");
+			if ("muc#register_roomnick".equals(f.attr("var")) && v != null && v.trim().length() > 0 && !v.equals(me.nick)) {
 				changeNick(r, s.bare(), me, v);
-			} else if ("x-muc#register_mute".equals(f.a("var")) && v != null) {
+			} else if ("x-muc#register_mute".equals(f.attr("var")) && v != null) {
 				me.mute = "1".equals(v.trim()) || "true".equals(v.trim());
 			}
 		}
@@ -198,7 +198,7 @@ final class ImRooms {
 	 * any member may read and submit it (rename, adding members), only the owner destroys the room.
 	 */
 	void owner(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
-		if ("get".equals(q.a("type"))) {
+		if ("get".equals(q.attr("type"))) {
 			srv.result(s, q, "<query xmlns='" + OWNER + "'><x xmlns='" + DATA + "' type='form'>"
 					+ field("FORM_TYPE", "hidden", MUC + "#roomconfig") + field("muc#roomconfig_roomname", "text-single", r.name)
 					+ field("muc#roomconfig_changesubject", "boolean", "1") + field("muc#roomconfig_maxusers", "list-single", "0")
@@ -221,9 +221,9 @@ final class ImRooms {
 			srv.result(s, q, null);
 			return;
 		}
-		if (x != null && "submit".equals(x.a("type"))) {
+		if (x != null && "submit".equals(x.attr("type"))) {
 			for (ImXml f : x.all("field")) {
-				String var = f.a("var"), v = f.kt("value");
+				String var = f.attr("var"), v = f.kidText("value");
 				if ("muc#roomconfig_roomname".equals(var) && v != null && !v.trim().equals(r.name)) {
 					r.name = v.trim();
 					if (r.configured) { // a rename (at creation the name is just set): event WIRE §9
@@ -246,8 +246,8 @@ final class ImRooms {
 	}
 
 	void admin(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
-		if ("get".equals(q.a("type"))) {
-			String aff = c.kid("item", null).a("affiliation"); // getOwners / getMembers
+		if ("get".equals(q.attr("type"))) {
+			String aff = c.kid("item", null).attr("affiliation"); // getOwners / getMembers
 			StringBuilder b = new StringBuilder("<query xmlns='" + ADMIN + "'>");
 			for (Map.Entry<String, Member> e : r.members.entrySet()) {
 				if (aff.equals(e.getValue().aff)) {
@@ -261,7 +261,7 @@ final class ImRooms {
 		List<ImXml> items = c.all("item");
 		for (ImXml it : items) {
 			// check everything first, so a refused request changes nothing
-			String aff = it.a("affiliation"), jid = it.a("jid");
+			String aff = it.attr("affiliation"), jid = it.attr("jid");
 			String b = jid == null ? null : ImServer.bare(jid);
 			boolean ok = b != null && ("member".equals(aff) ? srv.exists(ImServer.local(b))
 					: "none".equals(aff) && (b.equals(s.bare()) || "owner".equals(me.aff) || !r.members.containsKey(b)));
@@ -272,18 +272,18 @@ final class ImRooms {
 		}
 		srv.result(s, q, null);
 		for (ImXml it : items) {
-			String b = ImServer.bare(it.a("jid")), nick = res(it.a("jid"));
+			String b = ImServer.bare(it.attr("jid")), nick = res(it.attr("jid"));
 			Member m = r.members.get(b);
-			if ("member".equals(it.a("affiliation"))) { // grantMembership: "<u>@<svc>/<phone> <nickname>"
+			if ("member".equals(it.attr("affiliation"))) { // grantMembership: "<u>@<svc>/<phone> <nickname>"
 				if (m == null) {
 					m = new Member("member", nick == null ? ImServer.phone(ImServer.local(b)) : nick);
 					r.members.put(b, m);
-					ImXml item = new ImXml("item", USER).a("affiliation", "member").a("jid", b + "/" + m.nick).a("nick", m.nick);
+					ImXml item = new ImXml("item", USER).attr("affiliation", "member").attr("jid", b + "/" + m.nick).attr("nick", m.nick);
 					event(r, s.bare(), new ImXml("x", USER).add(item));
 				}
 			} else if (m != null) { // revokeMembership: self-exit or kick
-				ImXml item = new ImXml("item", USER).a("affiliation", "none").a("role", "none").a("jid", b).a("nick", m.nick)
-						.add(new ImXml("actor", USER).a("jid", s.bare()).a("nick", me.nick));
+				ImXml item = new ImXml("item", USER).attr("affiliation", "none").attr("role", "none").attr("jid", b).attr("nick", m.nick)
+						.add(new ImXml("actor", USER).attr("jid", s.bare()).attr("nick", me.nick));
 				event(r, s.bare(), new ImXml("x", USER).add(item));
 				r.members.remove(b);
 				if (r.members.isEmpty()) {
@@ -297,6 +297,6 @@ final class ImRooms {
 	void changeNick(Room r, String b, Member m, String nick) {
 		String id = m.nick.indexOf(' ') > 0 ? m.nick.substring(0, m.nick.indexOf(' ')) : m.nick;
 		m.nick = nick.startsWith(id + " ") ? nick : id + " " + nick.trim();
-		event(r, b, new ImXml("x", NICK).add(new ImXml("item", NICK).a("jid", b).a("nick", m.nick)));
+		event(r, b, new ImXml("x", NICK).add(new ImXml("item", NICK).attr("jid", b).attr("nick", m.nick)));
 	}
 }

@@ -172,8 +172,8 @@ public class ImServer {
 		return "<info xmlns='" + INFO + "' guid='" + guid + "' timestamp='" + time + "'/>";
 	}
 
-	static ImXml infoX(long guid, long time) {
-		return new ImXml("info", INFO).a("guid", "" + guid).a("timestamp", "" + time);
+	static ImXml infoElement(long guid, long time) {
+		return new ImXml("info", INFO).attr("guid", "" + guid).attr("timestamp", "" + time);
 	}
 
 	static String bare(String jid) {
@@ -275,17 +275,17 @@ public class ImServer {
 	}
 
 	void result(Session s, ImXml iq, String child) {
-		s.send("<iq type='result' id='" + ImXml.esc(iq.a("id")) + "'" + (iq.a("to") == null ? "" : " from='" + ImXml.esc(iq.a("to")) + "'")
+		s.send("<iq type='result' id='" + ImXml.esc(iq.attr("id")) + "'" + (iq.attr("to") == null ? "" : " from='" + ImXml.esc(iq.attr("to")) + "'")
 				+ (s.full == null ? "" : " to='" + ImXml.esc(s.full) + "'") + (child == null ? "/>" : ">" + child + "</iq>"));
 	}
 
 	void error(Session s, ImXml stanza, String type, String condition) {
-		ImXml e = new ImXml(stanza.name, "jabber:client").a("type", "error").a("id", stanza.a("id"))
-				.a("from", stanza.a("to")).a("to", s.full);
+		ImXml e = new ImXml(stanza.name, "jabber:client").attr("type", "error").attr("id", stanza.attr("id"))
+				.attr("from", stanza.attr("to")).attr("to", s.full);
 		if (stanza.name.equals("iq") && !stanza.kids.isEmpty()) {
 			e.add(stanza.kids.get(0).copy());
 		}
-		e.add(new ImXml("error", "jabber:client").a("type", type).add(new ImXml(condition, STANZAS)));
+		e.add(new ImXml("error", "jabber:client").attr("type", type).add(new ImXml(condition, STANZAS)));
 		s.send(e.xml());
 	}
 
@@ -390,7 +390,7 @@ public class ImServer {
 			if (user != null && user.indexOf('@') > 0) {
 				user = user.substring(0, user.indexOf('@'));
 			}
-			if (!s.authed && "PLAIN".equals(st.a("mechanism")) && exists(user)
+			if (!s.authed && "PLAIN".equals(st.attr("mechanism")) && exists(user)
 					&& f[f.length - 1].equals(passwords.containsKey(user) ? passwords.get(user) : UserStore.PASSWORD)) {
 				s.authed = true;
 				s.user = user;
@@ -419,7 +419,7 @@ public class ImServer {
 			}
 			if (s.available) {
 				s.available = false;
-				broadcast(s, new ImXml("presence", "jabber:client").a("type", "unavailable").a("from", s.full));
+				broadcast(s, new ImXml("presence", "jabber:client").attr("type", "unavailable").attr("from", s.full));
 			}
 		}
 	}
@@ -427,7 +427,7 @@ public class ImServer {
 	// ---------------------------------------------------------------- iq
 
 	void iq(Session s, ImXml q) {
-		String type = q.a("type"), to = q.a("to");
+		String type = q.attr("type"), to = q.attr("to");
 		ImXml c = q.kids.isEmpty() ? null : q.kids.get(0);
 		String ns = c == null ? "" : c.ns;
 		if ("result".equals(type) || "error".equals(type)) {
@@ -467,7 +467,7 @@ public class ImServer {
 		} else if (ns.equals("vcard-temp")) {
 			if ("set".equals(type)) {
 				vcards.put(s.user, c.copy());
-				String nick = c.kt("NICKNAME");
+				String nick = c.kidText("NICKNAME");
 				UserStore.User u = UserStore.get().find(phone(s.user));
 				if (nick != null && nick.trim().length() > 0 && u != null) {
 					u.name = nick.trim();
@@ -494,7 +494,7 @@ public class ImServer {
 	}
 
 	void bind(Session s, ImXml q, ImXml c) {
-		String res = c.kt("resource");
+		String res = c.kidText("resource");
 		s.full = s.bare() + "/" + (res == null || res.trim().length() == 0 ? newId("r") : res.trim());
 		for (Session o : sessionsFull(s.full)) {
 			// a second login of the same full JID: the old one gets a conflict stream error
@@ -513,7 +513,7 @@ public class ImServer {
 
 	/** Registration sets (AccountManager.createAccount, and with a phone: two-step registration, phone change). */
 	void register(Session s, ImXml q, ImXml c) {
-		String user = c.kt("username"), pw = c.kt("password"), name = c.kt("name"), phone = c.kt("phone"), code = c.kt("code");
+		String user = c.kidText("username"), pw = c.kidText("password"), name = c.kidText("name"), phone = c.kidText("phone"), code = c.kidText("code");
 		if (phone != null && phone.trim().length() > 0) {
 			// registration with a code (step 1 without code, step 2 with it) or a phone change (WIRE B6, B7)
 			phone = phone.trim();
@@ -584,7 +584,7 @@ public class ImServer {
 	}
 
 	void roster(Session s, ImXml q, ImXml c) {
-		if ("get".equals(q.a("type"))) {
+		if ("get".equals(q.attr("type"))) {
 			StringBuilder b = new StringBuilder("<query xmlns='jabber:iq:roster'>");
 			for (Item it : roster(s.user).values()) {
 				b.append(it.xml(false));
@@ -593,12 +593,12 @@ public class ImServer {
 			return;
 		}
 		ImXml x = c.kid("item", null);
-		if (x == null || x.a("jid") == null) {
+		if (x == null || x.attr("jid") == null) {
 			error(s, q, "modify", "bad-request");
 			return;
 		}
-		String jid = bare(x.a("jid"));
-		if ("remove".equals(x.a("subscription"))) {
+		String jid = bare(x.attr("jid"));
+		if ("remove".equals(x.attr("subscription"))) {
 			Item it = item(s.user, jid, false);
 			if (it == null) {
 				result(s, q, null);
@@ -617,8 +617,8 @@ public class ImServer {
 			return;
 		}
 		Item it = item(s.user, jid, true);
-		if (x.a("name") != null) {
-			it.name = x.a("name");
+		if (x.attr("name") != null) {
+			it.name = x.attr("name");
 		}
 		it.groups.clear();
 		for (ImXml g : x.all("group")) {
@@ -629,7 +629,7 @@ public class ImServer {
 	}
 
 	void presence(Session s, ImXml p) {
-		String to = p.a("to"), type = p.a("type");
+		String to = p.attr("to"), type = p.attr("type");
 		if (to != null && domain(to).equals(CONF)) {
 			rooms.presence(s, p);
 			return;
@@ -638,20 +638,20 @@ public class ImServer {
 			if (type == null || type.equals("available")) {
 				boolean first = !s.available;
 				s.available = true;
-				s.presence = p.copy().a("from", s.full).a("to", null);
+				s.presence = p.copy().attr("from", s.full).attr("to", null);
 				broadcast(s, s.presence);
 				if (first) {
 					for (Item it : roster(s.user).values()) {
 						for (Session o : hasTo(it.sub) ? sessions(local(it.jid)) : new ArrayList<Session>()) {
 							if (o.available) {
-								s.send(o.presence.copy().a("to", s.bare()).xml());
+								s.send(o.presence.copy().attr("to", s.bare()).xml());
 							}
 						}
 					}
 					for (Iterator<ImXml> i = notes(s.user).values().iterator(); i.hasNext();) {
 						ImXml n = i.next();
 						s.send(n.xml());
-						if (!"subscribe".equals(n.a("type"))) {
+						if (!"subscribe".equals(n.attr("type"))) {
 							i.remove();
 						}
 					}
@@ -659,7 +659,7 @@ public class ImServer {
 				redeliver(s);
 			} else if (type.equals("unavailable")) {
 				s.available = false;
-				broadcast(s, p.copy().a("from", s.full).a("to", null));
+				broadcast(s, p.copy().attr("from", s.full).attr("to", null));
 			}
 			return;
 		}
@@ -680,7 +680,7 @@ public class ImServer {
 	void broadcast(Session s, ImXml pres) {
 		for (Item it : roster(s.user).values()) {
 			if (hasFrom(it.sub)) {
-				String x = pres.copy().a("to", it.jid).xml();
+				String x = pres.copy().attr("to", it.jid).xml();
 				for (Session o : sessions(local(it.jid))) {
 					o.send(x);
 				}
@@ -708,13 +708,13 @@ public class ImServer {
 				sent = true;
 			}
 		}
-		if (!sent || "subscribe".equals(pres.a("type"))) {
-			notes(local).put(pres.a("type") + "|" + pres.a("from"), pres);
+		if (!sent || "subscribe".equals(pres.attr("type"))) {
+			notes(local).put(pres.attr("type") + "|" + pres.attr("from"), pres);
 		}
 	}
 
 	static ImXml pres(String type, String from, String to) {
-		return new ImXml("presence", "jabber:client").a("type", type).a("from", from).a("to", to);
+		return new ImXml("presence", "jabber:client").attr("type", type).attr("from", from).attr("to", to);
 	}
 
 	/** Unavailable presences of b's resources to a (b no longer shares its presence with a). */
@@ -742,7 +742,7 @@ public class ImServer {
 			ai.ask = true;
 			push(a, ai, false);
 		}
-		ImXml req = p.copy().a("from", jid(a)).a("to", jid(b));
+		ImXml req = p.copy().attr("from", jid(a)).attr("to", jid(b));
 		notify(b, req);
 	}
 
@@ -761,7 +761,7 @@ public class ImServer {
 		notify(a, pres("subscribed", jid(b), jid(a)));
 		for (Session o : sessions(b)) {
 			if (o.available) {
-				sendAll(a, o.presence.copy().a("to", jid(a)).xml());
+				sendAll(a, o.presence.copy().attr("to", jid(a)).xml());
 			}
 		}
 	}
@@ -805,7 +805,7 @@ public class ImServer {
 	// ---------------------------------------------------------------- messages
 
 	void message(Session s, ImXml m) {
-		String to = m.a("to"), type = m.a("type");
+		String to = m.attr("to"), type = m.attr("type");
 		if ("error".equals(type)) {
 			return;
 		}
@@ -815,15 +815,15 @@ public class ImServer {
 			if (addrs != null && m.kid("body", null) != null) {
 				List<String> rcpt = new ArrayList<String>();
 				for (ImXml ad : addrs.kids) {
-					if (ad.a("jid") != null && local(ad.a("jid")) != null && exists(local(ad.a("jid")))) {
-						rcpt.add(local(ad.a("jid")));
+					if (ad.attr("jid") != null && local(ad.attr("jid")) != null && exists(local(ad.attr("jid")))) {
+						rcpt.add(local(ad.attr("jid")));
 					}
 				}
 				chat(s, m, rcpt);
-			} else if (ack != null && ack.a("id") != null) {
+			} else if (ack != null && ack.attr("id") != null) {
 				List<Pending> box = mailbox.get(s.user);
 				for (Iterator<Pending> i = box == null ? new ArrayList<Pending>().iterator() : box.iterator(); i.hasNext();) {
-					if (ack.a("id").equals(i.next().id)) {
+					if (ack.attr("id").equals(i.next().id)) {
 						i.remove();
 						break;
 					}
@@ -851,13 +851,13 @@ public class ImServer {
 		// read receipts (WIRE §3, also kept for /history/receipt) and other body-less messages (contact info, B5)
 		ImXml rec = m.kid("received", RECEIPTS);
 		long g = guid();
-		ImXml c = m.copy().a("from", s.full).a("to", jid(peer)).remove("info", INFO).add(infoX(g, System.currentTimeMillis()));
-		if (c.a("id") == null) {
-			c.a("id", newId("m"));
+		ImXml c = m.copy().attr("from", s.full).attr("to", jid(peer)).remove("info", INFO).add(infoElement(g, System.currentTimeMillis()));
+		if (c.attr("id") == null) {
+			c.attr("id", newId("m"));
 		}
 		String x = c.xml();
-		deliver(peer, x, c.a("id"));
-		if (rec != null && "readed".equals(rec.a("type"))) {
+		deliver(peer, x, c.attr("id"));
+		if (rec != null && "readed".equals(rec.attr("type"))) {
 			hist(RECEIPT, g, s.user, peer, x);
 		}
 	}
@@ -869,11 +869,11 @@ public class ImServer {
 			return;
 		}
 		long g = guid(), now = System.currentTimeMillis();
-		String id = m.a("id") == null ? newId("m") : m.a("id");
-		ImXml c = m.copy().a("id", id).a("from", s.full).remove("info", INFO)
-				.remove("addresses", "http://jabber.org/protocol/address").add(infoX(g, now));
+		String id = m.attr("id") == null ? newId("m") : m.attr("id");
+		ImXml c = m.copy().attr("id", id).attr("from", s.full).remove("info", INFO)
+				.remove("addresses", "http://jabber.org/protocol/address").add(infoElement(g, now));
 		for (String r : rcpt) {
-			String x = c.a("to", jid(r)).xml();
+			String x = c.attr("to", jid(r)).xml();
 			deliver(r, x, id);
 			hist(CHAT, g, s.user, r, x);
 		}
@@ -891,7 +891,7 @@ public class ImServer {
 	/** UserSearchManager's data form: the key in field 'search' matches a phone or a name (substring). */
 	void search(Session s, ImXml q, ImXml c) {
 		String ns = "jabber:iq:search", form = "jabber:x:data", type = "<field var='FORM_TYPE' type='hidden'><value>" + ns + "</value></field>";
-		if ("get".equals(q.a("type"))) {
+		if ("get".equals(q.attr("type"))) {
 			result(s, q, "<query xmlns='" + ns + "'><x xmlns='" + form + "' type='form'>" + type + "<field var='search' type='text-single'/>"
 					+ "<field var='Username' type='boolean'><value>1</value></field><field var='Name' type='boolean'><value>1</value></field>"
 					+ "</x></query>");
@@ -899,7 +899,7 @@ public class ImServer {
 		}
 		List<String> keys = new ArrayList<String>();
 		for (ImXml f : c.kid("x", form).all("field")) {
-			for (ImXml v : "search".equals(f.a("var")) ? f.all("value") : new ArrayList<ImXml>()) {
+			for (ImXml v : "search".equals(f.attr("var")) ? f.all("value") : new ArrayList<ImXml>()) {
 				keys.add(v.text.trim());
 			}
 		}

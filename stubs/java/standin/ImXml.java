@@ -58,12 +58,12 @@ public final class ImXml {
 		}
 	}
 
-	public String a(String key) {
+	public String attr(String key) {
 		return attrs.get(key);
 	}
 
 	/** Sets (or with null removes) an attribute; returns this. */
-	public ImXml a(String key, String value) {
+	public ImXml attr(String key, String value) {
 		if (value == null) {
 			attrs.remove(key);
 		} else {
@@ -93,7 +93,7 @@ public final class ImXml {
 	}
 
 	/** Text of the first child with this name, or null. */
-	public String kt(String name) {
+	public String kidText(String name) {
 		ImXml k = kid(name, null);
 		return k == null ? null : k.text;
 	}
