@@ -198,8 +198,8 @@ public class Login {
 	    	else {
 	    		if (connection == null) {
 	    			sLogger.e("xmpp connect failue ，connection == null");
-	    			// Code 2 is LOGIN_FAILED_TIMEOUT and is reported as a login timeout.
-	    			handleActionCode(2, mListener);
+	    			// Reported as a login timeout.
+	    			handleActionCode(LOGIN_FAILED_TIMEOUT, mListener);
 	    		}
 	    		else{
 	    			sLogger.w("XMPP start to login======,host:" + CMChatConfig.ServerConfig.getIM_HOST() +
