@@ -1,5 +1,6 @@
 package com.selrilin.sdk.entity;
 
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.groupinfo.GroupInfo;
 import com.selrilin.sdk.entity.messagebody.AtTextMessageBody;
 import com.selrilin.sdk.entity.messagebody.AudioMessageBody;
@@ -55,25 +56,25 @@ public class CMMessage {
 
 	private static int contentTypeOf(MessageBody body) {
 		if (body instanceof ImageMessageBody) {
-			return 1;
+			return MessageConstants.Message.TYPE_PIC;
 		} else if (body instanceof AudioMessageBody) {
-			return 2;
+			return MessageConstants.Message.TYPE_AUDIO;
 		} else if (body instanceof VideoMessageBody) {
-			return 4;
+			return MessageConstants.Message.TYPE_VIDEO;
 		} else if (body instanceof VoiceMailMessageBody) {
-			return 9;
+			return MessageConstants.Message.TYPE_VOICE_MAIL;
 		} else if (body instanceof LocationMessageBody) {
-			return 10;
+			return MessageConstants.Message.TYPE_LOCATION;
 		} else if (body instanceof FileMessageBody) {
-			return 6;
+			return MessageConstants.Message.TYPE_FILE;
 		} else if (body instanceof SMSMessageBody) {
-			return 8;
+			return MessageConstants.Message.TYPE_SMS;
 		} else if (body instanceof AtTextMessageBody) {
-			return 11;
+			return MessageConstants.Message.TYPE_AT_TEXT;
 		} else if (body instanceof RichTextMessageBody) {
-			return 13;
+			return MessageConstants.Message.TYPE_RICH_TEXT;
 		}
-		return 0;
+		return MessageConstants.Message.TYPE_TEXT;
 	}
 
 	public int getId() {

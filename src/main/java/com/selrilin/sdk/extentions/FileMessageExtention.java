@@ -1,5 +1,7 @@
 package com.selrilin.sdk.extentions;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 
@@ -38,7 +40,7 @@ public class FileMessageExtention implements PacketExtension {
 	 * 富文本消息（fileType 13）
 	 */
 	public FileMessageExtention(String title, String webSite, String summary, String iconUrl) {
-		this.fileType = 13;
+		this.fileType = MessageConstants.Message.TYPE_RICH_TEXT;
 		this.title = title;
 		this.webSite = webSite;
 		this.summary = summary;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.XMPPConnectionManager;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.ProgressListener;
@@ -212,39 +213,39 @@ public class CMMessageManager {
         // Types 0, 3 and 5 go as text, and -1 is handled like 1. Any code not listed is dropped
         // without a callback.
         switch (message.getContentType()) {
-            case 0:
-            case 3:
-            case 5:
+            case MessageConstants.Message.TYPE_TEXT:
+            case MessageConstants.Message.TYPE_EMOTION:
+            case MessageConstants.Message.TYPE_NOTIFY:
                 sendMessageText(message, callback);
                 break;
-            case 1:
+            case MessageConstants.Message.TYPE_PIC:
                 sendMessagePic(message, callback);
                 break;
-            case 2:
+            case MessageConstants.Message.TYPE_AUDIO:
                 sendMessageAudio(message, callback);
                 break;
-            case 4:
+            case MessageConstants.Message.TYPE_VIDEO:
                 sendMessageVideo(message, callback);
                 break;
-            case 6:
+            case MessageConstants.Message.TYPE_FILE:
                 sendMessageFile(message, callback);
                 break;
-            case 8:
+            case MessageConstants.Message.TYPE_SMS:
                 sendMessageSMS(message, callback);
                 break;
-            case 9:
+            case MessageConstants.Message.TYPE_VOICE_MAIL:
                 sendMessageVoiceMail(message, callback);
                 break;
-            case 10:
+            case MessageConstants.Message.TYPE_LOCATION:
                 sendMessageLocation(message, callback);
                 break;
-            case -1:
+            case MessageConstants.Message.TYPE_GIF:
                 sendMessagePic(message, callback);
                 break;
-            case 11:
+            case MessageConstants.Message.TYPE_AT_TEXT:
                 sendMessageATText(message, callback);
                 break;
-            case 13:
+            case MessageConstants.Message.TYPE_RICH_TEXT:
                 sendMessageRichText(message, callback);
                 break;
         }
@@ -305,7 +306,7 @@ public class CMMessageManager {
             return;
         }
         switch (message.getContentType()) {
-            case 1:
+            case MessageConstants.Message.TYPE_PIC:
                 ImageMessageBody imageMessageBody = (ImageMessageBody) content;
                 if (imageMessageBody.getOriginalUri() == null ||
                         imageMessageBody.getMiddleUri() == null ||
@@ -315,16 +316,16 @@ public class CMMessageManager {
                 // For a forward, GIF is decided by the suffix of the original URI. The type is
                 // switched to -1 before the extension is built below, so the extension carries -1.
                 if (imageMessageBody.getOriginalUri().toLowerCase().endsWith(".gif")) {
-                    message.setContentType(-1);
+                    message.setContentType(MessageConstants.Message.TYPE_GIF);
                 }
                 break;
-            case 2:
+            case MessageConstants.Message.TYPE_AUDIO:
                 AudioMessageBody audioMessageBody = (AudioMessageBody) content;
                 if (audioMessageBody.getOriginalUri() == null) {
                     throw new NullPointerException();
                 }
                 break;
-            case 4:
+            case MessageConstants.Message.TYPE_VIDEO:
                 VideoMessageBody videoMessageBody = (VideoMessageBody) content;
                 if (videoMessageBody.getFileName() == null ||
                         videoMessageBody.getOriginalUri() == null ||
@@ -332,7 +333,7 @@ public class CMMessageManager {
                     throw new NullPointerException();
                 }
                 break;
-            case 6:
+            case MessageConstants.Message.TYPE_FILE:
                 FileMessageBody fileMessageBody = (FileMessageBody) content;
                 if (fileMessageBody.getOriginalUri() == null) {
                     throw new NullPointerException();
@@ -341,16 +342,16 @@ public class CMMessageManager {
                     throw new NullPointerException();
                 }
                 break;
-            case 10:
+            case MessageConstants.Message.TYPE_LOCATION:
                 LocationMessageBody locationMessageBody = (LocationMessageBody) content;
                 if (locationMessageBody.getOriginalUri() == null ||
                         locationMessageBody.getAddress() == null) {
                     throw new NullPointerException();
                 }
                 break;
-            case 11:
+            case MessageConstants.Message.TYPE_AT_TEXT:
                 throw new UnsupportedOperationException();
-            case 13:
+            case MessageConstants.Message.TYPE_RICH_TEXT:
                 RichTextMessageBody richTextMessageBody = (RichTextMessageBody) content;
                 if (richTextMessageBody.getTitle() == null ||
                         richTextMessageBody.getWebSite() == null) {
@@ -876,7 +877,7 @@ public class CMMessageManager {
             callback.onError(message, "传入文件路径不能为空");
             return;
         }
-        if (!checkFileformat(1, filePath)) {
+        if (!checkFileformat(MessageConstants.Message.TYPE_PIC, filePath)) {
             callback.onError(message,
                     "传入图片文件格式错误，目前支持jpg、jpeg、png、bmp、gif格式");
             return;
@@ -907,7 +908,7 @@ public class CMMessageManager {
 
         // A GIF keeps type -1 but is still sent through the picture path.
         if (SdkUtils.isGifImage(filePath)) {
-            message.setContentType(-1);
+            message.setContentType(MessageConstants.Message.TYPE_GIF);
         }
 
         FileUploadAsyncTask fileUploadAsyncTask = new FileUploadAsyncTask(message, callback);
@@ -929,7 +930,7 @@ public class CMMessageManager {
             callback.onError(message, "传入文件路径不能为空");
             return;
         }
-        if (!checkFileformat(6, filePath)) {
+        if (!checkFileformat(MessageConstants.Message.TYPE_FILE, filePath)) {
             callback.onError(message, "传入文件格式错误，不支持的文件格式");
             return;
         }
@@ -975,7 +976,7 @@ public class CMMessageManager {
             callBack.onError(message, "位置地址描述不能为空");
             return;
         }
-        if (!checkFileformat(1, filePath)) {
+        if (!checkFileformat(MessageConstants.Message.TYPE_PIC, filePath)) {
             callBack.onError(message, "传入图片文件格式错误，目前支持jpg、jpeg、png、bmp、gif格式");
             return;
         }
@@ -1030,7 +1031,7 @@ public class CMMessageManager {
             callback.onError(message, "文件超过10M");
             return;
         }
-        if (!checkFileformat(2, filePath)) {
+        if (!checkFileformat(MessageConstants.Message.TYPE_AUDIO, filePath)) {
             callback.onError(message, "文件类型错误，目前支持mp3、amr格式语音");
             return;
         }
@@ -1058,7 +1059,7 @@ public class CMMessageManager {
             callback.onError(message, "文件超过10M");
             return;
         }
-        if (!checkFileformat(4, filePath)) {
+        if (!checkFileformat(MessageConstants.Message.TYPE_VIDEO, filePath)) {
             callback.onError(message, "传入视频文件格式错误，不支持的视频格式");
             return;
         }
@@ -1086,7 +1087,7 @@ public class CMMessageManager {
             callback.onError(message, "文件超过10M");
             return;
         }
-        if (!checkFileformat(2, filePath)) {
+        if (!checkFileformat(MessageConstants.Message.TYPE_AUDIO, filePath)) {
             callback.onError(message, "文件类型错误，目前支持mp3、amr格式语音");
             return;
         }
@@ -1102,15 +1103,15 @@ public class CMMessageManager {
 
         filePath = filePath.toLowerCase();
         switch (fileMode) {
-            case 1:
+            case MessageConstants.Message.TYPE_PIC:
                 if (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg") || filePath.endsWith(".png") || filePath.endsWith(".bmp") || filePath.endsWith(".gif"))
                     return true;
                 break;
-            case 2:
+            case MessageConstants.Message.TYPE_AUDIO:
                 if (filePath.endsWith(".mp3") || filePath.endsWith(".amr"))
                     return true;
                 break;
-            case 4:
+            case MessageConstants.Message.TYPE_VIDEO:
                 if (filePath.endsWith(".rmvb") || filePath.endsWith(".avi") || filePath.endsWith(".rm")
                         || filePath.endsWith(".mpg") || filePath.endsWith(".mpeg") || filePath.endsWith(".mov") || filePath.endsWith(".wmv")
                         || filePath.endsWith(".asf") || filePath.endsWith(".dat") || filePath.endsWith(".asx") || filePath.endsWith(".mp4")
@@ -1118,7 +1119,7 @@ public class CMMessageManager {
                     return true;
                 break;
 
-            case 6:
+            case MessageConstants.Message.TYPE_FILE:
                 if (filePath.endsWith(".bmp") || filePath.endsWith(".gif") || filePath.endsWith(".jpeg")
                         || filePath.endsWith(".jpeg2000") || filePath.endsWith(".jp2") || filePath.endsWith(".tiff")
                         || filePath.endsWith(".psd") || filePath.endsWith(".png") || filePath.endsWith(".svg")
@@ -1291,7 +1292,7 @@ public class CMMessageManager {
             String url = "";
             // Type 6 goes to the common file server; every other type goes to the media file
             // server.
-            if (message.getContentType() == 6) {
+            if (message.getContentType() == MessageConstants.Message.TYPE_FILE) {
                 url = CMChatConfig.ServerConfig.getCommonFileServerAddress();
             } else {
                 url = CMChatConfig.ServerConfig.getFileServerAddress();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.XMPPConnectionManager;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
@@ -160,7 +161,7 @@ public class CMPacketListener implements PacketListener {
 	 */
 	private void handleGroupInfoMessage(Message msg, CMMessage message) {
 		message.setChatType(1);
-		message.setContentType(5);
+		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 
 		// 群成员id
 		String group_id_and_nick = SdkUtils.getAddressFromString(msg.getFrom(), false);
@@ -319,7 +320,7 @@ public class CMPacketListener implements PacketListener {
 		DefaultPacketExtension ex = (DefaultPacketExtension) packetExtension;
 		
 		message.setChatType(1);
-		message.setContentType(5);
+		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 		
 		String groupId = ex.getValue("groupId");
 		// Only TYPE_CREATEGROUP is acted on. Every other type is ignored.
@@ -376,7 +377,7 @@ public class CMPacketListener implements PacketListener {
 				handleExtentionFileMessage(exFileMessage, message);
 			} else {
 				// text message
-				message.setContentType(0);
+				message.setContentType(MessageConstants.Message.TYPE_TEXT);
 				message.setMessageBody(new TextMessageBody(msg.getBody()
 						.toString()));
 				messageCallBack.onReceivedChatMessage(message);
@@ -493,13 +494,13 @@ public class CMPacketListener implements PacketListener {
 				// contentType 11 marks a mention of this user. Otherwise the content type stays as
 				// previously set on the message.
 				if (nameList1.contains(userName)) {
-					message.setContentType(11);
+					message.setContentType(MessageConstants.Message.TYPE_AT_TEXT);
 				}
 				message.setMessageBody(new AtTextMessageBody(msg.getBody().toString(), nameList1));
 				messageCallBack.onReceivedGroupChatMessage(message);
 			} else {
 				
-				message.setContentType(0);
+				message.setContentType(MessageConstants.Message.TYPE_TEXT);
 				message.setMessageBody(new TextMessageBody(msg.getBody()
 						.toString()));
 				messageCallBack.onReceivedGroupChatMessage(message);
@@ -525,8 +526,8 @@ public class CMPacketListener implements PacketListener {
 		// 13 (rich text). Any other type leaves the body null, so no callback fires.
 		switch (message.getContentType()) {
 		// image message
-		case -1:
-		case 1:
+		case MessageConstants.Message.TYPE_GIF:
+		case MessageConstants.Message.TYPE_PIC:
 			needToSleep = true;
 			messageBody = new ImageMessageBody(ex.getValue("fileName"),
 					ex.getValue("original_link"), ex.getValue("middle_link"),
@@ -553,7 +554,7 @@ public class CMPacketListener implements PacketListener {
 			
 			break;
 		// audio message
-		case 2:
+		case MessageConstants.Message.TYPE_AUDIO:
 			String length = ex.getValue("duration");
 			String fileLength = ex.getValue("fileLength");
 			messageBody = new AudioMessageBody(ex.getValue("fileName"),
@@ -562,7 +563,7 @@ public class CMPacketListener implements PacketListener {
 			((AudioMessageBody) messageBody).setFileLength(parseIntOrDefault(fileLength, 0));
 			break;
 		// video message
-		case 4:
+		case MessageConstants.Message.TYPE_VIDEO:
 			needToSleep = true;
 			String flieLength = ex.getValue("fileLength");
 			String duration = ex.getValue("duration");
@@ -571,7 +572,7 @@ public class CMPacketListener implements PacketListener {
 					parseIntOrDefault(flieLength, 0),
 					parseIntOrDefault(duration, 0));
 			break;
-		case 6:
+		case MessageConstants.Message.TYPE_FILE:
 			long fileLength2 = 0;
 			try {
 				fileLength2 = Long.valueOf(ex.getValue("fileLength"));
@@ -580,7 +581,7 @@ public class CMPacketListener implements PacketListener {
 			messageBody = new FileMessageBody(ex.getValue("fileName"),
 					fileLength2, ex.getValue("original_link"));
 			break;
-		case 10:
+		case MessageConstants.Message.TYPE_LOCATION:
 			needToSleep = true;
 			double latitude;
 			double longitude;
@@ -625,7 +626,7 @@ public class CMPacketListener implements PacketListener {
 			}
 			break;
 		// 富文本
-		case 13:
+		case MessageConstants.Message.TYPE_RICH_TEXT:
 			messageBody = new RichTextMessageBody(ex.getValue("title"),ex.getValue("webSite"),ex.getValue("summary"),ex.getValue("iconUrl"));
 			
 		}

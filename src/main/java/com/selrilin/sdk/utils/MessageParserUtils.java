@@ -1,6 +1,7 @@
 package com.selrilin.sdk.utils;
 
 import com.selrilin.sdk.XMPPConnectionManager;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
@@ -149,7 +150,7 @@ public class MessageParserUtils {
 				}
 				// 群事件处理
 				cmMessage.setChatType(1);
-				cmMessage.setContentType(5);
+				cmMessage.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 				String fromNickName = SdkUtils.getAddressFromString(fromUserId,
 						false);
 				int indexSpace = fromNickName.indexOf(" ");
@@ -327,7 +328,7 @@ public class MessageParserUtils {
 		// ClassCastException.
 		DefaultPacketExtension extension = (DefaultPacketExtension) packetExtension;
 		message.setChatType(1);
-		message.setContentType(5);
+		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 		JSONArray jsonArray;
 		String groupId = extension.getValue("groupId");
 		CMGroupManager.Type type = CMGroupManager.Type.fromString(extension.getValue("member_updated_type"));
@@ -383,7 +384,7 @@ public class MessageParserUtils {
 		if (pe != null) {
 			handleExtentionFileMessage(pe, cmMessage);
 		} else {
-			cmMessage.setContentType(0);
+			cmMessage.setContentType(MessageConstants.Message.TYPE_TEXT);
 			cmMessage.setMessageBody(new TextMessageBody(packet.getBody()
 					.toString()));
 		}
@@ -414,11 +415,11 @@ public class MessageParserUtils {
 			String userId = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
 			List<String> nameList2 = Arrays.asList(nameList);
 			if (nameList2.contains(userId)) {
-				cmMessage.setContentType(11);
+				cmMessage.setContentType(MessageConstants.Message.TYPE_AT_TEXT);
 			}
 			cmMessage.setMessageBody(new AtTextMessageBody(message.getBody().toString(), nameList2));
 		}else {// 普通文本消息
-			cmMessage.setContentType(0);
+			cmMessage.setContentType(MessageConstants.Message.TYPE_TEXT);
 			cmMessage.setMessageBody(new TextMessageBody(message.getBody().toString()));
 		}
 	}
@@ -437,8 +438,8 @@ public class MessageParserUtils {
 		String lengthStr = null;
 		switch (cmMessage.getContentType()) {
 		// -1 is handled the same way as an image (1).
-		case -1:
-		case 1:
+		case MessageConstants.Message.TYPE_GIF:
+		case MessageConstants.Message.TYPE_PIC:
 			messageBody = new ImageMessageBody(extension.getValue("fileName"),
 					extension.getValue("original_link"),
 					extension.getValue("middle_link"),
@@ -467,7 +468,7 @@ public class MessageParserUtils {
 				((ImageMessageBody) messageBody).setWidth(width);
 			}
 			break;
-		case 2:
+		case MessageConstants.Message.TYPE_AUDIO:
 			String durationStr = extension.getValue("duration");
 			lengthStr = extension.getValue("fileLength");
 			int duration = 0;
@@ -484,7 +485,7 @@ public class MessageParserUtils {
 					extension.getValue("original_link"), duration);
 			((AudioMessageBody) messageBody).setFileLength(fileLength);
 			break;
-		case 6:
+		case MessageConstants.Message.TYPE_FILE:
 			long fileLength2 = 0;
 			try {
 				fileLength2 = Long.valueOf(extension.getValue("fileLength"));
@@ -494,7 +495,7 @@ public class MessageParserUtils {
 					extension.getValue("fileName"), fileLength2,
 					extension.getValue("original_link"));
 			break;
-		case 10:
+		case MessageConstants.Message.TYPE_LOCATION:
 			// Latitude and longitude have no fallback. A null or non-numeric value throws.
 			messageBody = new LocationMessageBody(Double
 					.parseDouble(extension.getValue("latitude")), Double
@@ -535,7 +536,7 @@ public class MessageParserUtils {
 			}
 
 			break;
-		case 4:
+		case MessageConstants.Message.TYPE_VIDEO:
 			lengthStr = extension.getValue("fileLength");
 			String durationLengthStr = extension.getValue("duration");
 			int fileLengthInt = 0;
@@ -551,7 +552,7 @@ public class MessageParserUtils {
 					extension.getValue("middle_link"), fileLengthInt,
 					durationLengthInt);
 			break;
-		case 13:
+		case MessageConstants.Message.TYPE_RICH_TEXT:
 			messageBody = new RichTextMessageBody(
 					extension.getValue("title"),
 					extension.getValue("webSite"),
