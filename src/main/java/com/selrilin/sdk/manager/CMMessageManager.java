@@ -173,19 +173,19 @@ public class CMMessageManager {
 
         switch (message.getChatType()) {
 
-            case 0:
+            case MessageConstants.Conversation.TYPE_SINGLE:
                 if (!SdkUtils.checkUserName(message.getTo())) {
                     callback.onError(message, message.getTo() + "," + "用户名不合法，请重新输入");
                     return false;
                 }
                 break;
-            case 1:
+            case MessageConstants.Conversation.TYPE_GROUP:
                 if (TextUtils.isEmpty(message.getTo())) {
                     callback.onError(message, "群ID不能为空");
                     return false;
                 }
                 break;
-            case 2:
+            case MessageConstants.Conversation.TYPE_MULTI:
                 String to = message.getTo();
                 String tos[] = to.split(" ");
                 for (String toT : tos) {
@@ -428,7 +428,7 @@ public class CMMessageManager {
 
     private void sendMessageATText(final CMMessage message,
                                    final CMChatListener.CallBack callback) {
-        if (message.getChatType() == 1) {
+        if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
             callback.onProgress(message, -1);
             sendGroupChatMessage(message, callback);
         } else {
@@ -460,10 +460,10 @@ public class CMMessageManager {
         if (content.length() > 1000) {
             throw new IllegalArgumentException("发送短信文本字数太长，最多1000字");
         }
-        if (message.getChatType() == 0) {
+        if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE) {
             callback.onProgress(message, -1);
             sendChatMessage(message, callback);
-        } else if (message.getChatType() == 2) {
+        } else if (message.getChatType() == MessageConstants.Conversation.TYPE_MULTI) {
             callback.onProgress(message, -1);
             sendMutilChatMessage(message, callback);
         } else {
@@ -564,7 +564,7 @@ public class CMMessageManager {
 
     private Message composeMutilOrChatMessage(CMMessage message) {
         Message msg = null;
-        if (message.getChatType() == 2) {
+        if (message.getChatType() == MessageConstants.Conversation.TYPE_MULTI) {
             // A multi-chat is addressed to the service itself, with one bcc address per recipient.
             // For example, "a b" becomes two bcc entries.
             msg = new Message(CMChatConfig.ServerConfig.xmppServiceName, Message.Type.chat);
@@ -859,7 +859,7 @@ public class CMMessageManager {
     }
 
     private boolean isValidChatType(int chatType) {
-        if (chatType == 0 || chatType == 1 || chatType == 2) {
+        if (chatType == MessageConstants.Conversation.TYPE_SINGLE || chatType == MessageConstants.Conversation.TYPE_GROUP || chatType == MessageConstants.Conversation.TYPE_MULTI) {
             return true;
         }
         return false;
@@ -1176,13 +1176,13 @@ public class CMMessageManager {
      * onProgress(-1) tells the caller that sending has started, before any percentage is known.
      */
     private void doSubmitMessageToExecutor(CMMessage message, final CMChatListener.CallBack callback) {
-        if (message.getChatType() == 0) {
+        if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE) {
             callback.onProgress(message, -1);
             sendChatMessage(message, callback);
-        } else if (message.getChatType() == 1) {
+        } else if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
             callback.onProgress(message, -1);
             sendGroupChatMessage(message, callback);
-        } else if (message.getChatType() == 2) {
+        } else if (message.getChatType() == MessageConstants.Conversation.TYPE_MULTI) {
             callback.onProgress(message, -1);
             sendMutilChatMessage(message, callback);
         } else {

@@ -160,7 +160,7 @@ public class CMPacketListener implements PacketListener {
 	 * @param message
 	 */
 	private void handleGroupInfoMessage(Message msg, CMMessage message) {
-		message.setChatType(1);
+		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 
 		// 群成员id
@@ -319,7 +319,7 @@ public class CMPacketListener implements PacketListener {
 	private void handleMemberUpdatedMessage(PacketExtension packetExtension, CMMessage message, CMChatListener.CMMessageReceivedCallBack messageCallBack) {
 		DefaultPacketExtension ex = (DefaultPacketExtension) packetExtension;
 		
-		message.setChatType(1);
+		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 		
 		String groupId = ex.getValue("groupId");
@@ -369,7 +369,7 @@ public class CMPacketListener implements PacketListener {
 			entity.setContent(ex.getValue("content"));
 			messageCallBack.onReceivedSystemMessage(entity);
 		} else {
-			message.setChatType(0);
+			message.setChatType(MessageConstants.Conversation.TYPE_SINGLE);
 			PacketExtension exFileMessage = msg.getExtension("x",
 					"jabber:x:fileMessageExtention");
 			
@@ -466,7 +466,7 @@ public class CMPacketListener implements PacketListener {
 	}
 	
 	private void handleGroupChatMessage(Message msg, CMMessage message, CMChatListener.CMMessageReceivedCallBack messageCallBack){
-		message.setChatType(1);
+		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		message.setPacketId(msg.getPacketID());
 		PacketExtension exFileMessage = msg.getExtension("x",
 				"jabber:x:fileMessageExtention");
@@ -643,7 +643,7 @@ public class CMPacketListener implements PacketListener {
 			message.setMessageBody(messageBody);
 			// chatType 1 is set by the group path. Everything else is delivered as a one-to-one
 			// chat message.
-			if (message.getChatType() == 1) {
+			if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
 				messageCallBack.onReceivedGroupChatMessage(message);
 			} else {
 				messageCallBack.onReceivedChatMessage(message);

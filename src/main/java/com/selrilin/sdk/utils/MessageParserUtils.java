@@ -149,7 +149,7 @@ public class MessageParserUtils {
 					return null;// 过滤指令(未处理指令暂时丢弃)
 				}
 				// 群事件处理
-				cmMessage.setChatType(1);
+				cmMessage.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 				cmMessage.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 				String fromNickName = SdkUtils.getAddressFromString(fromUserId,
 						false);
@@ -327,7 +327,7 @@ public class MessageParserUtils {
 		// The extension must be a DefaultPacketExtension. Any other type throws
 		// ClassCastException.
 		DefaultPacketExtension extension = (DefaultPacketExtension) packetExtension;
-		message.setChatType(1);
+		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 		JSONArray jsonArray;
 		String groupId = extension.getValue("groupId");
@@ -378,7 +378,7 @@ public class MessageParserUtils {
 	 * 单聊消息处理
 	 */
 	private static void handleChatMessage(Message packet, CMMessage cmMessage) {
-		cmMessage.setChatType(0);
+		cmMessage.setChatType(MessageConstants.Conversation.TYPE_SINGLE);
 		PacketExtension pe = packet.getExtension("x",
 				"jabber:x:fileMessageExtention");
 		if (pe != null) {
@@ -394,7 +394,7 @@ public class MessageParserUtils {
 	 * 群聊消息处理
 	 */
 	private static void handleGroupChatMessage(Message message, CMMessage cmMessage){
-		cmMessage.setChatType(1);
+		cmMessage.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		cmMessage.setPacketId(message.getPacketID());
 		// 获取不同类型扩展
 		PacketExtension fileExtension = message.getExtension("x", "jabber:x:fileMessageExtention");
