@@ -49,7 +49,7 @@ public class CMMessage {
 		this.chatType = chatType;
 		this.to = to;
 		this.messageBody = messageBody;
-		this.sendOrRecv = 0;
+		this.sendOrRecv = MessageConstants.Message.MSG_SEND;
 		this.time = System.currentTimeMillis();
 		this.contentType = contentTypeOf(messageBody);
 	}

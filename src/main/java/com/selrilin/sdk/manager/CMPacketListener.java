@@ -81,7 +81,7 @@ public class CMPacketListener implements PacketListener {
 					return;
 				} else {
 					CMMessage message = new CMMessage(msg.getPacketID());
-					message.setSendOrRecv(1);
+					message.setSendOrRecv(MessageConstants.Message.MSG_RECV);
 					// 设置时间搓
 					message.setTime(InfoExtention.getTimeStamp(msg));
 					message.setGuid(InfoExtention.getGuid(msg));

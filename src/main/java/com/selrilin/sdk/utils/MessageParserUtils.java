@@ -90,9 +90,9 @@ public class MessageParserUtils {
 						.equals(SdkUtils.getUserNameFromUserId(SdkUtils.myJid))) {// 发送
 					// 0 marks a message whose sender is the logged-in user, which is an echo of
 					// our own send. 1 marks a received message.
-					cmMessage.setSendOrRecv(0);
+					cmMessage.setSendOrRecv(MessageConstants.Message.MSG_SEND);
 				} else {// 收到
-					cmMessage.setSendOrRecv(1);
+					cmMessage.setSendOrRecv(MessageConstants.Message.MSG_RECV);
 				}
 			} else if (message.getType() == Message.Type.groupchat) {
 				String fromAddress = SdkUtils.getAddressFromString(fromUserId, false);
@@ -104,9 +104,9 @@ public class MessageParserUtils {
 				}
 				// 确定消息的会话主人
 				if (fromAddress.equals(SdkUtils.getUserNameFromUserId(SdkUtils.myJid))) {// 发送
-					cmMessage.setSendOrRecv(0);
+					cmMessage.setSendOrRecv(MessageConstants.Message.MSG_SEND);
 				} else {// 收到
-					cmMessage.setSendOrRecv(1);
+					cmMessage.setSendOrRecv(MessageConstants.Message.MSG_RECV);
 				}
 			}
 			// The guid and timestamp are copied before the body check, so group events carry them
