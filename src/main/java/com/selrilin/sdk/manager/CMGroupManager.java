@@ -341,7 +341,7 @@ public class CMGroupManager {
             throw new IllegalArgumentException("群主昵称不合法");
         }
         nickname = nickname.trim();
-        // The count includes the creator's own entry if present, which setFrom later drops.
+        // The count includes the creator's own entry if present, which setForm later drops.
         int size = memberNickMap.entrySet().size();
         if (size <= 1) {
             throw new IllegalArgumentException("请至少选择2个群成员");
@@ -357,11 +357,11 @@ public class CMGroupManager {
             muc.create(myId + " " + nickname);
             created = true;
             // Passing 0 sends "0" as muc#roomconfig_maxusers.
-            cmMemberList = setFrom(muc, groupName, describe, memberNickMap, 0);// 设置form流，设置群成员
+            cmMemberList = setForm(muc, groupName, describe, memberNickMap, 0);// 设置form流，设置群成员
             CMMessageManager.getInstance().addMUC(id, muc);
             CMGroup group = new CMGroup(id, groupName);
             // Map keys are distinct and at least two exist, so at least one differs from myId and
-            // the list is non-null. The creator, excluded by setFrom, is put first.
+            // the list is non-null. The creator, excluded by setForm, is put first.
             cmMemberList.add(0, new CMMember(myId, nickname));
             group.setMembers(cmMemberList);
             sendMemberUpdateMessage(muc, group, Type.TYPE_CREATEGROUP, null);
@@ -471,7 +471,7 @@ public class CMGroupManager {
      * This starts from the server's configuration form and fills default answers, then overrides
      * specific fields. It returns null when the map holds no one but the creator.
      */
-    private List<CMMember> setFrom(MultiUserChat muc, String groupName, String describe,
+    private List<CMMember> setForm(MultiUserChat muc, String groupName, String describe,
             HashMap<String, String> memberNickMap, int maxNumbers) throws SmackException.NoResponseException,
             XMPPException.XMPPErrorException, SmackException.NotConnectedException {
         Form form = muc.getConfigurationForm();
