@@ -425,7 +425,7 @@ public class CMGroupManager {
         ArrayList<String> mList = new ArrayList<String>();
         for (Iterator<Map.Entry<String, String>> iter = memberNickMap.entrySet().iterator(); iter
                 .hasNext();) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             id = entry.getKey();
             nickname = entry.getValue();
             // The first invalid entry throws not_allowed before grantMembership, so no one in the
@@ -480,7 +480,7 @@ public class CMGroupManager {
         List<FormField> formFieldsList = form.getFields();
         // Add default answers to the form to submit
         for (Iterator<FormField> i = formFieldsList.iterator(); i.hasNext();) {
-            FormField formField = (FormField) i.next();
+            FormField formField = i.next();
             if (!"hidden".equals(formField.getType())
                     && formField.getVariable() != null) {
                 submitForm.setDefaultAnswer(formField.getVariable());
@@ -493,7 +493,7 @@ public class CMGroupManager {
         String myId = SdkUtils.getAddressFromString(SdkUtils.myJid, false);
         for (Iterator<Map.Entry<String, String>> iter = memberNickMap.entrySet().iterator(); iter
                 .hasNext();) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             id = entry.getKey();
             nickname = entry.getValue();
             // The first invalid entry throws after earlier entries were collected. Nothing is
