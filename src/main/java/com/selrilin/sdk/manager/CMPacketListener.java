@@ -85,11 +85,11 @@ public class CMPacketListener implements PacketListener {
 					// 设置时间搓
 					message.setTime(InfoExtention.getTimeStamp(msg));
 					message.setGuid(InfoExtention.getGuid(msg));
-					OffinePushPull extension1 = (OffinePushPull) msg.getExtension("x", "cmcc:offline:pushpull:count");
+					OffinePushPull pushPullExtention = (OffinePushPull) msg.getExtension("x", "cmcc:offline:pushpull:count");
 					// Only a count above 1 hands the whole stanza to the pull callback and stops.
 					// A count of 0 or 1 falls through to normal handling of this single message.
-					if (extension1 != null) {
-						int count = extension1.getCount();
+					if (pushPullExtention != null) {
+						int count = pushPullExtention.getCount();
 						if (count > 1) {
 							CMMessage returnMessage = MessageParserUtils.resovleMessageXML(msg.toString());
 							if (returnMessage == null) {
@@ -189,7 +189,7 @@ public class CMPacketListener implements PacketListener {
 		}
 
 		//群成员修改昵称//群成员被踢//群成员邀请
-		MUCUser extension2 = (MUCUser) msg.getExtension("x", "http://jabber.org/protocol/muc#user");
+		MUCUser mucUserExtention = (MUCUser) msg.getExtension("x", "http://jabber.org/protocol/muc#user");
 		MUCNick changeNickExtention = (MUCNick)msg.getExtension("x", "http://jabber.org/protocol/muc#changenick");
 		if (changeNickExtention != null && changeNickExtention.getItem() != null) {
 			message.setGroupInfo(new GroupInfo(SdkUtils
@@ -213,10 +213,10 @@ public class CMPacketListener implements PacketListener {
 			return;
 		}
 
-		if (extension2 != null && extension2.getItem() != null) {
+		if (mucUserExtention != null && mucUserExtention.getItem() != null) {
 			message.setGroupInfo(new GroupInfo(SdkUtils
 					.getAddressFromString(msg.getFrom(), true)));
-			MUCUser.Item item = extension2.getItem();
+			MUCUser.Item item = mucUserExtention.getItem();
 
 			//被踢
 			if (item.getAffiliation().equals("none")) {
@@ -256,7 +256,7 @@ public class CMPacketListener implements PacketListener {
 					return;
 				}
 
-			} else if (extension2.getItem().getAffiliation().equals("member")) {
+			} else if (mucUserExtention.getItem().getAffiliation().equals("member")) {
 				// Unlike the kick branch, this check uses the group sender, not the item actor.
 				if (MessageParserUtils.checkShouldReturn(message.getFrom())) {
 					return;
@@ -264,7 +264,7 @@ public class CMPacketListener implements PacketListener {
 				// 群成员被邀请
 				ArrayList<CMMember> mList = new ArrayList<CMMember>();
 				String member = SdkUtils
-						.getId_NickFromString(extension2.getItem().getJid());
+						.getId_NickFromString(mucUserExtention.getItem().getJid());
 				int index_member = member.indexOf(" ");
 				if (index_member != -1) {
 					mList.add(new CMMember(member.substring(0, index_member), member.substring(index_member+1, member.length())));
@@ -305,11 +305,11 @@ public class CMPacketListener implements PacketListener {
 		// Packets without an id get no receipt. A send failure is only printed, and processing of
 		// the packet continues.
 		if (packet.getPacketID() != null) {
-			Message message2 = new Message(CMChatConfig.ServerConfig.xmppServiceName);
-			message2.addExtension(new MessageDeliveryReceipt(packet.getPacketID()));
+			Message receiptMessage = new Message(CMChatConfig.ServerConfig.xmppServiceName);
+			receiptMessage.addExtension(new MessageDeliveryReceipt(packet.getPacketID()));
 			try {
 				XMPPConnectionManager.getInstance().getConnection()
-						.sendPacket(message2);
+						.sendPacket(receiptMessage);
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
 			}
