@@ -4,7 +4,7 @@
  * without joining; every message is fanned out to all members (offline ones through the server's queue) from
  * room/<sender nick> and echoed to the sender with the same id; member events are body-less messages. Presence
  * is only used to create a room (MultiUserChat.create); nobody joins or leaves one.
- * Part of the IM stand-in (ImServer), which calls it under its lock. Wire forms: /work/tools/WIRE.md.
+ * Part of the IM stand-in (ImServer), which calls it under its lock.
  */
 package standin;
 
@@ -173,7 +173,7 @@ final class ImRooms {
 		return b.append("</field>").toString();
 	}
 
-	/** Room registration (XEP-0045 7.10) used by the SDK for the own nick and the mute flag (WIRE B8). */
+	/** Room registration (XEP-0045 7.10) used by the SDK for the own nick and the mute flag. */
 	void register(ImServer.Session s, ImXml q, ImXml c, Room r, Member me) {
 		if ("get".equals(q.attr("type"))) {
 			srv.result(s, q, "<query xmlns='jabber:iq:register'><x xmlns='" + DATA + "' type='form'>"
@@ -226,7 +226,7 @@ final class ImRooms {
 				String var = f.attr("var"), v = f.kidText("value");
 				if ("muc#roomconfig_roomname".equals(var) && v != null && !v.trim().equals(r.name)) {
 					r.name = v.trim();
-					if (r.configured) { // a rename (at creation the name is just set): event WIRE §9
+					if (r.configured) { // a rename (at creation the name is just set): members get an event
 						ImXml n = new ImXml("name", NAME);
 						n.text = r.name;
 						event(r, s.bare(), new ImXml("x", NAME).add(n));
@@ -293,7 +293,7 @@ final class ImRooms {
 		}
 	}
 
-	/** A member's nick becomes "<id> <nickname>" (the id part is kept); event WIRE §12. */
+	/** A member's nick becomes "<id> <nickname>" (the id part is kept); members get an event. */
 	void changeNick(Room r, String b, Member m, String nick) {
 		String id = m.nick.indexOf(' ') > 0 ? m.nick.substring(0, m.nick.indexOf(' ')) : m.nick;
 		m.nick = nick.startsWith(id + " ") ? nick : id + " " + nick.trim();

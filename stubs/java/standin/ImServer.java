@@ -4,7 +4,6 @@
  * roster and subscriptions, user search, in-band registration, vCard, one-to-one routing with a server receipt
  * (numeric guid + timestamp) and a queue of unacknowledged messages, read receipts; groups in ImRooms; the HTTP
  * side (config, port, files, history) in ImHttp. Users come from the shared UserStore; state is kept in memory.
- * Wire forms: /work/tools/WIRE.md.
  */
 package standin;
 
@@ -48,7 +47,7 @@ public class ImServer {
 		}
 	}
 
-	/** A message waiting for the client's ack (WIRE §5), with the sessions it was sent to. */
+	/** A message waiting for the client's ack, with the sessions it was sent to. */
 	static final class Pending {
 		final String id, xml;
 		final List<Session> sent = new ArrayList<Session>();
@@ -515,7 +514,7 @@ public class ImServer {
 	void register(Session s, ImXml q, ImXml c) {
 		String user = c.kidText("username"), pw = c.kidText("password"), name = c.kidText("name"), phone = c.kidText("phone"), code = c.kidText("code");
 		if (phone != null && phone.trim().length() > 0) {
-			// registration with a code (step 1 without code, step 2 with it) or a phone change (WIRE B6, B7)
+			// registration with a code (step 1 without code, step 2 with it) or a phone change
 			phone = phone.trim();
 			String who = s.authed ? s.user : user == null ? null : user.trim().toLowerCase();
 			if (who == null || who.length() == 0 || (!s.authed && pw == null)) {
@@ -792,7 +791,7 @@ public class ImServer {
 			bi.sub = sub(hasTo(bi.sub), false);
 			push(b, bi, false);
 		}
-		notify(a, pres("unsubscribed", jid(b), jid(a))); // before the push that clears the ask (WIRE B3)
+		notify(a, pres("unsubscribed", jid(b), jid(a))); // before the push that clears the ask
 		Item ai = item(a, jid(b), false);
 		if (ai != null) {
 			ai.sub = sub(false, hasFrom(ai.sub));
@@ -848,7 +847,7 @@ public class ImServer {
 			chat(s, m, rcpt);
 			return;
 		}
-		// read receipts (WIRE §3, also kept for /history/receipt) and other body-less messages (contact info, B5)
+		// read receipts (also kept for /history/receipt) and other body-less messages (contact info)
 		ImXml rec = m.kid("received", RECEIPTS);
 		long g = guid();
 		ImXml c = m.copy().attr("from", s.full).attr("to", jid(peer)).remove("info", INFO).add(infoElement(g, System.currentTimeMillis()));
@@ -862,7 +861,7 @@ public class ImServer {
 		}
 	}
 
-	/** Delivers a chat message to each recipient and sends the server receipt to the sender (WIRE §2). */
+	/** Delivers a chat message to each recipient and sends the server receipt to the sender. */
 	void chat(Session s, ImXml m, List<String> rcpt) {
 		if (rcpt.isEmpty()) {
 			error(s, m, "cancel", "recipient-unavailable");
@@ -880,7 +879,7 @@ public class ImServer {
 		receipt(s, id, g, now);
 	}
 
-	/** The server receipt for an accepted message (WIRE §2), also sent for group messages. */
+	/** The server receipt for an accepted message, also sent for group messages. */
 	void receipt(Session s, String id, long g, long now) {
 		s.send("<message from='" + DOMAIN + "' to='" + ImXml.esc(s.full) + "' id='" + newId("rc") + "' type='normal'>"
 				+ "<received xmlns='" + RECEIPTS + "' id='" + ImXml.esc(id) + "' guid='" + g + "'/>" + info(g, now) + "</message>");

@@ -461,7 +461,7 @@ public class SdkCallsTest {
 		return x.getValue("attr") + "=" + x.getValue("value");
 	}
 
-	/** A read receipt (WIRE §3) from a plain client. */
+	/** A read receipt from a plain client. */
 	private static Message readed(String to, long guid) {
 		Message m = new Message(jid(to), Message.Type.chat);
 		m.addExtension(new PacketExtension() {

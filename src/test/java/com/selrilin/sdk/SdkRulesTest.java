@@ -172,7 +172,7 @@ public class SdkRulesTest {
 				+ "@im.local' nick='" + nick + "'><actor jid='100001lf_" + actor + "@im.local' nick='" + actorNick + "'/></item></x>";
 	}
 
-	/** A stanza as the history endpoints return it (WIRE §14), through resovleMessageXML. */
+	/** A stanza as the history endpoints return it, through resovleMessageXML. */
 	private static CMMessage parse(String type, String from, String body, String x) {
 		return MessageParserUtils.resovleMessageXML("<message xmlns='jabber:client' id='p1' type='" + type + "' from='" + from
 				+ "' to='100001lf_" + ME + "@im.local'>" + (body == null ? "" : "<body>" + body + "</body>") + x
