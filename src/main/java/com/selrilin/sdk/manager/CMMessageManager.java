@@ -1387,12 +1387,12 @@ public class CMMessageManager {
                 packetExtension.setFileLength(fileMessageBody.getFileLength());
                 // The width sits between the first and last "_", and the height between the last
                 // "_" and the last "|". Example: "v_640_480|" gives width 640 and height 480.
-                String radio = jsonObject.optString("measure");
-                if (!TextUtils.isEmpty(radio)) {
-                    packetExtension.setWidth(Integer.valueOf(radio.substring(radio.indexOf("_") + 1,
-                            radio.lastIndexOf("_"))));
-                    packetExtension.setHeight(Integer.valueOf(radio.substring(radio.lastIndexOf("_") + 1,
-                            radio.lastIndexOf("|"))));
+                String measure = jsonObject.optString("measure");
+                if (!TextUtils.isEmpty(measure)) {
+                    packetExtension.setWidth(Integer.valueOf(measure.substring(measure.indexOf("_") + 1,
+                            measure.lastIndexOf("_"))));
+                    packetExtension.setHeight(Integer.valueOf(measure.substring(measure.lastIndexOf("_") + 1,
+                            measure.lastIndexOf("|"))));
                 }
                 fileMessageBody.setOriginalUri(packetExtension.getOriginal_link());
                 ((VideoMessageBody) fileMessageBody).setThumbnailUrl(packetExtension.getMiddle_link());
