@@ -43,7 +43,7 @@ public class CMIMHelper {
     }
 
     /**
-     * This delegates to ReconnectionManager.resetAttempts. The helper keeps no reconnection state.
+     * This delegates to XMPPConnectionManager.resetAttempts. The helper keeps no reconnection state.
      */
     public static void resetAttempts() {
 
